@@ -1,0 +1,122 @@
+package jp.ac.ut.csis.pflow.zdcgps.hive.udf.triporganizer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import jp.ac.ut.csis.pflow.geom.DistanceUtils;
+import jp.ac.ut.csis.pflow.geom.LonLat;
+import jp.ac.ut.csis.pflow.geom.STPoint;
+import jp.ac.ut.csis.pflow.geom.TrajectoryUtils;
+import jp.ac.ut.csis.pflow.zdcgps.hive.udf.GpsTripInArray;
+import jp.ac.ut.csis.pflow.zdcgps.hive.udf.Transport;
+
+import org.apache.commons.lang.time.DateUtils;
+
+/**
+ * Handles a gap between two consecutive trips whose facing endpoints are under 200 apart and less
+ * than an hour apart in time.
+ */
+public class OrganizeShortNearby implements ITripOrganizer {
+	/**
+	 * constructor
+	 */
+	public OrganizeShortNearby() {}
+	/**
+	 * check the condition
+	 * @param tripPrev
+	 * @param tripNext
+	 * @return
+	 */
+	@Override
+	public boolean check(GpsTripInArray tripPrev, GpsTripInArray tripNext) {
+		
+		STPoint p0 = tripPrev.getDestination();
+		STPoint p1 = tripNext.getOrigin();
+		double dd = DistanceUtils.distance(p0, p1);
+		// A move endpoint has a single timestamp, while a stay has a span, so the gap is measured
+		// between the end of one trip and the start of the next.
+		Date t0 = tripPrev.isMove() ? p0.getTimeStamp() : p0.getDtEnd();
+		Date t1 = tripNext.isMove() ? p1.getTimeStamp() : p1.getDtStart();
+		long dt = STPoint.getDuration(t0, t1) / 1000L;
+		
+		if (dd < 200D && dt < 60 * 60)  return true;
+		else return false;
+	}
+	/**
+	 * organizer
+	 */
+	@Override
+	public List<GpsTripInArray> organize(GpsTripInArray tripPrev, GpsTripInArray tripNext) {
+		String uid = tripPrev.getUid();
+		STPoint p0 = tripPrev.getDestination();
+		STPoint p1 = tripNext.getOrigin();
+		LonLat pc = new LonLat((p0.getLon() + p1.getLon()) / 2D, (p0.getLat() + p1.getLat()) / 2D);
+		
+		Date t0s = tripPrev.isMove() ? p0.getTimeStamp() : p0.getDtStart();
+		Date t0e = tripPrev.isMove() ? p0.getTimeStamp() : p0.getDtEnd();
+		Date t1s = tripNext.isMove() ? p1.getTimeStamp() : p1.getDtStart();
+		Date t1e = tripNext.isMove() ? p1.getTimeStamp() : p1.getDtEnd();
+		long dt = STPoint.getDuration(t0e, t1s) / 1000L;
+		
+		List<GpsTripInArray> trips = new ArrayList<GpsTripInArray>();
+		if (tripPrev.isStay() && tripNext.isStay()) {
+			// Two nearby stays collapse into one stay from t0s to t1e, placed at the midpoint of
+			// the two locations.
+			trips.add(new GpsTripInArray(uid, Transport.STAY, 
+					Arrays.asList(new STPoint(t0s, t1e, pc.getLon(), pc.getLat()))));
+		} else if (tripPrev.isStay() && tripNext.isMove()) {
+			List<STPoint> traj = tripNext.getTrajectory();
+			double length = TrajectoryUtils.length(traj);
+			Date tc = null;
+			if (length == 0D) {
+				tc = (Date) Date.class.cast(t1s.clone());
+			} else {
+				// Velocity comes from the next trajectory's length over the gap and is floored at
+				// DEFAULT_VELOCITY. Then tc = t0e + dt - dd/velocity.
+				double velocity = length / dt;
+				if (velocity < DEFAULT_VELOCITY) velocity = DEFAULT_VELOCITY;
+				int duration = (int) (dt - DistanceUtils.distance(p0, p1) / velocity); 
+				tc = DateUtils.addSeconds(t0e, duration);
+			}
+			GpsTripInArray prev = new GpsTripInArray(uid, Transport.STAY, 
+					Arrays.asList(new STPoint(t0s, tc, p0.getLon(), p0.getLat())));
+			// When the trajectory has zero length, tc equals t1s and no departure point is
+			// prepended.
+			if (!t1s.equals(tc)) traj.add(0, new STPoint(tc, p0.getLon(), p0.getLat()));
+			GpsTripInArray next = new GpsTripInArray(uid, tripNext.getTransport(), traj);
+			trips.addAll(Arrays.asList(prev, next));
+		} else if (tripPrev.isMove() && tripNext.isStay()) {
+			List<STPoint> traj = tripPrev.getTrajectory();
+			double length = TrajectoryUtils.length(traj);
+			Date tc = null;
+			if (length == 0D) {
+				tc = (Date) Date.class.cast(t0e.clone());
+			} else {
+				double velocity = length / dt;
+				if (velocity < DEFAULT_VELOCITY) velocity = DEFAULT_VELOCITY;
+				// The next stay starts dd/velocity seconds after t0e. For example, with dd=100 and
+				// velocity 2, it starts 50 s later.
+				int duration = (int) (DistanceUtils.distance(p0, p1) / velocity);
+				tc = DateUtils.addSeconds(t0e, duration);
+			}
+			if (!t0e.equals(tc)) traj.add(new STPoint(tc, p1.getLon(), p1.getLat()));
+			GpsTripInArray prev = new GpsTripInArray(uid, tripPrev.getTransport(), traj);
+			GpsTripInArray next = new GpsTripInArray(uid, Transport.STAY, 
+					Arrays.asList(new STPoint(tc, t1e, p1.getLon(), p1.getLat())));
+			trips.addAll(Arrays.asList(prev, next));
+		} else if (tripPrev.isMove() && tripNext.isMove()) {
+			// Both moves share one joint point at pc, appended to prev and prepended to next.
+			Date tc = DateUtils.addMilliseconds(t0e, (int) (dt / 2L));
+			List<STPoint> traj0 = tripPrev.getTrajectory();
+			traj0.add(new STPoint(tc, pc.getLon(), pc.getLat()));
+			GpsTripInArray prev = new GpsTripInArray(uid, tripPrev.getTransport(), traj0);
+			List<STPoint> traj1 = tripNext.getTrajectory();
+			traj1.add(0, new STPoint(tc, pc.getLon(), pc.getLat()));
+			GpsTripInArray next = new GpsTripInArray(uid, tripNext.getTransport(), traj1);
+			trips.addAll(Arrays.asList(prev, next));
+		}
+		return trips;
+	}
+}
