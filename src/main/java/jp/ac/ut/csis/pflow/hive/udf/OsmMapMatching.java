@@ -7,6 +7,7 @@ import java.util.List;
 
 import jp.ac.ut.csis.pflow.geom.DistanceUtils;
 import jp.ac.ut.csis.pflow.geom.LonLat;
+import jp.ac.ut.csis.pflow.mapred.IPgConfig;
 import jp.ac.ut.csis.pflow.routing2.loader.PgOsmLoader;
 import jp.ac.ut.csis.pflow.routing2.res.Link;
 import jp.ac.ut.csis.pflow.routing2.res.Network;

@@ -10,6 +10,7 @@ import java.util.List;
 import jp.ac.ut.csis.pflow.geom.LonLat;
 import jp.ac.ut.csis.pflow.geom.STPoint;
 import jp.ac.ut.csis.pflow.geom.TrajectoryUtils;
+import jp.ac.ut.csis.pflow.mapred.IPgConfig;
 import jp.ac.ut.csis.pflow.routing2.loader.PgOsmLoader;
 import jp.ac.ut.csis.pflow.routing2.logic.Dijkstra;
 import jp.ac.ut.csis.pflow.routing2.logic.OsmLinkCost;

@@ -10,6 +10,7 @@ import java.util.List;
 import jp.ac.ut.csis.pflow.geom.LonLat;
 import jp.ac.ut.csis.pflow.geom.STPoint;
 import jp.ac.ut.csis.pflow.geom.TrajectoryUtils;
+import jp.ac.ut.csis.pflow.mapred.IPgConfig;
 import jp.ac.ut.csis.pflow.routing.pgr.PgRouting;
 import jp.ac.ut.csis.pflow.routing.pgr.query.IDrmVelocity;
 import jp.ac.ut.csis.pflow.routing.pgr.query.PgrDrmLocalRoadVelQuery;

@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import jp.ac.ut.csis.pflow.geom.LonLat;
+import jp.ac.ut.csis.pflow.mapred.IPgConfig;
 import jp.ac.ut.csis.pflow.routing2.loader.ACsvNetworkLoader;
 import jp.ac.ut.csis.pflow.routing2.loader.CsvSeiDrmLoader;
 import jp.ac.ut.csis.pflow.routing2.matching.MapMatching;
