@@ -1,13 +1,14 @@
 package jp.ac.ut.csis.pflow.turkcell.hive.udf;
 
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.TreeSet;
 
 public class TestTreeSet {
 
 	public static void main(String[] args) {
-		TreeSet<List<String>> set = new TreeSet<>();
+		TreeSet<List<String>> set = new TreeSet<>(Comparator.comparing((List<String> l) -> l.get(0)).thenComparing(l -> l.get(1)));
 		set.add(Arrays.asList("1", "hoge"));
 		set.add(Arrays.asList("3", "hoge"));
 		set.add(Arrays.asList("2", "hoge"));
