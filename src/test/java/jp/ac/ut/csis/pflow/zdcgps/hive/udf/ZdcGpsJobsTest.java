@@ -1,0 +1,162 @@
+package jp.ac.ut.csis.pflow.zdcgps.hive.udf;
+
+import static jp.ac.ut.csis.pflow.Fix.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TreeSet;
+
+import jp.ac.ut.csis.pflow.geom.STPoint;
+
+import org.apache.hadoop.io.Text;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ZdcGpsJobsTest {
+	@TempDir
+	Path dir;
+
+	static final String STAY0 = "STAY,2024-05-01 00:00:00,2024-05-01 09:00:00,1|2024-05-01 00:00:00|35.000000|139.000000";
+
+	@Test
+	void tripArrayUDAF() {
+		ZdcGpsTripArrayUDAF.TrajectoryArrayEvaluator e0 = new ZdcGpsTripArrayUDAF.TrajectoryArrayEvaluator(), e1 = new ZdcGpsTripArrayUDAF.TrajectoryArrayEvaluator();
+		e0.init();
+		e1.init();
+		List<List<String>> z4 = z4();
+		for (int i = 2; i >= 0; i--) (i == 1 ? e1 : e0).iterate(new Text(z4.get(i).get(0)), new Text(z4.get(i).get(1)), new Text(z4.get(i).get(2)), new Text(z4.get(i).get(3)));
+		e0.merge(e1.terminatePartial());
+		assertEquals(z4, e0.terminate());
+	}
+
+	@Test
+	void tripCheckUDF() {
+		List<List<String>> trips = z4();
+		trips.add(Arrays.asList("CAR", "2024-05-04 10:00:00"));
+		assertEquals(Arrays.asList("2024-05-01", "2024-05-04", "4", "2"), new ZdcGpsTripCheckUDF().evaluate(trips));
+	}
+
+	@Test
+	void tripOrganizeUDF() throws Exception {
+		ZdcGpsTripOrganizeUDF.HW_CHECKER = null;
+		Path hw = write(dir.resolve("hw.csv"), Arrays.asList("1,35.0001,139.0,0,0"));
+		List<List<String>> out = new ZdcGpsTripOrganizeUDF().evaluate("1", z4(), hw.toString());
+		assertEquals(3, out.size());
+		assertEquals(STAY0 + ",HOME", String.join(",", out.get(0)));
+		assertEquals(Arrays.asList("CAR", "2024-05-01 09:00:00", "2024-05-01 09:10:00"), out.get(1).subList(0, 3));
+		assertEquals("-", out.get(1).get(4));
+		assertEquals(Arrays.asList("STAY", "2024-05-01 09:10:00", "2024-05-01 23:59:59"), out.get(2).subList(0, 3));
+		assertEquals("OTHER", out.get(2).get(4));
+	}
+
+	@Test
+	void tripOrganizeMain() throws Exception {
+		ZdcGpsTripOrganizeUDF.HW_CHECKER = null;
+		Path in = write(dir.resolve("in.txt"), Arrays.asList("1\t" + hive(z4())));
+		Path hw = write(dir.resolve("hw.csv"), Arrays.asList("1,35.0101,139.0,35.0,139.0"));
+		PrintStream out = System.out;
+		try {
+			ZdcGpsTripOrganizeUDF.main(new String[] { in.toString(), dir.resolve("out.txt").toString(), hw.toString(), dir.resolve("log").toString() });
+		} finally {
+			System.setOut(out);
+		}
+		List<String> lines = read(dir.resolve("out.txt"));
+		assertEquals("1\t[" + STAY0 + ",WORK]", lines.get(0));
+		assertTrue(lines.get(2).startsWith(",[STAY,2024-05-01 09:10:00,2024-05-01 23:59:59,"));
+		assertTrue(lines.get(2).endsWith(",HOME]"));
+		assertTrue(read(dir.resolve("log")).contains("1"));
+	}
+
+	/** ProbeTrip CSV of the Z4 rows, for user uid */
+	static List<String> probe(String uid, List<List<String>> z4) {
+		List<String> lines = new ArrayList<>();
+		for (List<String> r : z4) lines.add("," + uid + ",2024-05-01," + (lines.size() + 1) + "," + r.get(0) + ",m,a,t,l,0,0," + r.get(1) + "," + r.get(2) + ",1,0,0,0," + r.get(3));
+		return lines;
+	}
+
+	@Test
+	void tripOrganize4NexcoUDF() {
+		List<ProbeTrip> trips = new ArrayList<>();
+		for (String line : probe("1", z4())) trips.add(0, ProbeTrip.parse(line));
+		List<String> out = new ZdcGpsTripOrganize4NexcoUDF().evaluate(trips);
+		assertEquals(3, out.size());
+		assertEquals(",1,2024-05-01,1,STAY,STAY,UNKNOWN,UNKNOWN,UNKNOWN,0.0,540.0,2024-05-01 00:00:00,2024-05-01 09:00:00,1,0.0,0.0,0.0,1|2024-05-01 00:00:00|35.000000|139.000000", out.get(0));
+		assertTrue(out.get(1).startsWith(",1,2024-05-01,2,CAR,MOVE,UNKNOWN,UNKNOWN,UNKNOWN,1"));
+		assertTrue(out.get(1).contains(",10.0,2024-05-01 09:00:00,2024-05-01 09:10:00,2,"));
+	}
+
+	@Test
+	void tripOrganize4NexcoMain() throws Exception {
+		List<String> lines = probe("1", z4());
+		lines.addAll(probe("2", z4().subList(1, 2)));
+		lines.add(probe("2", Arrays.asList(Arrays.asList("STAY", "2024-05-01 20:00:00", "2024-05-01 21:00:00", "1|2024-05-01 20:00:00|0|0"))).get(0));
+		write(dir.resolve("in.csv"), lines);
+		ZdcGpsTripOrganize4NexcoUDF.main(new String[] { dir.resolve("in.csv").toString(), dir.resolve("out.csv").toString() });
+		List<String> out = read(dir.resolve("out.csv"));
+		assertEquals(6, out.size());
+		assertTrue(out.get(3).startsWith(",2,2024-05-01,1,STAY,STAY,"));
+		assertTrue(out.get(4).startsWith(",2,2024-05-01,2,CAR,MOVE,"));
+		assertTrue(out.get(5).contains(",2024-05-01 09:10:00,2024-05-01 23:59:59,1,"));
+	}
+
+	@Test
+	void spliter() throws Exception {
+		write(dir.resolve("in.tsv"), Arrays.asList("a", "b", "c"));
+		Spliter.main(new String[] { "2", dir.resolve("in.tsv").toString(), dir.toString() });
+		assertEquals(Arrays.asList("a", "c"), read(dir.resolve("split0000.tsv")));
+		assertEquals(Arrays.asList("b"), read(dir.resolve("split0001.tsv")));
+	}
+
+	@Test
+	void spliter2() throws Exception {
+		write(dir.resolve("in.txt"), Arrays.asList("1\t" + hive(z4())));
+		Spliter2.main(new String[] { dir.resolve("in.txt").toString(), dir.resolve("out.tsv").toString() });
+		assertEquals(tsv("1", z4()), read(dir.resolve("out.tsv")));
+	}
+
+	@Test
+	void spliter3() throws Exception {
+		write(dir.resolve("in/a.tsv"), Arrays.asList("u1\t1", "u1\t2", "u2\t3"));
+		Files.createDirectory(dir.resolve("out"));
+		Spliter3.main(new String[] { dir.resolve("in").toString(), dir.resolve("out").toString() });
+		assertEquals(Arrays.asList("u1\t1", "u1\t2"), read(dir.resolve("out/0000/u1.tsv")));
+		assertEquals(Arrays.asList("u2\t3"), read(dir.resolve("out/0000/u2.tsv")));
+	}
+
+	@Test
+	void timeSliceExtractionMain() throws Exception {
+		write(dir.resolve("in/a.tsv"), Arrays.asList("1,2024-05-01 08:10:00,2024-05-01 09:00:00,139.0,35.0,STAY"));
+		write(dir.resolve("in/b.tsv"), Arrays.asList("2,2024-05-01 23:50:00,2024-05-02 00:20:00,139.0,35.0,CAR"));
+		for (String threads : new String[] { "1", "3" }) {
+			Path out = Files.createDirectory(dir.resolve("out" + threads));
+			ZdcGpsTimeSliceExtractionMain.main(new String[] { threads, dir.resolve("in").toString(), out.toString() });
+			TreeSet<String> rows = new TreeSet<>();
+			for (int i = 0; i < Integer.parseInt(threads); i++) rows.addAll(read(out.resolve(String.format("%08d.csv", i))));
+			assertEquals("[1,2024-05-01 08:15:00,139.0,35.0,STAY, 1,2024-05-01 08:30:00,139.0,35.0,STAY, 1,2024-05-01 08:45:00,139.0,35.0,STAY, "
+					+ "2,2024-05-02 00:00:00,139.0,35.0,CAR, 2,2024-05-02 00:15:00,139.0,35.0,CAR]", rows.toString());
+		}
+	}
+
+	/** fillTime pads a day: a stay stretches to 00:00:00.000 / 23:59:59.999, a move gets a stay on each side */
+	@Test
+	void dayPadding() throws Exception {
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+		ZdcGpsTripOrganizeUDF udf = new ZdcGpsTripOrganizeUDF();
+		STPoint p = new STPoint(f.parse("2024-05-01 08:00:00.000"), f.parse("2024-05-01 09:00:00.000"), 139, 35);
+		List<GpsTripInArray> trips = udf.fillTime(new ArrayList<>(Arrays.asList(new GpsTripInArray("1", Transport.STAY, Arrays.asList(p)))));
+		assertEquals(1, trips.size());
+		assertEquals("2024-05-01 00:00:00.000 2024-05-01 23:59:59.999", f.format(p.getDtStart()) + " " + f.format(p.getDtEnd()));
+		trips = udf.fillTime(new ArrayList<>(Arrays.asList(new GpsTripInArray("1", Transport.CAR, GpsTripInArray.parseTrajectory(TRAJ)))));
+		assertEquals(3, trips.size());
+		STPoint s0 = trips.get(0).getOrigin(), s1 = trips.get(2).getOrigin();
+		assertTrue(trips.get(0).isStay() && trips.get(2).isStay());
+		assertEquals("2024-05-01 00:00:00.000 2024-05-01 09:00:00.000", f.format(s0.getDtStart()) + " " + f.format(s0.getDtEnd()));
+		assertEquals("2024-05-01 09:10:00.000 2024-05-01 23:59:59.999 35.01", f.format(s1.getDtStart()) + " " + f.format(s1.getDtEnd()) + " " + s1.getLat());
+	}
+}
