@@ -48,6 +48,12 @@ public interface Fix {
 		return "[" + String.join(",", out) + "]";
 	}
 
+	/** the "uid,time,lon,lat,colour" rows the mobmap writers make of r9(): stays white, the move in moveColour */
+	static List<String> r9Rows(int uid, int moveColour) {
+		String w = ",16777215", m = "," + moveColour, a = ",139.00000000,35.00000000", b = ",139.00000000,35.01000000", d = uid + ",2024-05-01 ";
+		return Arrays.asList(d + "08:00:00" + a + w, d + "09:00:00" + a + w, d + "09:00:00" + a + m, d + "09:10:00" + b + m, d + "09:10:00" + b + w, d + "18:00:00" + b + w);
+	}
+
 	static Path write(Path file, List<String> lines) throws IOException {
 		Files.createDirectories(file.getParent());
 		return Files.write(file, lines);
