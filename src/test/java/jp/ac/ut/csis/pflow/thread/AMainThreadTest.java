@@ -8,10 +8,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.LockSupport;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 class AMainThreadTest {
 	/** 2 slots, 6 failing workers: never more than 2 at once, terminate waits for all, close runs after doMain throws */
 	@Test
+	@Timeout(20)
 	void poolBlocksWaitsAndCloses() {
 		AtomicInteger running = new AtomicInteger(), max = new AtomicInteger(), done = new AtomicInteger();
 		List<String> calls = new Vector<>();
