@@ -343,11 +343,11 @@ public class MapredPTParser2 extends Configured implements Tool, IPgConfig {
 			// 日付またぎ補完
 			long te = DateUtils.getFragmentInMinutes(dt, Calendar.DAY_OF_MONTH);
 			// 1439 is 23:59 in minutes of the day. An earlier final arrival gets a closing stay at
-			// the last trip's departure node. Seconds of the arrival time are kept.
+			// the last trip's arrival node. Seconds of the arrival time are kept.
 			if (te != (24 * 60) - 1) {
 				dt = DateUtils.setMinutes(DateUtils.setHours(dt, 23), 59);
 				APTMaster stay = temp.clone();
-				PTNode node = temp.getDepNode();
+				PTNode node = temp.getArrNode();
 				PTLink link = new PTLink(
 					new PTNode(temp.getArrTime(), node.getLon(), node.getLat(), node.getCode()),
 					new PTNode(dt, node.getLon(),node.getLat(),node.getCode()),
