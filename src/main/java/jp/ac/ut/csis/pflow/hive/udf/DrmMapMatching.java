@@ -25,7 +25,7 @@ public class DrmMapMatching extends UDF implements IPgConfig {
 
     static {
         //ジョブが走るすべてのマシンに接続情報を記載しておく必要あり
-        DBCPLoader.initPgSQLConnection("localhost", 5432, "postgres", "postgres", "<password>", "UTF-8");
+        DBCPLoader.initPgSQLConnection("localhost", 5432, "postgres", "<password>", "pflowdrm", "UTF-8");
         LOGGER = LogManager.getLogger(DrmMapMatching.class);
     }
 
