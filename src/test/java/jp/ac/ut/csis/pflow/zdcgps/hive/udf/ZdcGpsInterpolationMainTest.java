@@ -1,0 +1,84 @@
+package jp.ac.ut.csis.pflow.zdcgps.hive.udf;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.SQLException;
+import java.util.List;
+import java.util.function.Consumer;
+
+import jp.ac.ut.csis.pflow.routing2.loader.PgNetworkFixture;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** J60-J64: each program with 1 and with 2 threads over two files of TRIP6 rows inside the bound polygon */
+class ZdcGpsInterpolationMainTest {
+	private static final String TRIPS = "1\tSTAY\t2024-01-01 07:00:00\t2024-01-01 08:00:00\t1|2024-01-01 07:00:00|34.5|135.5\tHOME\n"
+			+ "1\tCAR\t2024-01-01 08:00:00\t2024-01-01 08:05:00\t1|2024-01-01 08:00:00|34.5001|135.5001;2|2024-01-01 08:05:00|34.5001|135.5099\t-\n"
+			+ "1\tTRAIN\t2024-01-01 09:00:00\t2024-01-01 09:05:00\t1|2024-01-01 09:00:00|34.5101|135.5001;2|2024-01-01 09:05:00|34.5101|135.5199\t-\n";
+
+	@TempDir
+	Path _dir;
+
+	@BeforeAll
+	static void setUp() throws SQLException {
+		PgNetworkFixture.insert("pflowdrm");
+	}
+
+	@AfterAll
+	static void tearDown() throws SQLException {
+		PgNetworkFixture.delete("pflowdrm");
+	}
+
+	private void check(Consumer<String[]> main, String suffix, boolean boundFile) throws IOException {
+		Path in = Files.createDirectories(_dir.resolve("in"));
+		Path bound = Files.writeString(_dir.resolve("bound"), "1\t" + PgNetworkFixture.BOUND_WKB + "\n");
+		for (String name : new String[] { "a", "b" }) {
+			Files.writeString(in.resolve(name + suffix), TRIPS);
+		}
+		for (String threads : new String[] { "1", "2" }) {
+			Path out = Files.createDirectories(_dir.resolve("out" + threads));
+			main.accept(boundFile ? new String[] { threads, in.toString(), out.toString(), bound.toString() }
+					: new String[] { threads, in.toString(), out.toString() });
+			for (String name : new String[] { "a", "b" }) {
+				List<String> rows = Files.readAllLines(out.resolve(name + suffix));
+				assertEquals("1,2024-01-01 07:00:00,2024-01-01 08:00:00,135.500000,34.500000,STAY", rows.get(0));
+				// the car follows link 7135101 through its bend, not the raw straight line
+				assertTrue(rows.stream().anyMatch(r -> r.endsWith("CAR") && Double.parseDouble(r.split(",")[4]) > 34.5005), rows.toString());
+				// the train is matched onto the rail along lat 34.51
+				assertTrue(rows.stream().filter(r -> r.endsWith("TRAIN")).allMatch(r -> r.endsWith(",34.510000,TRAIN")), rows.toString());
+			}
+		}
+	}
+
+	@Test
+	void main() throws IOException {
+		check(ZdcGpsInterpolationMain::main, ".tsv", false);
+	}
+
+	@Test
+	void main2() throws IOException {
+		check(ZdcGpsInterpolationMain2::main, ".tsv", true);
+	}
+
+	@Test
+	void main3() throws IOException {
+		check(ZdcGpsInterpolationMain3::main, "_0", false);
+	}
+
+	@Test
+	void main4() throws IOException {
+		check(ZdcGpsInterpolationMain4::main, "_0", true);
+	}
+
+	@Test
+	void main5() throws IOException {
+		check(ZdcGpsInterpolationMain5::main, "_0", false);
+	}
+}
