@@ -135,13 +135,7 @@ public class TurkcellRoutingMain {
      */
     protected synchronized void append(List<CdrTrip> trips) {
 
-        // スレッド displatch
-        TurkcellRoutingThread thread =
-                new TurkcellRoutingThread(this, _roadNetwork, _voronoiLoader, trips, _writers.get(_index));
-        _threadList.add(thread);
-
-        // The new thread is already in the list, so this waits while the list holds _threadNum or
-        // more entries, counting this unstarted one. release() wakes it.
+        // Waits while _threadNum threads are running. release() wakes it.
         while (_threadList.size() >= _threadNum) {
 
             try {
@@ -151,6 +145,10 @@ public class TurkcellRoutingMain {
                 LOGGER.error("fail to wait", exp);
             }
         }
+        // スレッド displatch
+        TurkcellRoutingThread thread =
+                new TurkcellRoutingThread(this, _roadNetwork, _voronoiLoader, trips, _writers.get(_index));
+        _threadList.add(thread);
         // Advances the round-robin writer index after the wait. This thread's writer was picked
         // from the old value, so with 4 threads the writers cycle 0,1,2,3,0.
         _index = ++_index % _threadNum;

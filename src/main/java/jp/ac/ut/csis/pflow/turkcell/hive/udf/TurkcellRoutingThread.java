@@ -1,6 +1,7 @@
 package jp.ac.ut.csis.pflow.turkcell.hive.udf;
 
 import java.io.BufferedWriter;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -150,6 +151,15 @@ public class TurkcellRoutingThread implements Runnable {
                 // times.
                 prev = trip;
             }
+            // write the routed trips, one tab-separated line each
+            synchronized (_writer) {
+                for (List<String> row : format(_trips)) {
+                    _writer.write(String.join("\t", row));
+                    _writer.newLine();
+                }
+            }
+        } catch (IOException exp) {
+            exp.printStackTrace();
         } finally {
             // free the slot so the dispatcher can continue
             _mainThread.release(this);
