@@ -129,6 +129,7 @@ public class ZdcGpsReallocationThread2 implements Runnable {
 							}
 
 							// 新しい個人なので自宅/勤務先再処理を行い，必要であれば直近の静止点補正を行う
+							trgt = null;
 							home = _hwChecker.getHome(uid);
 							if ( home != null )
 								home = _allocator.reallocate(home, REALLOCATION_RADIUS);
