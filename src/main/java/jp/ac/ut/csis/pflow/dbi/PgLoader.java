@@ -1,13 +1,13 @@
 package jp.ac.ut.csis.pflow.dbi;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Properties;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.postgis.PGgeometry;
+import org.postgresql.Driver;
 import org.postgresql.PGConnection;
 
 /**
@@ -47,7 +47,7 @@ public class PgLoader {
 	 */
 	public Connection getConnection() throws SQLException {
 		try {
-			Connection con = DriverManager.getConnection(_url, _props);
+			Connection con = new Driver().connect(_url, _props); // not DriverManager: it misses a driver that Hive's ADD JAR brings
 			con.unwrap(PGConnection.class).addDataType("geometry", PGgeometry.class);
 			return con;
 		}
