@@ -29,13 +29,18 @@ import org.apache.commons.logging.LogFactory;
 public class CsvReallocator extends AReallocator {
 	private static final Log LOGGER = LogFactory.getLog(CsvReallocator.class);
 
-	/** POIs indexed by point; each entry is {POI, area} */
+	/** POIs and their areas (m2), in file order */
+	private List<POI> _pois;
+	private List<Double> _areas;
+	/** index of _pois by point; items are positions in _pois */
 	private STRtree _spatialIndex;
 	private Random _random;
 
 	public CsvReallocator(File poiCsv, AReallocator.Method m) {
 		super(m);
 		_random = new Random();
+		_pois = new ArrayList<POI>();
+		_areas = new ArrayList<Double>();
 		_spatialIndex = new STRtree();
 		try (BufferedReader br = new BufferedReader(new FileReader(poiCsv))) {
 			String line = null;
@@ -43,7 +48,9 @@ public class CsvReallocator extends AReallocator {
 				String[] tokens = StrTokenizer.getCSVInstance(line).getTokenArray();
 				double lon = Double.parseDouble(tokens[0]);
 				double lat = Double.parseDouble(tokens[1]);
-				_spatialIndex.insert(new Envelope(lon, lon, lat, lat), new Object[] { new POI(lon, lat), Double.parseDouble(tokens[2]) });
+				_spatialIndex.insert(new Envelope(lon, lon, lat, lat), _pois.size());
+				_pois.add(new POI(lon, lat));
+				_areas.add(Double.parseDouble(tokens[2]));
 			}
 		} catch (IOException exp) {
 			LOGGER.error("fail to load " + poiCsv, exp);
@@ -60,11 +67,10 @@ public class CsvReallocator extends AReallocator {
 		// box of dist in degrees, widened a little; exact distance is checked below
 		double h = dist / 110000.0;
 		double w = h / Math.cos(Math.toRadians(Math.abs(p.getLat())));
-		List<Object[]> candidates = new ArrayList<Object[]>();
-		for (Object o : _spatialIndex.query(new Envelope(p.getLon() - w, p.getLon() + w, p.getLat() - h, p.getLat() + h))) {
-			Object[] entry = (Object[]) o;
-			if (DistanceUtils.distance(p, (POI) entry[0]) <= dist) {
-				candidates.add(entry);
+		List<Integer> candidates = new ArrayList<Integer>();
+		for (Object i : _spatialIndex.query(new Envelope(p.getLon() - w, p.getLon() + w, p.getLat() - h, p.getLat() + h))) {
+			if (DistanceUtils.distance(p, _pois.get((Integer) i)) <= dist) {
+				candidates.add((Integer) i);
 			}
 		}
 		POI poi = choose(candidates);
@@ -75,12 +81,11 @@ public class CsvReallocator extends AReallocator {
 	 * @return a POI inside area, or the area's interior point when none is inside
 	 */
 	public POI reallocate(Geometry area) {
-		List<Object[]> candidates = new ArrayList<Object[]>();
-		for (Object o : _spatialIndex.query(area.getEnvelopeInternal())) {
-			Object[] entry = (Object[]) o;
-			POI poi = (POI) entry[0];
+		List<Integer> candidates = new ArrayList<Integer>();
+		for (Object i : _spatialIndex.query(area.getEnvelopeInternal())) {
+			POI poi = _pois.get((Integer) i);
 			if (area.contains(GeometryUtils.createPoint(poi.getLon(), poi.getLat()))) {
-				candidates.add(entry);
+				candidates.add((Integer) i);
 			}
 		}
 		POI poi = choose(candidates);
@@ -94,25 +99,25 @@ public class CsvReallocator extends AReallocator {
 	/**
 	 * Picks one candidate by the method; null for none.
 	 */
-	private POI choose(List<Object[]> candidates) {
+	private POI choose(List<Integer> candidates) {
 		if (candidates.isEmpty()) {
 			return null;
 		}
 		if (getMethod() == Method.RANDOM) {
-			return (POI) candidates.get(_random.nextInt(candidates.size()))[0];
+			return _pois.get(candidates.get(_random.nextInt(candidates.size())));
 		}
 		// AREA_PROB
 		double total = 0;
-		for (Object[] entry : candidates) {
-			total += (Double) entry[1];
+		for (int i : candidates) {
+			total += _areas.get(i);
 		}
 		double r = _random.nextDouble() * total;
-		for (Object[] entry : candidates) {
-			r -= (Double) entry[1];
+		for (int i : candidates) {
+			r -= _areas.get(i);
 			if (r < 0) {
-				return (POI) entry[0];
+				return _pois.get(i);
 			}
 		}
-		return (POI) candidates.get(candidates.size() - 1)[0];
+		return _pois.get(candidates.get(candidates.size() - 1));
 	}
 }
