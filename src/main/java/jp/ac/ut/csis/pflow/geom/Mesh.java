@@ -30,7 +30,7 @@ public class Mesh {
 	public Mesh(int level, double lon, double lat) {
 		_level = level;
 		int iy = (int) Math.floor(lat * LAT_UNITS);
-		int ix = (int) Math.floor((lon - 100.0) * LON_UNITS);
+		int ix = (int) Math.floor(lon * LON_UNITS) - 100 * LON_UNITS;
 		StringBuilder code = new StringBuilder(String.format("%02d%02d", iy / 640, ix / 640));
 		if (level >= 2) {
 			code.append(iy % 640 / 80).append(ix % 640 / 80);

@@ -30,6 +30,7 @@ class GeomTest {
 		assertEquals("5339", new Mesh(1, 139.7671, 35.6812).getCode());
 		assertEquals("533946", new Mesh(2, 139.7671, 35.6812).getCode());
 		assertEquals("53394611323", new Mesh(6, 139.7671, 35.6812).getCode());
+		assertEquals("53394526", new Mesh(3, 139.7, 35.69).getCode());   // on a cell edge: the cell east of it
 		Rectangle2D r = new Mesh("5339").getRect();
 		assertArrayEquals(new double[] { 139, 35 + 1 / 3.0, 1, 2 / 3.0 },
 				new double[] { r.getX(), r.getY(), r.getWidth(), r.getHeight() }, 1e-9);
