@@ -12,7 +12,7 @@ cd "$root"
 # the project's Hive jar, rebuilt when a source is newer
 jar=target/pflow-1.0-hive.jar
 if [ ! -f $jar ] || [ -n "$(find src pom.xml -newer $jar -print -quit)" ]; then
-	mvn -o -q -B package -DskipTests >&2
+	mvn -q -B package -DskipTests >&2
 fi
 # Hive's class path
 if [ ! -f hive/target/classpath.txt ] || [ hive/pom.xml -nt hive/target/classpath.txt ]; then
