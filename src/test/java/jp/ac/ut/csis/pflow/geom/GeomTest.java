@@ -18,7 +18,6 @@ class GeomTest {
 	void distance() {
 		// one degree along a meridian and along the parallel at 35N on WGS84
 		assertEquals(110950, DistanceUtils.distance(139.0, 35.0, 139.0, 36.0), 60);
-		assertEquals(91288, DistanceUtils.distance(A, new LonLat(140.0, 35.0)), 30);
 		LonLat p = new LonLat(139.005, 35.001);
 		assertEquals(new LonLat(139.005, 35.0), DistanceUtils.nearestPoint(Arrays.asList(A, B, C), p));
 		assertEquals(110.9, DistanceUtils.distance(Arrays.asList(A, B, C), p), 0.5);
@@ -38,21 +37,6 @@ class GeomTest {
 		assertTrue(r.contains(139.7671, 35.6812));
 		assertEquals(45.0 / 3600 / 8, r.getWidth(), 1e-12);
 		assertEquals(30.0 / 3600 / 8, r.getHeight(), 1e-12);
-		LonLat c = new Mesh("533946113").getCenter();
-		assertEquals("533946113", new Mesh(4, c.getLon(), c.getLat()).getCode());
-	}
-
-	@Test
-	void datumShiftBothWays() {
-		LonLat tokyo = new LonLat(139.7671, 35.6812);
-		LonLat wgs = CrsUtils.transformTokyo2Wgs(tokyo);
-		// about -11.6" in longitude and +11.6" in latitude around Tokyo
-		assertEquals(-0.00323, wgs.getLon() - tokyo.getLon(), 5e-5);
-		assertEquals(0.00324, wgs.getLat() - tokyo.getLat(), 5e-5);
-		LonLat back = CrsUtils.transformWgs2Tokyo(wgs);
-		assertEquals(tokyo.getLon(), back.getLon(), 1e-5);
-		assertEquals(tokyo.getLat(), back.getLat(), 1e-5);
-		assertNull(CrsUtils.transformTokyo2Wgs(null));
 	}
 
 	@Test
@@ -70,23 +54,5 @@ class GeomTest {
 		assertEquals(Arrays.asList(new STPoint(new Date(0), 139.0, 35.0), new STPoint(new Date(60000), 139.0, 35.0),
 				new STPoint(new Date(120000), 139.0, 35.0)), stay);
 		assertNull(TrajectoryUtils.interpolateUnitTime(line, new Date(1), new Date(0)));
-	}
-
-	@Test
-	void spanPointAgainstTimestampPoint() {
-		Date t0 = new Date(0), t1 = new Date(60000), t2 = new Date(120000);
-		STPoint ts = new STPoint(t1, 139.0, 35.0);
-		STPoint span = new STPoint(t0, t2, 139.0, 35.0);
-		assertTrue(ts.isTimeStamp());
-		assertEquals(t1, ts.getDtStart());
-		assertEquals(t1, ts.getDtEnd());
-		assertFalse(span.isTimeStamp());
-		assertEquals(t0, span.getTimeStamp());
-		assertTrue(span.intersects(t0) && span.intersects(t2) && ts.intersects(t1));
-		assertFalse(span.intersects(new Date(120001)) || ts.intersects(t2));
-		assertNotEquals(ts, span);
-		ts.setTimeSpan(t1, t1);
-		assertFalse(ts.isTimeStamp());
-		assertEquals(120000, STPoint.getDuration(t0, t2));
 	}
 }

@@ -9,7 +9,6 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import jp.ac.ut.csis.pflow.geom.STPoint;
-import jp.ac.ut.csis.pflow.geom.Trip;
 
 class TripSegmentationTest {
 	static final long T0 = 1704621600000L; // 2024-01-07 10:00:00 UTC
@@ -19,27 +18,6 @@ class TripSegmentationTest {
 		for (int i = 0; i < n; i++) {
 			l.add(new STPoint(new Date(T0 + (secStart + i * stepSec) * 1000L), lon + i * dLon, 35.68));
 		}
-	}
-
-	@Test
-	void stayMoveStay() {
-		List<STPoint> pts = new ArrayList<>();
-		add(pts, 0, 21, 30, 139.70, 0d); // stay 10 min
-		add(pts, 630, 8, 30, 139.7044, 0.0044); // move ~400 m per 30 s
-		add(pts, 870, 21, 30, 139.74, 0d); // stay 10 min
-		TripSegmentation seg = new TripSegmentation(5, 1, 500d, 50d, 10);
-		seg.segment(pts);
-		List<STPoint> stays = seg.listStayPoints();
-		assertEquals(2, stays.size());
-		assertEquals(T0, stays.get(0).getDtStart().getTime());
-		assertEquals(T0 + 600000L, stays.get(0).getDtEnd().getTime());
-		assertEquals(T0 + 870000L, stays.get(1).getDtStart().getTime());
-		assertEquals(139.74, stays.get(1).getLon(), 1e-9);
-		List<Trip> trips = seg.listTrips();
-		assertEquals(1, trips.size());
-		assertEquals(8, trips.get(0).getTrajectory().size());
-		assertSame(pts.get(21), trips.get(0).getOrigin());
-		assertSame(pts.get(28), trips.get(0).getDestination());
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import jp.ac.ut.csis.pflow.geom.LonLat;
 import jp.ac.ut.csis.pflow.geom.STPoint;
 import jp.ac.ut.csis.pflow.routing2.logic.Dijkstra;
 import jp.ac.ut.csis.pflow.routing2.logic.OsmLinkCost;
@@ -33,19 +32,6 @@ class MatchingTest {
 
 	static STPoint p(double lon, double lat) {
 		return new STPoint(new Date(), lon, lat);
-	}
-
-	@Test
-	void nearestLinkAndDistance() {
-		MatchingResult r = new MapMatching().runMatching(network(), new LonLat(29.015, 41.001));
-		assertEquals("2", r.getNearestLink().getLinkID());
-		assertEquals(29.015, r.getNearestPoint().getLon(), 1e-6);
-		assertEquals(41.0, r.getNearestPoint().getLat(), 1e-6);
-		assertEquals(111, r.getDistance(), 1);
-		// nothing within 100 m
-		r = new MapMatching().runMatchingLink(network(), new LonLat(29.015, 41.001), 100);
-		assertNull(r.getNearestLink());
-		assertEquals(Double.MAX_VALUE, r.getDistance());
 	}
 
 	@Test

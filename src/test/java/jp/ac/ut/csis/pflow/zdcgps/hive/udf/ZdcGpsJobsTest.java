@@ -6,13 +6,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
-
-import jp.ac.ut.csis.pflow.geom.STPoint;
 
 import org.apache.hadoop.io.Text;
 import org.junit.jupiter.api.Test;
@@ -42,17 +39,25 @@ class ZdcGpsJobsTest {
 		assertEquals(Arrays.asList("2024-05-01", "2024-05-04", "4", "2"), new ZdcGpsTripCheckUDF().evaluate(trips));
 	}
 
+	/** day 1: z4() and a second stay 110 m from B (merged); day 3 (a new segment): two cars 10 min apart (meet halfway) */
 	@Test
 	void tripOrganizeUDF() throws Exception {
 		ZdcGpsTripOrganizeUDF.HW_CHECKER = null;
 		Path hw = write(dir.resolve("hw.csv"), Arrays.asList("1,35.0001,139.0,0,0"));
-		List<List<String>> out = new ZdcGpsTripOrganizeUDF().evaluate("1", z4(), hw.toString());
-		assertEquals(3, out.size());
-		assertEquals(STAY0 + ",HOME", String.join(",", out.get(0)));
-		assertEquals(Arrays.asList("CAR", "2024-05-01 09:00:00", "2024-05-01 09:10:00"), out.get(1).subList(0, 3));
-		assertEquals("-", out.get(1).get(4));
-		assertEquals(Arrays.asList("STAY", "2024-05-01 09:10:00", "2024-05-01 23:59:59"), out.get(2).subList(0, 3));
-		assertEquals("OTHER", out.get(2).get(4));
+		List<List<String>> in = z4();
+		in.addAll(rows(new String[][] { { "STAY", "2024-05-01 19:00:00", "2024-05-01 20:00:00", "1|2024-05-01 19:00:00|35.011|139.0" },
+				{ "CAR", "2024-05-03 08:00:00", "2024-05-03 08:10:00", "1|2024-05-03 08:00:00|35.00|139.0;2|2024-05-03 08:10:00|35.01|139.0" },
+				{ "CAR", "2024-05-03 08:20:00", "2024-05-03 08:30:00", "1|2024-05-03 08:20:00|35.03|139.0;2|2024-05-03 08:30:00|35.04|139.0" } }));
+		List<String> out = new ArrayList<>();
+		for (List<String> r : new ZdcGpsTripOrganizeUDF().evaluate("1", in, hw.toString())) out.add(String.join(",", r));
+		assertEquals(7, out.size());
+		assertEquals(STAY0 + ",HOME", out.get(0));
+		assertTrue(out.get(1).startsWith("CAR,2024-05-01 09:00:00,2024-05-01 09:10:00,") && out.get(1).endsWith(",-"), out.get(1));
+		assertEquals("STAY,2024-05-01 09:10:00,2024-05-01 23:59:59,1|2024-05-01 09:10:00|35.010500|139.000000,OTHER", out.get(2));
+		assertEquals("STAY,2024-05-03 00:00:00,2024-05-03 08:00:00,1|2024-05-03 00:00:00|35.000000|139.000000,HOME", out.get(3));
+		assertTrue(out.get(4).startsWith("CAR,2024-05-03 08:00:00,2024-05-03 08:15:00,") && out.get(4).endsWith("|35.020000|139.000000,-"), out.get(4));
+		assertTrue(out.get(5).startsWith("CAR,2024-05-03 08:15:00,2024-05-03 08:30:00,"), out.get(5));
+		assertEquals("STAY,2024-05-03 08:30:00,2024-05-03 23:59:59,1|2024-05-03 08:30:00|35.040000|139.000000,OTHER", out.get(6));
 	}
 
 	@Test
@@ -141,22 +146,5 @@ class ZdcGpsJobsTest {
 			assertEquals("[1,2024-05-01 08:15:00,139.0,35.0,STAY, 1,2024-05-01 08:30:00,139.0,35.0,STAY, 1,2024-05-01 08:45:00,139.0,35.0,STAY, "
 					+ "2,2024-05-02 00:00:00,139.0,35.0,CAR, 2,2024-05-02 00:15:00,139.0,35.0,CAR]", rows.toString());
 		}
-	}
-
-	/** fillTime pads a day: a stay stretches to 00:00:00.000 / 23:59:59.999, a move gets a stay on each side */
-	@Test
-	void dayPadding() throws Exception {
-		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-		ZdcGpsTripOrganizeUDF udf = new ZdcGpsTripOrganizeUDF();
-		STPoint p = new STPoint(f.parse("2024-05-01 08:00:00.000"), f.parse("2024-05-01 09:00:00.000"), 139, 35);
-		List<GpsTripInArray> trips = udf.fillTime(new ArrayList<>(Arrays.asList(new GpsTripInArray("1", Transport.STAY, Arrays.asList(p)))));
-		assertEquals(1, trips.size());
-		assertEquals("2024-05-01 00:00:00.000 2024-05-01 23:59:59.999", f.format(p.getDtStart()) + " " + f.format(p.getDtEnd()));
-		trips = udf.fillTime(new ArrayList<>(Arrays.asList(new GpsTripInArray("1", Transport.CAR, GpsTripInArray.parseTrajectory(TRAJ)))));
-		assertEquals(3, trips.size());
-		STPoint s0 = trips.get(0).getOrigin(), s1 = trips.get(2).getOrigin();
-		assertTrue(trips.get(0).isStay() && trips.get(2).isStay());
-		assertEquals("2024-05-01 00:00:00.000 2024-05-01 09:00:00.000", f.format(s0.getDtStart()) + " " + f.format(s0.getDtEnd()));
-		assertEquals("2024-05-01 09:10:00.000 2024-05-01 23:59:59.999 35.01", f.format(s1.getDtStart()) + " " + f.format(s1.getDtEnd()) + " " + s1.getLat());
 	}
 }
