@@ -1,7 +1,6 @@
 package jp.ac.ut.csis.pflow.mapred;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -45,9 +44,8 @@ class DrmRoutingTest {
 	void routesTheListedTypes(@TempDir Path dir) throws Exception {
 		Path in = Files.writeString(dir.resolve("in.tsv"), row("car") + "\n" + row("ship") + "\n");
 		assertEquals(0, ToolRunner.run(new DrmRouting(), new String[] { in.toString(), dir.resolve("out").toString() }));
-		List<String> lines = Files.readAllLines(dir.resolve("out/part-r-00000"));
-		assertEquals(1, lines.size());
-		// the route passes the bend of link 7135101
-		assertTrue(lines.get(0).startsWith("2024-01-01 08:00:00\tcar\tLINESTRING(135.5 34.5,") && lines.get(0).contains("135.5025 34.501"), lines.get(0));
+		// the ship is dropped; the car follows link 7135101 through its bend
+		assertEquals(List.of("2024-01-01 08:00:00\tcar\tLINESTRING(135.5 34.5,135.5025 34.501,135.505 34.5,135.51 34.5)"),
+				Files.readAllLines(dir.resolve("out/part-r-00000")));
 	}
 }

@@ -1,7 +1,6 @@
 package jp.ac.ut.csis.pflow.zdcgps.hive.udf;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -22,6 +21,14 @@ class ZdcGpsInterpolationMainTest {
 	private static final String TRIPS = "1\tSTAY\t2024-01-01 07:00:00\t2024-01-01 08:00:00\t1|2024-01-01 07:00:00|34.5|135.5\tHOME\n"
 			+ "1\tCAR\t2024-01-01 08:00:00\t2024-01-01 08:05:00\t1|2024-01-01 08:00:00|34.5001|135.5001;2|2024-01-01 08:05:00|34.5001|135.5099\t-\n"
 			+ "1\tTRAIN\t2024-01-01 09:00:00\t2024-01-01 09:05:00\t1|2024-01-01 09:00:00|34.5101|135.5001;2|2024-01-01 09:05:00|34.5101|135.5199\t-\n";
+
+	/** the stay; the car along link 7135101 through its bend (not the raw straight line); the train on the rail along lat 34.51 */
+	private static final String EXPECTED = "1,2024-01-01 07:00:00,2024-01-01 08:00:00,135.500000,34.500000,STAY\n"
+			+ "1,2024-01-01 08:00:00,2024-01-01 08:01:00,135.500000,34.500000,CAR\n1,2024-01-01 08:01:00,2024-01-01 08:02:00,135.501900,34.500760,CAR\n"
+			+ "1,2024-01-01 08:02:00,2024-01-01 08:03:00,135.503801,34.500480,CAR\n1,2024-01-01 08:03:00,2024-01-01 08:04:00,135.505779,34.500000,CAR\n"
+			+ "1,2024-01-01 08:04:00,2024-01-01 08:05:00,135.507889,34.500000,CAR\n1,2024-01-01 09:00:00,2024-01-01 09:01:00,135.500000,34.510000,TRAIN\n"
+			+ "1,2024-01-01 09:01:00,2024-01-01 09:02:00,135.504000,34.510000,TRAIN\n1,2024-01-01 09:02:00,2024-01-01 09:03:00,135.508000,34.510000,TRAIN\n"
+			+ "1,2024-01-01 09:03:00,2024-01-01 09:04:00,135.512000,34.510000,TRAIN\n1,2024-01-01 09:04:00,2024-01-01 09:05:00,135.516000,34.510000,TRAIN";
 
 	@TempDir
 	Path _dir;
@@ -48,11 +55,7 @@ class ZdcGpsInterpolationMainTest {
 					: new String[] { threads, in.toString(), out.toString() });
 			for (String name : new String[] { "a", "b" }) {
 				List<String> rows = Files.readAllLines(out.resolve(name + suffix));
-				assertEquals("1,2024-01-01 07:00:00,2024-01-01 08:00:00,135.500000,34.500000,STAY", rows.get(0));
-				// the car follows link 7135101 through its bend, not the raw straight line
-				assertTrue(rows.stream().anyMatch(r -> r.endsWith("CAR") && Double.parseDouble(r.split(",")[4]) > 34.5005), rows.toString());
-				// the train is matched onto the rail along lat 34.51
-				assertTrue(rows.stream().filter(r -> r.endsWith("TRAIN")).allMatch(r -> r.endsWith(",34.510000,TRAIN")), rows.toString());
+				assertEquals(EXPECTED, String.join("\n", rows));
 			}
 		}
 	}
