@@ -16,8 +16,6 @@ class GeomTest {
 
 	@Test
 	void distance() {
-		// one degree along a meridian and along the parallel at 35N on WGS84
-		assertEquals(110950, DistanceUtils.distance(139.0, 35.0, 139.0, 36.0), 60);
 		LonLat p = new LonLat(139.005, 35.001);
 		assertEquals(new LonLat(139.005, 35.0), DistanceUtils.nearestPoint(Arrays.asList(A, B, C), p));
 		assertEquals(110.9, DistanceUtils.distance(Arrays.asList(A, B, C), p), 0.5);

@@ -15,6 +15,7 @@ class SimpleUdfTest {
 	void distance() {
 		Distance udf = new Distance();
 		assertEquals(91288, udf.evaluate(Arrays.asList(139.0, 35.0), Arrays.asList(140.0, 35.0)), 30);
+		assertEquals(110950, udf.evaluate(139.0, 35.0, 139.0, 36.0), 60);
 		assertEquals(-1.0, udf.evaluate(Arrays.asList(139.0), Arrays.asList(140.0, 35.0)));
 	}
 
