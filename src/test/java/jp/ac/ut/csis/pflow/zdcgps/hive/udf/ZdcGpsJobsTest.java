@@ -39,13 +39,16 @@ class ZdcGpsJobsTest {
 		assertEquals(Arrays.asList("2024-05-01", "2024-05-04", "4", "2"), new ZdcGpsTripCheckUDF().evaluate(trips));
 	}
 
-	/** day 1: z4() and a second stay 110 m from B (merged); day 3 (a new segment): two cars 10 min apart (meet halfway) */
+	/** day 1: z4() with B reached at 09:10 but stayed from 09:40, and a second stay 110 m from B (merged); day 3 (a new
+	 * segment): a stay 30 min before the car leaves from it, and two cars 10 min apart (they meet halfway) */
 	@Test
 	void tripOrganizeUDF() throws Exception {
 		ZdcGpsTripOrganizeUDF.HW_CHECKER = null;
 		Path hw = write(dir.resolve("hw.csv"), Arrays.asList("1,35.0001,139.0,0,0"));
 		List<List<String>> in = z4();
+		in.get(2).set(1, "2024-05-01 09:40:00");
 		in.addAll(rows(new String[][] { { "STAY", "2024-05-01 19:00:00", "2024-05-01 20:00:00", "1|2024-05-01 19:00:00|35.011|139.0" },
+				{ "STAY", "2024-05-03 07:00:00", "2024-05-03 07:30:00", "1|2024-05-03 07:00:00|35.00|139.0" },
 				{ "CAR", "2024-05-03 08:00:00", "2024-05-03 08:10:00", "1|2024-05-03 08:00:00|35.00|139.0;2|2024-05-03 08:10:00|35.01|139.0" },
 				{ "CAR", "2024-05-03 08:20:00", "2024-05-03 08:30:00", "1|2024-05-03 08:20:00|35.03|139.0;2|2024-05-03 08:30:00|35.04|139.0" } }));
 		List<String> out = new ArrayList<>();
