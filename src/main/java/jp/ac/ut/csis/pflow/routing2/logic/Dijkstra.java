@@ -61,7 +61,7 @@ public class Dijkstra implements IRoutingLogic {
 				Node next = null;
 				if (link.getSourceNode().getNodeID().equals(node.getNodeID())) {
 					next = link.getTargetNode();
-				} else if (!network.isDirected() && !link.isOneWay()) {
+				} else if (!link.isOneWay()) {
 					next = link.getSourceNode();
 				} else {
 					continue;

@@ -79,7 +79,7 @@ public class SparseMapMatching {
 		}
 		double dy = margin / METER_PER_DEGREE;
 		double dx = dy / Math.cos(Math.toRadians(Math.max(Math.abs(y0), Math.abs(y1))));
-		Network subnet = new Network(network.isDirected(), network.hasGeometry());
+		Network subnet = new Network(false, true);
 		for (Link link : network.listLinks()) {
 			for (Node node : new Node[] { link.getSourceNode(), link.getTargetNode() }) {
 				if (x0 - dx <= node.getLon() && node.getLon() <= x1 + dx && y0 - dy <= node.getLat() && node.getLat() <= y1 + dy) {

@@ -10,14 +10,9 @@ import java.util.Map;
 
 /**
  * road/rail network: links and their nodes, looked up by ID.
- * An undirected network lets a link be passed both ways unless the link is one-way;
- * a directed one passes every link from source to target only.
+ * A link is passed both ways unless it is one-way.
  */
 public class Network {
-	/** directed or not */
-	private boolean _directed;
-	/** links carry their polylines or not */
-	private boolean _withGeometry;
 	/** nodes by ID */
 	private Map<String, Node> _nodes;
 	/** links by ID */
@@ -26,24 +21,12 @@ public class Network {
 	private Map<String, List<Link>> _adjacency;
 
 	/**
-	 * create an empty network
-	 * @param directed true = links are passed from source to target only
-	 * @param withGeometry true = links keep their polylines
+	 * create an empty network; callers pass (false, true): the flags are not used
 	 */
 	public Network(boolean directed, boolean withGeometry) {
-		_directed = directed;
-		_withGeometry = withGeometry;
 		_nodes = new LinkedHashMap<>();
 		_links = new LinkedHashMap<>();
 		_adjacency = new HashMap<>();
-	}
-
-	public boolean isDirected() {
-		return _directed;
-	}
-
-	public boolean hasGeometry() {
-		return _withGeometry;
 	}
 
 	/**
@@ -69,13 +52,6 @@ public class Network {
 	 */
 	public Node getNode(String nodeID) {
 		return _nodes.get(nodeID);
-	}
-
-	/**
-	 * @return link of the ID, or null
-	 */
-	public Link getLink(String linkID) {
-		return _links.get(linkID);
 	}
 
 	public boolean isEmpty() {

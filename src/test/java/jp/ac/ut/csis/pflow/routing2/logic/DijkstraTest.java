@@ -18,8 +18,8 @@ class DijkstraTest {
 			d = new Node("d", 29.01, 41.01);
 
 	/** a-b 100, b-c 100, a-c 250, a-d 50 (with a bend), d-c 120 (one-way d to c if asked) */
-	static Network network(boolean directed, boolean oneway) {
-		Network n = new Network(directed, true);
+	static Network network(boolean oneway) {
+		Network n = new Network(false, true);
 		n.addLink(new Link("1", a, b, 100, false));
 		n.addLink(new Link("2", b, c, 100, false));
 		n.addLink(new Link("3", a, c, 250, false));
@@ -39,7 +39,7 @@ class DijkstraTest {
 	@Test
 	void shortestPathOnHandCheckedGraph() {
 		Dijkstra logic = new Dijkstra(new OsmLinkCost());
-		Network n = network(false, false);
+		Network n = network(false);
 		// O and D snap to the nearest nodes a and c
 		Route r = logic.getRoute(n, 29.0001, 41.0001, 29.0199, 40.9999);
 		assertEquals("adc", ids(r));
@@ -56,14 +56,10 @@ class DijkstraTest {
 	@Test
 	void oneWayAndNoRoute() {
 		Dijkstra logic = new Dijkstra(new OsmLinkCost());
-		Network n = network(false, true);
+		Network n = network(true);
 		assertEquals("adc", ids(logic.getRoute(n, a, c)));
 		assertEquals("cba", ids(logic.getRoute(n, c, a)));
 		assertEquals(200, logic.getRoute(n, c, a).getCost(), 1e-9);
-		// directed: every link from source to target only, nothing leaves c
-		Network directed = network(true, false);
-		assertEquals("adc", ids(logic.getRoute(directed, a, c)));
-		assertNull(logic.getRoute(directed, c, a));
 		assertNull(logic.getRoute(new Network(false, true), 29, 41, 29.1, 41.1));
 		// walkers may not use an expressway (DRM road class 1)
 		Network drm = new Network(false, true);
