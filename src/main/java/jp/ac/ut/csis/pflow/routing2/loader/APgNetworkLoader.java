@@ -24,8 +24,6 @@ import org.postgis.PGgeometry;
  * The nodes' coordinates are the ends of the_geom.
  */
 abstract class APgNetworkLoader {
-	/** metres per degree of latitude */
-	private static final double METER_PER_DEGREE = 111319.49;
 	/** margin (m) a box is widened by, so that a point or an O/D pair still finds the links nearby */
 	protected static final double MARGIN = 1000d;
 
@@ -37,25 +35,10 @@ abstract class APgNetworkLoader {
 	}
 
 	/**
-	 * @param bbox {x0,y0,x1,y1}, corners in any order
-	 * @param width margin (m)
-	 * @return {minLon,minLat,maxLon,maxLat} widened by width
-	 */
-	static double[] widen(double[] bbox, double width) {
-		double x0 = Math.min(bbox[0], bbox[2]);
-		double x1 = Math.max(bbox[0], bbox[2]);
-		double y0 = Math.min(bbox[1], bbox[3]);
-		double y1 = Math.max(bbox[1], bbox[3]);
-		double dy = width / METER_PER_DEGREE;
-		double dx = width / (METER_PER_DEGREE * Math.cos(Math.toRadians(Math.max(Math.abs(y0), Math.abs(y1)))));
-		return new double[] { x0 - dx, y0 - dy, x1 + dx, y1 + dy };
-	}
-
-	/**
 	 * Runs sql, whose parameters are the 4 values of the widened box, then the road types (if not null), and adds the links to net.
 	 */
 	static Network load(Network net, Connection con, String sql, double[] bbox, double width, int[] roadTypes, boolean flag) throws SQLException {
-		double[] rect = widen(bbox, width);
+		double[] rect = Network.widen(bbox, width);
 		try (PreparedStatement stmt = con.prepareStatement(sql)) {
 			for (int i = 0; i < rect.length; i++) {
 				stmt.setDouble(i + 1, rect[i]);

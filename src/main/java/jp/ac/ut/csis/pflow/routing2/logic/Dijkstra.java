@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.PriorityQueue;
 
-import jp.ac.ut.csis.pflow.geom.DistanceUtils;
 import jp.ac.ut.csis.pflow.geom.LonLat;
 import jp.ac.ut.csis.pflow.routing2.res.Link;
 import jp.ac.ut.csis.pflow.routing2.res.Network;
@@ -37,7 +36,7 @@ public class Dijkstra implements IRoutingLogic {
 		if (network == null || network.isEmpty()) {
 			return null;
 		}
-		return getRoute(network, nearestNode(network, new LonLat(x0, y0)), nearestNode(network, new LonLat(x1, y1)));
+		return getRoute(network, network.nearestNode(new LonLat(x0, y0)), network.nearestNode(new LonLat(x1, y1)));
 	}
 
 	@Override
@@ -120,21 +119,5 @@ public class Dijkstra implements IRoutingLogic {
 			}
 		}
 		return polyline;
-	}
-
-	/**
-	 * @return node of the network nearest to the point
-	 */
-	protected static Node nearestNode(Network network, LonLat p) {
-		Node nearest = null;
-		double mindist = Double.MAX_VALUE;
-		for (Node node : network.listNodes()) {
-			double d = DistanceUtils.distance(node, p);
-			if (d < mindist) {
-				mindist = d;
-				nearest = node;
-			}
-		}
-		return nearest;
 	}
 }

@@ -7,6 +7,7 @@ import java.util.List;
 import jp.ac.ut.csis.pflow.geom.DistanceUtils;
 import jp.ac.ut.csis.pflow.geom.LonLat;
 import jp.ac.ut.csis.pflow.geom.STPoint;
+import jp.ac.ut.csis.pflow.routing2.loader.PgDrmLoader;
 import jp.ac.ut.csis.pflow.routing2.logic.Dijkstra;
 import jp.ac.ut.csis.pflow.routing2.logic.IRoutingLogic;
 import jp.ac.ut.csis.pflow.routing2.logic.OsmLinkCost;
@@ -22,9 +23,6 @@ import jp.ac.ut.csis.pflow.routing2.res.Route;
  * is not changed).
  */
 public class SparseMapMatching {
-	/** metres per degree of latitude */
-	private static final double METER_PER_DEGREE = 111320d;
-
 	/** routing logic */
 	private IRoutingLogic _logic;
 	/** network of the last matching */
@@ -69,40 +67,15 @@ public class SparseMapMatching {
 			return null;
 		}
 		// matching network: links with a node in the box widened by the largest distance
-		double margin = Collections.max(radii);
-		double x0 = Double.MAX_VALUE, y0 = Double.MAX_VALUE, x1 = -Double.MAX_VALUE, y1 = -Double.MAX_VALUE;
-		for (LonLat p : points) {
-			x0 = Math.min(x0, p.getLon());
-			y0 = Math.min(y0, p.getLat());
-			x1 = Math.max(x1, p.getLon());
-			y1 = Math.max(y1, p.getLat());
-		}
-		double dy = margin / METER_PER_DEGREE;
-		double dx = dy / Math.cos(Math.toRadians(Math.max(Math.abs(y0), Math.abs(y1))));
-		Network subnet = new Network(false, true);
-		for (Link link : network.listLinks()) {
-			for (Node node : new Node[] { link.getSourceNode(), link.getTargetNode() }) {
-				if (x0 - dx <= node.getLon() && node.getLon() <= x1 + dx && y0 - dy <= node.getLat() && node.getLat() <= y1 + dy) {
-					subnet.addLink(link);
-					break;
-				}
-			}
-		}
+		Network subnet = network.subNetwork(PgDrmLoader.createRect(points), Collections.max(radii));
 		_matchingNetwork = subnet;
 
 		// nearest node of each point within its distance
 		List<Node> candidates = new ArrayList<>();
 		for (int i = 0; i < points.size(); i++) {
-			Node nearest = null;
-			double mindist = radii.get(i);
-			for (Node node : subnet.listNodes()) {
-				double d = DistanceUtils.distance(node, points.get(i));
-				if (d <= mindist) {
-					mindist = d;
-					nearest = node;
-				}
-			}
-			if (nearest != null && (candidates.isEmpty() || candidates.get(candidates.size() - 1) != nearest)) {
+			Node nearest = subnet.nearestNode(points.get(i));
+			if (nearest != null && DistanceUtils.distance(nearest, points.get(i)) <= radii.get(i)
+					&& (candidates.isEmpty() || candidates.get(candidates.size() - 1) != nearest)) {
 				candidates.add(nearest);
 			}
 		}
