@@ -4,20 +4,13 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
+import java.sql.SQLException;
 
-import jp.ac.ut.csis.pflow.geom.GeometryUtils;
-import jp.ac.ut.csis.pflow.geom.LonLat;
-import jp.ac.ut.csis.pflow.routing2.res.Link;
 import jp.ac.ut.csis.pflow.routing2.res.Network;
-import jp.ac.ut.csis.pflow.routing2.res.Node;
 
 import org.apache.commons.lang.math.NumberUtils;
-
-import com.vividsolutions.jts.geom.Coordinate;
-import com.vividsolutions.jts.geom.Geometry;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 /**
  * base of the network file loaders. The file holds one link a line:
@@ -27,6 +20,8 @@ import com.vividsolutions.jts.geom.Geometry;
  * integer (OSM highway) is kept as 0. The constructor flag says whether the first line is a header.
  */
 public abstract class ACsvNetworkLoader {
+	private static final Log LOGGER = LogFactory.getLog(ACsvNetworkLoader.class);
+
 	/**
 	 * column delimiter
 	 */
@@ -55,43 +50,22 @@ public abstract class ACsvNetworkLoader {
 	}
 
 	/**
-	 * read the whole file into a network (undirected, with geometry)
+	 * read the whole file into a network (with geometry)
+	 * @return network, or null on failure
 	 */
-	protected Network read() throws IOException {
+	public Network load() {
 		Network network = new Network(false, true);
 		try (BufferedReader br = Files.newBufferedReader(_file.toPath())) {
 			String line = _header ? br.readLine() : null;
 			while ((line = br.readLine()) != null) {
 				String[] tokens = line.split(_delimiter._delimiter);
-				Geometry geom = GeometryUtils.parseWKT(tokens[6]);
-				List<LonLat> polyline = new ArrayList<>();
-				for (Coordinate c : geom.getCoordinates()) {
-					polyline.add(new LonLat(c.x, c.y));
-				}
-				String sourceID = tokens[1];
-				String targetID = tokens[2];
-				int oneway = Integer.parseInt(tokens[5]);
-				if (oneway == 2) {
-					// target to source only: turn the link round
-					sourceID = tokens[2];
-					targetID = tokens[1];
-					Collections.reverse(polyline);
-				}
-				Node source = network.getNode(sourceID);
-				if (source == null) {
-					source = new Node(sourceID, polyline.get(0).getLon(), polyline.get(0).getLat());
-				}
-				Node target = network.getNode(targetID);
-				if (target == null) {
-					LonLat p = polyline.get(polyline.size() - 1);
-					target = new Node(targetID, p.getLon(), p.getLat());
-				}
-				Link link = new Link(tokens[0], source, target, Double.parseDouble(tokens[4]), oneway != 0,
-						NumberUtils.toInt(tokens[3], 0));
-				link.setLineString(polyline);
-				network.addLink(link);
+				APgNetworkLoader.addLink(network, tokens[0], tokens[1], tokens[2], NumberUtils.toInt(tokens[3], 0),
+						Double.parseDouble(tokens[4]), Integer.parseInt(tokens[5]), tokens[6], true);
 			}
+			return network;
+		} catch (IOException | SQLException | RuntimeException exp) {
+			LOGGER.error("fail to load network:" + _file, exp);
+			return null;
 		}
-		return network;
 	}
 }

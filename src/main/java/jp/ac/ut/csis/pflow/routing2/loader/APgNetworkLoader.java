@@ -58,30 +58,38 @@ abstract class APgNetworkLoader {
 	 */
 	static Network addLinks(Network net, ResultSet res, boolean flag) throws SQLException {
 		while (res.next()) {
-			List<LonLat> line = parseLine(res.getString("the_geom"));
-			String source = res.getString("source");
-			String target = res.getString("target");
-			int oneway = res.getInt("oneway");
-			if (oneway == 2) {
-				String id = source;
-				source = target;
-				target = id;
-				Collections.reverse(line);
-			}
-			LonLat p0 = line.get(0);
-			LonLat p1 = line.get(line.size() - 1);
-			Link link = new Link(res.getString("linkid"), new Node(source, p0.getLon(), p0.getLat()),
-					new Node(target, p1.getLon(), p1.getLat()), res.getDouble("length"), oneway != 0, res.getInt("roadtype"));
-			if (flag) {
-				link.setLineString(line);
-			}
-			net.addLink(link);
+			addLink(net, res.getString("linkid"), res.getString("source"), res.getString("target"), res.getInt("roadtype"),
+					res.getDouble("length"), res.getInt("oneway"), res.getString("the_geom"), flag);
 		}
 		return net;
 	}
 
 	/**
-	 * @param geom the_geom as PostGIS gives it (hex EWKB or EWKT)
+	 * Adds a link of the columns above (also the CSV loaders' line).
+	 * @param geom the_geom (hex EWKB, EWKT or WKT)
+	 * @param flag true = keep the link's polyline
+	 */
+	static void addLink(Network net, String linkID, String source, String target, int roadType, double length, int oneway,
+			String geom, boolean flag) throws SQLException {
+		List<LonLat> line = parseLine(geom);
+		if (oneway == 2) {
+			String id = source;
+			source = target;
+			target = id;
+			Collections.reverse(line);
+		}
+		LonLat p0 = line.get(0);
+		LonLat p1 = line.get(line.size() - 1);
+		Link link = new Link(linkID, new Node(source, p0.getLon(), p0.getLat()), new Node(target, p1.getLon(), p1.getLat()),
+				length, oneway != 0, roadType);
+		if (flag) {
+			link.setLineString(line);
+		}
+		net.addLink(link);
+	}
+
+	/**
+	 * @param geom hex EWKB, EWKT or WKT
 	 */
 	private static List<LonLat> parseLine(String geom) throws SQLException {
 		Geometry g = new PGgeometry(geom).getGeometry();

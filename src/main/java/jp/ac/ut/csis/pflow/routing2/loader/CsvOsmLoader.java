@@ -1,20 +1,14 @@
 package jp.ac.ut.csis.pflow.routing2.loader;
 
 import java.io.File;
-import java.io.IOException;
 
 import jp.ac.ut.csis.pflow.routing2.res.Network;
-
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
 
 /**
  * OSM road network from a network file (format: see ACsvNetworkLoader). The file is read once;
  * later loads are taken from the network kept in memory.
  */
 public class CsvOsmLoader extends ACsvNetworkLoader {
-	private static final Log LOGGER = LogFactory.getLog(CsvOsmLoader.class);
-
 	/** whole network */
 	private Network _network;
 
@@ -38,11 +32,7 @@ public class CsvOsmLoader extends ACsvNetworkLoader {
 	 */
 	public Network load() {
 		if (_network == null) {
-			try {
-				_network = read();
-			} catch (IOException | RuntimeException exp) {
-				LOGGER.error("fail to load network:" + _file, exp);
-			}
+			_network = super.load();
 		}
 		return _network;
 	}

@@ -53,13 +53,6 @@ public class Network {
 		}
 	}
 
-	/**
-	 * @return node of the ID, or null
-	 */
-	public Node getNode(String nodeID) {
-		return _nodes.get(nodeID);
-	}
-
 	public boolean isEmpty() {
 		return _links.isEmpty();
 	}
