@@ -35,31 +35,27 @@ abstract class APgNetworkLoader {
 	}
 
 	/**
-	 * Runs sql, whose parameters are the 4 values of the widened box, then the road types (if not null), and adds the links to net.
+	 * Runs sql and adds a link for each row to net. Its parameters, if bbox is not null, are the 4 values of
+	 * the box widened by width, then the road types (if not null).
+	 * @param flag true = keep the links' polylines
 	 */
 	static Network load(Network net, Connection con, String sql, double[] bbox, double width, int[] roadTypes, boolean flag) throws SQLException {
-		double[] rect = Network.widen(bbox, width);
 		try (PreparedStatement stmt = con.prepareStatement(sql)) {
-			for (int i = 0; i < rect.length; i++) {
-				stmt.setDouble(i + 1, rect[i]);
+			if (bbox != null) {
+				double[] rect = Network.widen(bbox, width);
+				for (int i = 0; i < rect.length; i++) {
+					stmt.setDouble(i + 1, rect[i]);
+				}
 			}
 			if (roadTypes != null) {
 				stmt.setArray(5, con.createArrayOf("integer", ArrayUtils.toObject(roadTypes)));
 			}
 			try (ResultSet res = stmt.executeQuery()) {
-				return addLinks(net, res, flag);
+				while (res.next()) {
+					addLink(net, res.getString("linkid"), res.getString("source"), res.getString("target"), res.getInt("roadtype"),
+							res.getDouble("length"), res.getInt("oneway"), res.getString("the_geom"), flag);
+				}
 			}
-		}
-	}
-
-	/**
-	 * Adds a link for each row.
-	 * @param flag true = keep the link's polyline
-	 */
-	static Network addLinks(Network net, ResultSet res, boolean flag) throws SQLException {
-		while (res.next()) {
-			addLink(net, res.getString("linkid"), res.getString("source"), res.getString("target"), res.getInt("roadtype"),
-					res.getDouble("length"), res.getInt("oneway"), res.getString("the_geom"), flag);
 		}
 		return net;
 	}

@@ -1,9 +1,7 @@
 package jp.ac.ut.csis.pflow.routing2.loader;
 
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.List;
 
 import jp.ac.ut.csis.pflow.geom.LonLat;
@@ -77,8 +75,6 @@ public class PgDrmLoader extends APgNetworkLoader {
 	 * Adds the links the caller's SQL returns (columns of the table, maybe joined) to net.
 	 */
 	public Network load(Network net, Connection con, String sql, boolean flag) throws SQLException {
-		try (Statement stmt = con.createStatement(); ResultSet res = stmt.executeQuery(sql)) {
-			return addLinks(net, res, flag);
-		}
+		return load(net, con, sql, null, 0, null, flag);
 	}
 }

@@ -1,9 +1,7 @@
 package jp.ac.ut.csis.pflow.routing2.loader;
 
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 
 import jp.ac.ut.csis.pflow.routing2.res.Network;
 
@@ -15,9 +13,6 @@ public class PgRailLoader {
 	private static final String SQL_ALL = "select linkid,source,target,0 as roadtype,length,0 as oneway,the_geom from railway.rail_link";
 	/** links intersecting a box */
 	private static final String SQL_BOX = SQL_ALL + " where ST_Intersects(the_geom,ST_MakeEnvelope(?,?,?,?,4326))";
-
-	public PgRailLoader() {
-	}
 
 	/**
 	 * @param conds boxes (DrmQueryCondition) to load; an empty array loads the whole network
@@ -38,8 +33,6 @@ public class PgRailLoader {
 	 * Adds the whole rail network to net.
 	 */
 	public Network load(Network net, Connection con) throws SQLException {
-		try (Statement stmt = con.createStatement(); ResultSet res = stmt.executeQuery(SQL_ALL)) {
-			return APgNetworkLoader.addLinks(net, res, true);
-		}
+		return APgNetworkLoader.load(net, con, SQL_ALL, null, 0, null, true);
 	}
 }
