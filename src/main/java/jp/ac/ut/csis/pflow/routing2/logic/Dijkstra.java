@@ -100,12 +100,11 @@ public class Dijkstra implements IRoutingLogic {
 	 * @return polyline; the route nodes when the route has no link
 	 */
 	public List<LonLat> fillRouteGeometry(Network network, Route route) {
-		List<LonLat> polyline = new ArrayList<>();
 		List<Node> nodes = route.listNodes();
 		if (route.listLinks().isEmpty()) {
-			polyline.addAll(nodes);
-			return polyline;
+			return new ArrayList<LonLat>(nodes);
 		}
+		List<LonLat> polyline = new ArrayList<>();
 		for (int i = 0; i < route.listLinks().size(); i++) {
 			Link link = route.listLinks().get(i);
 			List<LonLat> line = new ArrayList<>(link.getLineString());

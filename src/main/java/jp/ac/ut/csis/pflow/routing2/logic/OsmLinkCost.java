@@ -6,10 +6,6 @@ import jp.ac.ut.csis.pflow.routing2.res.Link;
  * OSM link cost: the link length (m)
  */
 public class OsmLinkCost implements ILinkCost {
-
-	public OsmLinkCost() {
-	}
-
 	@Override
 	public double getCost(Link link) {
 		return link.getLength();

@@ -9,10 +9,6 @@ import jp.ac.ut.csis.pflow.routing2.res.Network;
  * point map matching: the link nearest to a point
  */
 public class MapMatching {
-
-	public MapMatching() {
-	}
-
 	/**
 	 * @return nearest link of the whole network
 	 */
@@ -31,7 +27,7 @@ public class MapMatching {
 		for (Link link : network.listLinks()) {
 			LonLat q = DistanceUtils.nearestPoint(link.getLineString(), p);
 			double d = DistanceUtils.distance(q, p);
-			if (d <= range && (nearestLink == null || d < mindist)) {
+			if (d <= range && d < mindist) {
 				nearestLink = link;
 				nearestPoint = q;
 				mindist = d;
