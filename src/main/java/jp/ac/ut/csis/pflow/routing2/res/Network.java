@@ -12,7 +12,7 @@ import jp.ac.ut.csis.pflow.geom.DistanceUtils;
 import jp.ac.ut.csis.pflow.geom.LonLat;
 
 /**
- * road/rail network: links and their nodes, looked up by ID.
+ * road/rail network: links and their nodes, kept by ID.
  * A link is passed both ways unless it is one-way.
  */
 public class Network {
