@@ -24,8 +24,6 @@ import org.postgis.PGgeometry;
  * The nodes' coordinates are the ends of the_geom.
  */
 abstract class APgNetworkLoader {
-	/** metres per degree of latitude */
-	private static final double METER_PER_DEGREE = 111319.49;
 	/** margin (m) a box is widened by, so that a point or an O/D pair still finds the links nearby */
 	protected static final double MARGIN = 1000d;
 
@@ -37,68 +35,57 @@ abstract class APgNetworkLoader {
 	}
 
 	/**
-	 * @param bbox {x0,y0,x1,y1}, corners in any order
-	 * @param width margin (m)
-	 * @return {minLon,minLat,maxLon,maxLat} widened by width
-	 */
-	static double[] widen(double[] bbox, double width) {
-		double x0 = Math.min(bbox[0], bbox[2]);
-		double x1 = Math.max(bbox[0], bbox[2]);
-		double y0 = Math.min(bbox[1], bbox[3]);
-		double y1 = Math.max(bbox[1], bbox[3]);
-		double dy = width / METER_PER_DEGREE;
-		double dx = width / (METER_PER_DEGREE * Math.cos(Math.toRadians(Math.max(Math.abs(y0), Math.abs(y1)))));
-		return new double[] { x0 - dx, y0 - dy, x1 + dx, y1 + dy };
-	}
-
-	/**
-	 * Runs sql, whose parameters are the 4 values of the widened box, then the road types (if not null), and adds the links to net.
+	 * Runs sql and adds a link for each row to net. Its parameters, if bbox is not null, are the 4 values of
+	 * the box widened by width, then the road types (if not null).
+	 * @param flag true = keep the links' polylines
 	 */
 	static Network load(Network net, Connection con, String sql, double[] bbox, double width, int[] roadTypes, boolean flag) throws SQLException {
-		double[] rect = widen(bbox, width);
 		try (PreparedStatement stmt = con.prepareStatement(sql)) {
-			for (int i = 0; i < rect.length; i++) {
-				stmt.setDouble(i + 1, rect[i]);
+			if (bbox != null) {
+				double[] rect = Network.widen(bbox, width);
+				for (int i = 0; i < rect.length; i++) {
+					stmt.setDouble(i + 1, rect[i]);
+				}
 			}
 			if (roadTypes != null) {
 				stmt.setArray(5, con.createArrayOf("integer", ArrayUtils.toObject(roadTypes)));
 			}
 			try (ResultSet res = stmt.executeQuery()) {
-				return addLinks(net, res, flag);
+				while (res.next()) {
+					addLink(net, res.getString("linkid"), res.getString("source"), res.getString("target"), res.getInt("roadtype"),
+							res.getDouble("length"), res.getInt("oneway"), res.getString("the_geom"), flag);
+				}
 			}
-		}
-	}
-
-	/**
-	 * Adds a link for each row.
-	 * @param flag true = keep the link's polyline
-	 */
-	static Network addLinks(Network net, ResultSet res, boolean flag) throws SQLException {
-		while (res.next()) {
-			List<LonLat> line = parseLine(res.getString("the_geom"));
-			String source = res.getString("source");
-			String target = res.getString("target");
-			int oneway = res.getInt("oneway");
-			if (oneway == 2) {
-				String id = source;
-				source = target;
-				target = id;
-				Collections.reverse(line);
-			}
-			LonLat p0 = line.get(0);
-			LonLat p1 = line.get(line.size() - 1);
-			Link link = new Link(res.getString("linkid"), new Node(source, p0.getLon(), p0.getLat()),
-					new Node(target, p1.getLon(), p1.getLat()), res.getDouble("length"), oneway != 0, res.getInt("roadtype"));
-			if (flag) {
-				link.setLineString(line);
-			}
-			net.addLink(link);
 		}
 		return net;
 	}
 
 	/**
-	 * @param geom the_geom as PostGIS gives it (hex EWKB or EWKT)
+	 * Adds a link of the columns above (also the CSV loaders' line).
+	 * @param geom the_geom (hex EWKB, EWKT or WKT)
+	 * @param flag true = keep the link's polyline
+	 */
+	static void addLink(Network net, String linkID, String source, String target, int roadType, double length, int oneway,
+			String geom, boolean flag) throws SQLException {
+		List<LonLat> line = parseLine(geom);
+		if (oneway == 2) {
+			String id = source;
+			source = target;
+			target = id;
+			Collections.reverse(line);
+		}
+		LonLat p0 = line.get(0);
+		LonLat p1 = line.get(line.size() - 1);
+		Link link = new Link(linkID, new Node(source, p0.getLon(), p0.getLat()), new Node(target, p1.getLon(), p1.getLat()),
+				length, oneway != 0, roadType);
+		if (flag) {
+			link.setLineString(line);
+		}
+		net.addLink(link);
+	}
+
+	/**
+	 * @param geom hex EWKB, EWKT or WKT
 	 */
 	private static List<LonLat> parseLine(String geom) throws SQLException {
 		Geometry g = new PGgeometry(geom).getGeometry();
