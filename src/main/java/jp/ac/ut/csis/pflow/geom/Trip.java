@@ -8,10 +8,6 @@ import java.util.List;
  */
 public class Trip {
 
-	/** user ID */
-	private String _userId;
-	/** trip ID */
-	private String _tripId;
 	/** trajectory */
 	private List<STPoint> _trajectory;
 
@@ -19,18 +15,16 @@ public class Trip {
 	 * @param trajectory trajectory
 	 */
 	public Trip(List<STPoint> trajectory) {
-		this(null, null, trajectory);
+		_trajectory = trajectory;
 	}
 
 	/**
-	 * @param userId user ID
-	 * @param tripId trip ID
+	 * @param userId user ID (not kept: no caller reads it)
+	 * @param tripId trip ID (not kept: no caller reads it)
 	 * @param trajectory trajectory
 	 */
 	public Trip(String userId, String tripId, List<STPoint> trajectory) {
-		_userId = userId;
-		_tripId = tripId;
-		_trajectory = trajectory;
+		this(trajectory);
 	}
 
 	/**
@@ -74,6 +68,6 @@ public class Trip {
 
 	@Override
 	public String toString() {
-		return _userId + "," + _tripId + "," + _trajectory;
+		return String.valueOf(_trajectory);
 	}
 }
