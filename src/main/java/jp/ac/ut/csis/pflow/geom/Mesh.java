@@ -14,8 +14,6 @@ public class Mesh {
 	/** unit of longitude: 1/640 deg (an eighth cell) */
 	private static final int LON_UNITS = 640;
 
-	/** mesh level (1-6) */
-	private int _level;
 	/** mesh code */
 	private String _code;
 	/** cell bounds */
@@ -28,7 +26,6 @@ public class Mesh {
 	 * @param lat latitude
 	 */
 	public Mesh(int level, double lon, double lat) {
-		_level = level;
 		int iy = (int) Math.floor(lat * LAT_UNITS);
 		int ix = (int) Math.floor(lon * LON_UNITS) - 100 * LON_UNITS;
 		StringBuilder code = new StringBuilder(String.format("%02d%02d", iy / 640, ix / 640));
@@ -42,7 +39,7 @@ public class Mesh {
 			code.append((iy % (2 * half) / half) * 2 + (ix % (2 * half) / half) + 1);
 		}
 		_code = code.toString();
-		_rect = createRect(_code);
+		_rect = createRect(_code, level);
 	}
 
 	/**
@@ -51,26 +48,25 @@ public class Mesh {
 	 */
 	public Mesh(String code) {
 		_code = code;
-		_level = code.length() <= 8 ? code.length() / 2 - 1 : code.length() - 5;
-		_rect = createRect(code);
+		_rect = createRect(code, code.length() <= 8 ? code.length() / 2 - 1 : code.length() - 5);
 	}
 
-	/** cell bounds of a code */
-	private Rectangle2D createRect(String code) {
+	/** cell bounds of a code of the level */
+	private static Rectangle2D createRect(String code, int level) {
 		int iy = Integer.parseInt(code.substring(0, 2)) * 640;
 		int ix = Integer.parseInt(code.substring(2, 4)) * 640;
 		int size = 640;
-		if (_level >= 2) {
+		if (level >= 2) {
 			iy += (code.charAt(4) - '0') * 80;
 			ix += (code.charAt(5) - '0') * 80;
 			size = 80;
 		}
-		if (_level >= 3) {
+		if (level >= 3) {
 			iy += (code.charAt(6) - '0') * 8;
 			ix += (code.charAt(7) - '0') * 8;
 			size = 8;
 		}
-		for (int i = 4; i <= _level; i++) {
+		for (int i = 4; i <= level; i++) {
 			size /= 2;
 			int d = code.charAt(i + 4) - '1';
 			iy += d / 2 * size;
