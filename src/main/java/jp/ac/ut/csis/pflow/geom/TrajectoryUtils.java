@@ -30,16 +30,15 @@ public class TrajectoryUtils {
 		List<STPoint> result = new ArrayList<STPoint>();
 		int idx = 0;            // current segment
 		double passed = 0.0;    // length up to vertex idx
+		double seg = distance(polyline, 0);    // length of segment idx
 		for (long t = 0; t < duration; t += UNIT_TIME) {
 			double d = length * t / duration;
-			double seg = 0.0;
-			while (idx < polyline.size() - 1 && passed + (seg = distance(polyline, idx)) < d) {
+			while (idx < polyline.size() - 1 && passed + seg < d) {
 				passed += seg;
-				idx++;
+				seg = distance(polyline, ++idx);
 			}
 			LonLat p0 = polyline.get(idx);
 			LonLat p1 = polyline.get(Math.min(idx + 1, polyline.size() - 1));
-			seg = distance(polyline, idx);
 			double r = seg == 0.0 ? 0.0 : (d - passed) / seg;
 			result.add(new STPoint(new Date(start.getTime() + t),
 					p0.getLon() + r * (p1.getLon() - p0.getLon()), p0.getLat() + r * (p1.getLat() - p0.getLat())));
