@@ -3,14 +3,13 @@ package jp.ac.ut.csis.pflow.zdcgps.hive.udf.allocator;
 import jp.ac.ut.csis.pflow.geom.LonLat;
 
 /**
- * Base of the reallocators: holds the way a candidate is chosen.
+ * Base of the reallocators.
  */
 public abstract class AReallocator implements IReallocatator {
-	/** how a candidate is chosen */
-	protected Method _method;
-
+	/**
+	 * AREA_PROB is the only method, so nothing is kept.
+	 */
 	public void setMethod(Method m) {
-		_method = m;
 	}
 
 	/**
