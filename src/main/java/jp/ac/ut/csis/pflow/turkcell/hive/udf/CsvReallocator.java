@@ -84,7 +84,7 @@ public class CsvReallocator extends AReallocator {
 		List<Integer> candidates = new ArrayList<Integer>();
 		for (Object i : _spatialIndex.query(area.getEnvelopeInternal())) {
 			POI poi = _pois.get((Integer) i);
-			if (area.contains(GeometryUtils.createPoint(poi.getLon(), poi.getLat()))) {
+			if (area.contains(GeometryUtils.createPoint(poi))) {
 				candidates.add((Integer) i);
 			}
 		}
