@@ -67,7 +67,8 @@ public class PgRouting {
 		}
 		List<LonLat> nodes = new ArrayList<LonLat>();
 		if (n0[0].equals(n1[0])) {
-			nodes.addAll(Arrays.asList((LonLat) n0[1], (LonLat) n1[1]));
+			nodes.add((LonLat) n0[1]);
+			nodes.add((LonLat) n1[1]);
 		} else {
 			String sql = "SELECT ST_X(p.geom), ST_Y(p.geom)"
 					+ " FROM pgr_dijkstra(format(?, ?, ?, ?, ?), ?, ?, true) d JOIN " + table + " e ON e.gid = d.edge,"
@@ -96,7 +97,7 @@ public class PgRouting {
 				return null;
 			}
 		}
-		return new ArrayList<Route>(Arrays.asList(new Route(nodes)));
+		return Arrays.asList(new Route(nodes));
 	}
 
 	/**
