@@ -16,8 +16,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J53, J54; the rows and POIs here serve J66 and J67 too. */
-class ZdcGpsReallocationUDFTest {
+/** J53, J54, J66 and J67 on the same rows and POIs. */
+class ZdcGpsReallocationTest {
 	static final String D = "2026-01-05 ";
 	/** uid 7: home (141.2, 38.2), office (141.25, 38.25) */
 	static final String HW = "7,38.2,141.2,38.25,141.25\n";
@@ -80,5 +80,46 @@ class ZdcGpsReallocationUDFTest {
 		String text = Files.readString(out);
 		assertTrue(text.startsWith("7\t[STAY,2026-01-05 00:00:00,2026-01-05 08:00:00,1|2026-01-05 00:00:00|38.200000|141.201000,HOME]\n,[CAR,"), text);
 		assertTrue(text.contains("|38.220000|141.221000,OTHER]\n"), text);
+	}
+
+	@Test
+	void twoUsersOnTwoThreads(@TempDir Path dir) throws Exception {
+		Path in = Files.writeString(dir.resolve("in.tsv"), hiveLine("7") + hiveLine("8"));
+		Path hw = Files.writeString(dir.resolve("hw.csv"), HW);
+		ZdcGpsReallocationMain.main(new String[] { "2", in.toString(), dir.toString(), hw.toString() });
+		for (int i = 0; i < 2; i++) {
+			List<String> lines = Files.readAllLines(dir.resolve("realloc_output00" + i + ".tsv"));
+			String uid = (i == 0) ? "7" : "8";
+			assertEquals(5, lines.size());
+			// the office target is also the end of the trip before it; the last stay moves the walk's end
+			assertEquals(uid + "\t2\tCAR\t2026-01-05 08:00:00\t2026-01-05 08:30:00\t1|2026-01-05 08:00:00|38.200000|141.200000;"
+				+ "2|2026-01-05 08:30:00|38.250000|141.251000\t-", lines.get(1));
+			assertTrue(lines.get(2).endsWith("\t1|2026-01-05 08:30:00|38.250000|141.251000\tWORK"), lines.get(2));
+			assertTrue(lines.get(3).endsWith("|38.250000|141.251000;2|2026-01-05 17:30:00|38.220000|141.221000\t-"), lines.get(3));
+		}
+	}
+
+	@Test
+	void reallocatesFiles(@TempDir Path dir) throws Exception {
+		Path in = Files.createDirectory(dir.resolve("in")), out = Files.createDirectory(dir.resolve("out"));
+		StringBuilder buf = new StringBuilder();
+		for (String[] row : ROWS)
+			buf.append("7\t").append(String.join("\t", row)).append("\n");
+		// user 8 starts with two moves after user 7's last stay
+		String d = D;
+		buf.append("8\tWALK\t" + d + "09:00:00\t" + d + "09:10:00\t1|" + d + "09:00:00|38.23|141.23;2|" + d + "09:10:00|38.24|141.24\t-\n");
+		buf.append("8\tWALK\t" + d + "09:10:00\t" + d + "09:20:00\t1|" + d + "09:10:00|38.24|141.24;2|" + d + "09:20:00|38.25|141.24\t-\n");
+		Files.writeString(in.resolve("a_0"), buf);
+		Files.writeString(in.resolve("b_0"), buf.substring(0, buf.indexOf("8\t")));
+		Path hw = Files.writeString(dir.resolve("hw.csv"), HW);
+		ZdcGpsReallocationMain2.main(new String[] { "2", in.toString(), out.toString(), hw.toString() });
+		List<String> lines = Files.readAllLines(out.resolve("a_0"));
+		assertEquals(7, lines.size());
+		assertEquals(5, Files.readAllLines(out.resolve("b_0")).size());
+		// the car leaves the home target and arrives at the office target
+		assertEquals("7\tCAR\t" + d + "08:00:00\t" + d + "08:30:00\t1|" + d + "08:00:00|38.200000|141.201000;2|" + d
+			+ "08:30:00|38.250000|141.251000\t-", lines.get(1));
+		assertTrue(lines.get(3).endsWith("|38.220000|141.221000\t-"), lines.get(3));
+		assertTrue(lines.get(6).startsWith("8\tWALK\t" + d + "09:10:00\t" + d + "09:20:00\t1|" + d + "09:10:00|38.240000|141.240000;"), lines.get(6));
 	}
 }
