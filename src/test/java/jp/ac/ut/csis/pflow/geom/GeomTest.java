@@ -53,4 +53,18 @@ class GeomTest {
 				new STPoint(new Date(120000), 139.0, 35.0)), stay);
 		assertNull(TrajectoryUtils.interpolateUnitTime(line, new Date(1), new Date(0)));
 	}
+
+	@Test
+	void spanPointAgainstTimestampPoint() {
+		STPoint t = new STPoint(new Date(60000), 139.0, 35.0);
+		assertTrue(t.isTimeStamp());
+		assertEquals(t.getTimeStamp(), t.getDtEnd());
+		assertTrue(t.intersects(new Date(60000)));
+		assertFalse(t.intersects(new Date(60001)));
+		STPoint s = new STPoint(new Date(0), new Date(60000), 139.0, 35.0);
+		assertTrue(s.intersects(new Date(0)) && s.intersects(new Date(60000)));
+		assertNotEquals(t, s);
+		t.setTimeSpan(new Date(60000), new Date(60000));
+		assertFalse(t.isTimeStamp());
+	}
 }
