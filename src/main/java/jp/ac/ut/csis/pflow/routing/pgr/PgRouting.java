@@ -11,6 +11,7 @@ import java.util.List;
 import jp.ac.ut.csis.pflow.geom.LonLat;
 import jp.ac.ut.csis.pflow.routing.pgr.query.IPgrQuery;
 import jp.ac.ut.csis.pflow.routing.res.Route;
+import jp.ac.ut.csis.pflow.routing2.res.Network;
 
 /**
  * route search with pgRouting (pgr_dijkstra) over the links of a query inside the box of the origin and the
@@ -25,9 +26,6 @@ public class PgRouting {
 		public String getReverseCost() { return "length"; }
 		public double getRange() { return 3000d; }
 	};
-
-	/** metres per degree of latitude */
-	private static final double M_PER_DEG = 111320d;
 
 	/** links and costs */
 	private IPgrQuery _query;
@@ -50,9 +48,7 @@ public class PgRouting {
 	 * @return list of one route; null if there is none
 	 */
 	public List<Route> getRoutes(Connection con, double x0, double y0, double x1, double y1, boolean flag) throws SQLException {
-		double dy = _query.getRange() / M_PER_DEG;
-		double dx = dy / Math.cos(Math.toRadians(Math.max(Math.abs(y0), Math.abs(y1))));
-		double[] box = { Math.min(x0, x1) - dx, Math.min(y0, y1) - dy, Math.max(x0, x1) + dx, Math.max(y0, y1) + dy };
+		double[] box = Network.widen(new double[] { x0, y0, x1, y1 }, _query.getRange());
 
 		String table = _query.getTable();
 		String cost = _query.getCost();
