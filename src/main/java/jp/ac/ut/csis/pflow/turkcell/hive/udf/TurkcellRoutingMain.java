@@ -84,13 +84,13 @@ public class TurkcellRoutingMain {
                     while ((line = br.readLine()) != null) {
                         try {
                             CdrTrip trip = CdrTrip.parse(line);
-                            String id = trip.getImsi();
+                            String id = trip.getImsi() + "," + trip.getDateId();
 
-                            // Input lines must be grouped by IMSI. A batch is flushed when the
-                            // IMSI changes, so one IMSI appearing in two separate runs yields two
-                            // batches.
+                            // Input lines must be grouped by IMSI and date. A batch is one user's
+                            // day: it is flushed when the IMSI or the date changes, so one
+                            // user-day appearing in two separate runs yields two batches.
                             if (prev != null && !prev.equals(id)) {
-                                // IMSI changed
+                                // IMSI or date changed
                                 append(trips);
                                 trips = new ArrayList<>();
                             }

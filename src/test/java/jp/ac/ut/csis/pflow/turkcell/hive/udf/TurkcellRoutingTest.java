@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.vividsolutions.jts.io.WKBWriter;
 import com.vividsolutions.jts.io.WKTReader;
 
-/** J35-J38 on a 3x2 grid (nodes 1-6, about 840 m by 1110 m) and three Voronoi cells */
+/** J35-J38 on a 3x2 grid (nodes 1-6, about 840 m by 1110 m), a link 7-8 apart from it and three Voronoi cells */
 class TurkcellRoutingTest {
 	@TempDir
 	static Path dir;
@@ -34,9 +34,9 @@ class TurkcellRoutingTest {
 	@BeforeAll
 	static void files() throws Exception {
 		double[][] xy = { {}, { 29.00, 41.00 }, { 29.01, 41.00 }, { 29.02, 41.00 }, { 29.00, 41.01 }, { 29.01, 41.01 },
-				{ 29.02, 41.01 } };
+				{ 29.02, 41.01 }, { 29.10, 41.00 }, { 29.11, 41.00 } };
 		List<String> lines = new ArrayList<>();
-		int[][] links = { { 1, 2 }, { 2, 3 }, { 4, 5 }, { 5, 6 }, { 1, 4 }, { 2, 5 }, { 3, 6 } };
+		int[][] links = { { 1, 2 }, { 2, 3 }, { 4, 5 }, { 5, 6 }, { 1, 4 }, { 2, 5 }, { 3, 6 }, { 7, 8 } };
 		for (int[] l : links) {
 			double[] s = xy[l[0]], t = xy[l[1]];
 			lines.add(String.format("%d%d\t%d\t%d\tprimary\t%s\t0\tLINESTRING(%s %s, %s %s)", l[0], l[1], l[0], l[1],
@@ -98,7 +98,14 @@ class TurkcellRoutingTest {
 	@Test
 	@Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 	void routingMain() throws Exception {
-		Files.write(Files.createDirectories(dir.resolve("in")).resolve("a.csv"), Arrays.asList(ROWS));
+		// u1's second day, from node 6 to node 1, and a third day whose move to node 7 cannot be routed
+		List<String> rows = new ArrayList<>(Arrays.asList(ROWS));
+		rows.addAll(3, Arrays.asList("u1,2015-01-02,1,STAY,0,0,00:00:00,10:00:00,1,1|2015-01-02 00:00:00|41.0095|29.0195",
+				ROWS[3].replace("u2,2015-01-01", "u1,2015-01-02").replace("-01 ", "-02 "),
+				"u1,2015-01-02,3,STAY,0,0,10:40:00,23:59:59,1,1|2015-01-02 10:40:00|41.0005|29.0005",
+				"u1,2015-01-03,1,MOVE,0,0,10:00:00,11:00:00,2,1|2015-01-03 10:00:00|41.0005|29.0005;"
+						+ "2|2015-01-03 11:00:00|41.0000|29.1000"));
+		Files.write(Files.createDirectories(dir.resolve("in")).resolve("a.csv"), rows);
 		for (int threads : new int[] { 1, 3 }) {
 			Path out = Files.createDirectories(dir.resolve("out" + threads));
 			TurkcellRoutingMain.main(new String[] { "" + threads, dir.resolve("in").toString(), out.toString(), net, vor });
@@ -106,7 +113,10 @@ class TurkcellRoutingTest {
 			for (int i = 0; i < threads; i++) {
 				lines.addAll(Files.readAllLines(out.resolve(String.format("interpolate_output%03d.tsv", i))));
 			}
-			assertEquals(4, lines.size());
+			assertEquals(7, lines.size());
+			// each day of u1 is routed alone: seq from 1, its first stay from midnight, the third day dropped
+			assertEquals(3, lines.stream().filter(l -> l.matches("2015-01-02\t[123]\t.*")).count());
+			assertEquals(1, lines.stream().filter(l -> l.matches("2015-01-02\t1\tSTAY\t.*\t00:00:00\t10:.*")).count());
 			assertEquals(1, lines.stream().filter(l -> l.matches("2015-01-01\t2\tMOVE\tBICYCLE\t.*41.010000\\|29.020000")).count());
 		}
 	}
