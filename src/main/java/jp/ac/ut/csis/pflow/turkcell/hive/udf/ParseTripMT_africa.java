@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -126,7 +127,8 @@ public class ParseTripMT_africa {
 	}
 	
 	/**
-	 * Writer files are closed in the finally block even when reading fails.
+	 * The finally block waits for the submitted tasks and then closes the writer files, even when
+	 * reading fails.
 	 */
 	protected void invoke(File inputFile, File outputDir) {
 		try {
@@ -142,7 +144,7 @@ public class ParseTripMT_africa {
 					// Rows with the same pid must be adjacent; a pid seen again later starts a new
 					// group with a new uid.
 					String pid = tokens[0];
-					if(prev == null || !prev.equals(pid)) {
+					if(prev != null && !prev.equals(pid)) {
 						append(uid++, list);
 						list = new ArrayList<>();
 					}
@@ -151,11 +153,12 @@ public class ParseTripMT_africa {
 				}
 				// Flushes the last group, which the loop never reaches.
 				append(uid++, list);
-				terminate();
 			}
 		} catch(IOException exp) {
 			LOGGER.error("fail to run::", exp);
+			throw new UncheckedIOException(exp);
 		} finally {
+			terminate();
 			try {
 				close();
 			} catch(IOException exp) {

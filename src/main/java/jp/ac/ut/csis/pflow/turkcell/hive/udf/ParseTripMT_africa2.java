@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ public class ParseTripMT_africa2 {
 			while((line = br.readLine()) != null) {
 				String[] tokens = StrTokenizer.getTSVInstance(line).getTokenArray();
 				String pid = tokens[0];
-				if(prev == null || !prev.equals(pid)) {
+				if(prev != null && !prev.equals(pid)) {
 					append(uid++, list, bw);
 					list = new ArrayList<>();
 				}
@@ -55,6 +56,7 @@ public class ParseTripMT_africa2 {
 			append(uid++, list, bw);
 		} catch(IOException exp) {
 			exp.printStackTrace();
+			throw new UncheckedIOException(exp);
 		}
 
 	}

@@ -3,8 +3,10 @@ package jp.ac.ut.csis.pflow.turkcell.hive.udf;
 import static jp.ac.ut.csis.pflow.Fix.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
@@ -125,21 +127,38 @@ class TurkcellJobsTest {
 		}
 	}
 
-	/** uids start at 2 (an empty first group takes 1: Leave) */
+	/** uids start at 1 */
 	@Test
 	void parseTripMTAfrica() throws Exception {
 		write(dir.resolve("in.tsv"), tsv("u1", r9()));
 		for (String n : new String[] { "1", "2" }) {
 			Path out = Files.createDirectory(dir.resolve(n));
 			ParseTripMT_africa.main(new String[] { n, dir.resolve("in.tsv").toString(), out.toString() });
-			assertEquals(new TreeSet<>(r9Rows(2, 8421504)), outputs(out));
+			assertEquals(new TreeSet<>(r9Rows(1, 8421504)), outputs(out));
 		}
+	}
+
+	/** reading stops at a blank line: the group already submitted is still written whole; a missing input fails the run */
+	@Test
+	void parseTripMTAfricaFailedRead() throws Exception {
+		List<String> lines = new ArrayList<>();
+		for (int k = 0; k < 500; k++) lines.addAll(tsv("u1", r9()));
+		lines.addAll(Arrays.asList("u2\tx", ""));
+		write(dir.resolve("in.tsv"), lines);
+		String[] args = { "1", dir.resolve("in.tsv").toString(), dir.toString() };
+		assertThrows(ArrayIndexOutOfBoundsException.class, () -> ParseTripMT_africa.main(args));
+		List<String> rows = read(dir.resolve("output_0.csv"));
+		assertEquals(3000, rows.size());
+		assertEquals(r9Rows(1, 8421504), rows.subList(0, 6));
+		args[1] = dir.resolve("none.tsv").toString();
+		assertThrows(UncheckedIOException.class, () -> ParseTripMT_africa.main(args));
 	}
 
 	@Test
 	void parseTripMTAfrica2() throws Exception {
 		write(dir.resolve("in.tsv"), tsv("u1", r9()));
 		ParseTripMT_africa2.main(new String[] { dir.resolve("in.tsv").toString(), dir.resolve("out.csv").toString() });
-		assertEquals(r9Rows(2, 8421504), read(dir.resolve("out.csv")));
+		assertEquals(r9Rows(1, 8421504), read(dir.resolve("out.csv")));
+		assertThrows(UncheckedIOException.class, () -> ParseTripMT_africa2.main(new String[] { dir.resolve("none.tsv").toString(), dir.resolve("out.csv").toString() }));
 	}
 }
