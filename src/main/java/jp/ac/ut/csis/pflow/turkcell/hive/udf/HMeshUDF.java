@@ -15,8 +15,8 @@ public class HMeshUDF extends UDF {
         value = "convert position to hmesh string",   
         extended = "level=1-6, lon=x, lat=y")   
     public Text evaluate(int level, double lon, double lat) {
-        // Level n selects constant LEVELn; the description documents levels 1 to 6.
-        HMesh.Level lvl = HMesh.Level.valueOf("LEVEL"+level);
+        // Level n selects the constant whose getLevel() is n (1 to 6); any other level gives null.
+        HMesh.Level lvl = Arrays.stream(HMesh.Level.values()).filter(l -> l.getLevel() == level).findFirst().orElse(null);
         if (lvl == null) return null;
         HMesh mesh = new HMesh(lvl, lon, lat);
         return new Text(mesh.getCode());
@@ -27,7 +27,7 @@ public class HMeshUDF extends UDF {
         value = "get centroid position of mesh",   
         extended = "get centroid poistion of mesh")
     public List<Double> evaluate(int level, Text meshcode) {
-        HMesh.Level lvl = HMesh.Level.valueOf("LEVEL"+level);
+        HMesh.Level lvl = Arrays.stream(HMesh.Level.values()).filter(l -> l.getLevel() == level).findFirst().orElse(null);
         if (lvl == null) return null;
         if (meshcode == null) return null;
         HMesh mesh = new HMesh(lvl, meshcode.toString());
@@ -40,8 +40,9 @@ public class HMeshUDF extends UDF {
      * Mesh code of the idx-th point (zero-based) of a ';'-separated trajectory.
      */
     public Text evaluate(int level, Text traj, int idx) {
-        HMesh.Level lvl = HMesh.Level.valueOf("LEVEL" + level);
+        HMesh.Level lvl = Arrays.stream(HMesh.Level.values()).filter(l -> l.getLevel() == level).findFirst().orElse(null);
         if (lvl == null) return null;
+        if (traj == null) return null;
         
         String trajectory = traj.toString();
         String []tokens = trajectory.split(";");

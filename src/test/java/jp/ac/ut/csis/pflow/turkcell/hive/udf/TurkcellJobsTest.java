@@ -64,6 +64,9 @@ class TurkcellJobsTest {
 		assertEquals("558_214", udf.evaluate(2, 139.7, 35.68).toString());
 		assertEquals(Arrays.asList(139.625, 35.75), udf.evaluate(2, x("558_214")));
 		assertEquals("11120_4201", udf.evaluate(4, x(TRAJ), 1).toString());
+		assertNull(udf.evaluate(4, null, 1));
+		assertNull(udf.evaluate(7, 139.7, 35.68));
+		assertNull(udf.evaluate(0, x("558_214")));
 	}
 
 	@Test
@@ -71,6 +74,8 @@ class TurkcellJobsTest {
 		HMeshArrayUDF udf = new HMeshArrayUDF();
 		assertEquals("[[10, 11120_4200], [8, 11120_4200], [9, 11120_4200]]", udf.evaluate(4, "2024-05-01", "08:30:00", "10:15:00", "stay", A, true).toString());
 		assertEquals("[[9, 11120_4200], [9, 11120_4201]]", udf.evaluate(4, "2024-05-01", "09:00:00", "09:10:00", "car", TRAJ, false).toString());
+		assertNull(udf.evaluate(4, "2024-05-01", "09:00:00", "09:10:00", "car", null, false));
+		assertNull(udf.evaluate(7, "2024-05-01", "09:00:00", "09:10:00", "car", TRAJ, false));
 	}
 
 	@Test
