@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.Locale;
 
 import org.apache.commons.lang.text.StrTokenizer;
 
@@ -36,9 +38,9 @@ public class HMeshOutput {
                             HMesh hmesh = new HMesh(HMesh.Level.LEVEL4, mesh4);
                             Rectangle2D rect = hmesh.getRect();
                             // The ring goes min/min, max/min, max/max, min/max and repeats the
-                            // first corner to close it, as WKT requires. %f gives six decimals in
-                            // the default locale.
-                            String wkt = String.format(
+                            // first corner to close it, as WKT requires. %f gives six decimals with
+                            // a '.' whatever the default locale.
+                            String wkt = String.format(Locale.US,
                                 "POLYGON((%f %f,%f %f,%f %f,%f %f,%f %f))",
                                 rect.getMinX(), rect.getMinY(),
                                 rect.getMaxX(), rect.getMinY(),
@@ -54,6 +56,7 @@ public class HMeshOutput {
         }
         catch (IOException exp) {
             exp.printStackTrace();
+            throw new UncheckedIOException(exp);
         }        
     }
 }

@@ -6,6 +6,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Locale;
 
 import org.apache.commons.lang.text.StrTokenizer;
 
@@ -28,7 +29,7 @@ public class TestHMesh {
 				HMesh mesh = new HMesh(HMesh.Level.LEVEL4, tokens[0]);
 				Rectangle2D rect = mesh.getRect();
 				// The ring is closed by repeating the first corner, as WKT requires.
-				bw.write(line+"\t"+String.format("POLYGON((%f %f,%f %f,%f %f,%f %f,%f %f))",
+				bw.write(line+"\t"+String.format(Locale.US, "POLYGON((%f %f,%f %f,%f %f,%f %f,%f %f))",
 						rect.getMinX(), rect.getMinY(),
 						rect.getMinX(), rect.getMaxY(),
 						rect.getMaxX(), rect.getMaxY(),

@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.TreeSet;
 
 import org.apache.hadoop.io.IntWritable;
@@ -100,6 +101,20 @@ class TurkcellJobsTest {
 		TestHMesh.main(new String[] { dir.resolve("in.tsv").toString(), dir.resolve("out.tsv").toString() });
 		String ring = "139.000000 35.000000,139.000000 35.008333,139.012500 35.008333,139.012500 35.000000,139.000000 35.000000";
 		assertEquals(Arrays.asList("mesh\tv\twkt", MESH + "\tPOLYGON((" + ring + "))"), read(dir.resolve("out.tsv")));
+	}
+
+	/** a comma-decimal default locale still gives '.' in the WKT; a missing input fails the run */
+	@Test
+	void hmeshWktInGermanLocale() throws Exception {
+		Locale org = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			hmeshOutput();
+			testHMesh();
+		} finally {
+			Locale.setDefault(org);
+		}
+		assertThrows(UncheckedIOException.class, () -> HMeshOutput.main(new String[] { dir.resolve("none.tsv").toString(), dir.resolve("out.tsv").toString() }));
 	}
 
 	@Test
