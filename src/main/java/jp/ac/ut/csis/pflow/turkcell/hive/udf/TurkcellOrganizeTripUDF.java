@@ -61,9 +61,11 @@ public class TurkcellOrganizeTripUDF extends UDF {
 			strDate0 = strDate1;
 		}
 
-		// Flushes the last day, which the loop never closes.
-		List<CdrTrip> temp = organize(dailyTrips);
-		results.addAll(format(temp));
+		// Flushes the last day, which the loop never closes; an empty trip list has no day.
+		if (dailyTrips != null) {
+			List<CdrTrip> temp = organize(dailyTrips);
+			results.addAll(format(temp));
+		}
 
 		return results;
 	}

@@ -87,8 +87,8 @@ public class TurkcellReallocationVoronoiUDF extends UDF {
 			strDate0 = strDate1;
 		}
 
-		// Flushes the last day under the same date filter.
-		if (dateYMD == null || StringUtils.equals(dateYMD, strDate0)) {
+		// Flushes the last day under the same date filter; an empty trip list has no day.
+		if (dailyTrips != null && (dateYMD == null || StringUtils.equals(dateYMD, strDate0))) {
 			List<CdrTrip> temp = realloc(dailyTrips, poiFile, voronoiFile);
 			results.addAll(format(temp));
 		}

@@ -57,6 +57,7 @@ class TurkcellJobsTest {
 		assertEquals(Arrays.asList("4", "MOVE"), out.get(3).subList(1, 3));
 		assertEquals(Arrays.asList("1800.000", "18:00:00", "18:30:00", "2"), out.get(3).subList(4, 8));
 		assertEquals(Arrays.asList("18:30:00", "23:59:59", "1", "1|2024-05-01 18:30:00|35.030020|139.000000"), out.get(4).subList(5, 9));
+		assertEquals(0, new TurkcellOrganizeTripUDF().evaluate("u1", new ArrayList<>()).size());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -27,5 +28,6 @@ class TurkcellReallocationUDFTest {
 		assertEquals("1|" + D + " 08:00:00|38.500000|141.501000;2|" + D + " 08:30:00|38.600000|141.601000", out.get(1).get(8));
 		assertEquals("1|" + D + " 08:30:00|38.600000|141.601000", out.get(2).get(8));
 		assertEquals(Arrays.asList(D, "2", "MOVE"), out.get(1).subList(0, 3));
+		assertEquals(0, new TurkcellReallocationUDF().evaluate("u1", new ArrayList<>(), poi.toString()).size());
 	}
 }

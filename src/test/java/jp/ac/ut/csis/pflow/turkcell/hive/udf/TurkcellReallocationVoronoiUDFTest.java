@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -22,5 +23,6 @@ class TurkcellReallocationVoronoiUDFTest {
 		assertTrue(out.get(0).get(8).endsWith("|38.500000|141.501000"), out.get(0).get(8));
 		assertTrue(out.get(1).get(8).endsWith("|38.620000|141.620000"), out.get(1).get(8));
 		assertTrue(out.get(2).get(8).endsWith("|38.620000|141.620000"), out.get(2).get(8));
+		assertEquals(0, new TurkcellReallocationVoronoiUDF().evaluate("u1", new ArrayList<>(), poi.toString(), vor.toString()).size());
 	}
 }
