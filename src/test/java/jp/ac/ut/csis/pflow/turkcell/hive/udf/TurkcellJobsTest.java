@@ -3,10 +3,13 @@ package jp.ac.ut.csis.pflow.turkcell.hive.udf;
 import static jp.ac.ut.csis.pflow.Fix.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.TreeSet;
 
 import org.apache.hadoop.io.IntWritable;
@@ -54,6 +57,7 @@ class TurkcellJobsTest {
 		assertEquals(Arrays.asList("4", "MOVE"), out.get(3).subList(1, 3));
 		assertEquals(Arrays.asList("1800.000", "18:00:00", "18:30:00", "2"), out.get(3).subList(4, 8));
 		assertEquals(Arrays.asList("18:30:00", "23:59:59", "1", "1|2024-05-01 18:30:00|35.030020|139.000000"), out.get(4).subList(5, 9));
+		assertEquals(0, new TurkcellOrganizeTripUDF().evaluate("u1", new ArrayList<>()).size());
 	}
 
 	@Test
@@ -62,6 +66,9 @@ class TurkcellJobsTest {
 		assertEquals("558_214", udf.evaluate(2, 139.7, 35.68).toString());
 		assertEquals(Arrays.asList(139.625, 35.75), udf.evaluate(2, x("558_214")));
 		assertEquals("11120_4201", udf.evaluate(4, x(TRAJ), 1).toString());
+		assertNull(udf.evaluate(4, null, 1));
+		assertNull(udf.evaluate(7, 139.7, 35.68));
+		assertNull(udf.evaluate(0, x("558_214")));
 	}
 
 	@Test
@@ -69,6 +76,8 @@ class TurkcellJobsTest {
 		HMeshArrayUDF udf = new HMeshArrayUDF();
 		assertEquals("[[10, 11120_4200], [8, 11120_4200], [9, 11120_4200]]", udf.evaluate(4, "2024-05-01", "08:30:00", "10:15:00", "stay", A, true).toString());
 		assertEquals("[[9, 11120_4200], [9, 11120_4201]]", udf.evaluate(4, "2024-05-01", "09:00:00", "09:10:00", "car", TRAJ, false).toString());
+		assertNull(udf.evaluate(4, "2024-05-01", "09:00:00", "09:10:00", "car", null, false));
+		assertNull(udf.evaluate(7, "2024-05-01", "09:00:00", "09:10:00", "car", TRAJ, false));
 	}
 
 	@Test
@@ -93,6 +102,20 @@ class TurkcellJobsTest {
 		TestHMesh.main(new String[] { dir.resolve("in.tsv").toString(), dir.resolve("out.tsv").toString() });
 		String ring = "139.000000 35.000000,139.000000 35.008333,139.012500 35.008333,139.012500 35.000000,139.000000 35.000000";
 		assertEquals(Arrays.asList("mesh\tv\twkt", MESH + "\tPOLYGON((" + ring + "))"), read(dir.resolve("out.tsv")));
+	}
+
+	/** a comma-decimal default locale still gives '.' in the WKT; a missing input fails the run */
+	@Test
+	void hmeshWktInGermanLocale() throws Exception {
+		Locale org = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			hmeshOutput();
+			testHMesh();
+		} finally {
+			Locale.setDefault(org);
+		}
+		assertThrows(UncheckedIOException.class, () -> HMeshOutput.main(new String[] { dir.resolve("none.tsv").toString(), dir.resolve("out.tsv").toString() }));
 	}
 
 	@Test
@@ -125,21 +148,38 @@ class TurkcellJobsTest {
 		}
 	}
 
-	/** uids start at 2 (an empty first group takes 1: Leave) */
+	/** uids start at 1 */
 	@Test
 	void parseTripMTAfrica() throws Exception {
 		write(dir.resolve("in.tsv"), tsv("u1", r9()));
 		for (String n : new String[] { "1", "2" }) {
 			Path out = Files.createDirectory(dir.resolve(n));
 			ParseTripMT_africa.main(new String[] { n, dir.resolve("in.tsv").toString(), out.toString() });
-			assertEquals(new TreeSet<>(r9Rows(2, 8421504)), outputs(out));
+			assertEquals(new TreeSet<>(r9Rows(1, 8421504)), outputs(out));
 		}
+	}
+
+	/** reading stops at a blank line: the group already submitted is still written whole; a missing input fails the run */
+	@Test
+	void parseTripMTAfricaFailedRead() throws Exception {
+		List<String> lines = new ArrayList<>();
+		for (int k = 0; k < 500; k++) lines.addAll(tsv("u1", r9()));
+		lines.addAll(Arrays.asList("u2\tx", ""));
+		write(dir.resolve("in.tsv"), lines);
+		String[] args = { "1", dir.resolve("in.tsv").toString(), dir.toString() };
+		assertThrows(ArrayIndexOutOfBoundsException.class, () -> ParseTripMT_africa.main(args));
+		List<String> rows = read(dir.resolve("output_0.csv"));
+		assertEquals(3000, rows.size());
+		assertEquals(r9Rows(1, 8421504), rows.subList(0, 6));
+		args[1] = dir.resolve("none.tsv").toString();
+		assertThrows(UncheckedIOException.class, () -> ParseTripMT_africa.main(args));
 	}
 
 	@Test
 	void parseTripMTAfrica2() throws Exception {
 		write(dir.resolve("in.tsv"), tsv("u1", r9()));
 		ParseTripMT_africa2.main(new String[] { dir.resolve("in.tsv").toString(), dir.resolve("out.csv").toString() });
-		assertEquals(r9Rows(2, 8421504), read(dir.resolve("out.csv")));
+		assertEquals(r9Rows(1, 8421504), read(dir.resolve("out.csv")));
+		assertThrows(UncheckedIOException.class, () -> ParseTripMT_africa2.main(new String[] { dir.resolve("none.tsv").toString(), dir.resolve("out.csv").toString() }));
 	}
 }
