@@ -85,8 +85,8 @@ public class ZdcGpsInterpolationThread implements Runnable {
 			while ((line = br.readLine()) != null) {
 				try {
 					// Tokens are uid, transport name, start time, end time and trajectory, plus a
-					// HomeOffice name in token 5 for STAY only. Only ParseException is caught, so
-					// a bad number, an unknown enum name or a missing token ends the whole file.
+					// HomeOffice name in token 5 for STAY only. A bad date or number, an unknown
+					// enum name or a missing token skips only that line.
 					String[] tokens = line.split("\t");
 					int uid = Integer.parseInt(tokens[0]);
 					Transport transport = Transport.valueOf(tokens[1]);
@@ -122,7 +122,7 @@ public class ZdcGpsInterpolationThread implements Runnable {
 							export(bw, uid, transport, roadTraj);
 							break;
 					}
-				} catch (ParseException exp) {
+				} catch (ParseException | IllegalArgumentException | ArrayIndexOutOfBoundsException exp) {
 					LOGGER.error("fail to parse", exp);
 				}
 			}

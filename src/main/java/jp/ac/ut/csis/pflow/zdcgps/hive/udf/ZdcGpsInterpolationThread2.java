@@ -113,7 +113,7 @@ public class ZdcGpsInterpolationThread2 implements Runnable {
 						List<STPoint> roadTraj = interpolateRoad(trip);
 						export(bw, uid, transport, roadTraj);
 					}
-				} catch (ParseException exp) {
+				} catch (ParseException | IllegalArgumentException | ArrayIndexOutOfBoundsException exp) {
 					LOGGER.error("fail to parse", exp);
 					continue;
 				}

@@ -103,8 +103,7 @@ public class ZdcGpsInterpolationThread3 implements Runnable {
 
 			String line = null;
 			while ((line = br.readLine()) != null) {
-				// Only a ParseException skips a single line. A bad uid or transport, or a missing
-				// field, throws an unchecked exception that ends the whole file.
+				// A bad date, uid or transport, or a missing field, skips only that line.
 				try {
 
 					// Fields are uid, transport, start, end and trajectory. A sixth home/office
@@ -155,7 +154,7 @@ public class ZdcGpsInterpolationThread3 implements Runnable {
 						break;
 					}
 
-				} catch (ParseException exp) {
+				} catch (ParseException | IllegalArgumentException | ArrayIndexOutOfBoundsException exp) {
 					LOGGER.error("fail to parse", exp);
 				}
 			}

@@ -102,8 +102,7 @@ public class ZdcGpsInterpolationThread4 implements Runnable {
 
 			String line = null;
 			while ((line = br.readLine()) != null) {
-				// Only a ParseException skips a single line. A bad uid or transport, or a missing
-				// field, ends the whole file.
+				// A bad date, uid or transport, or a missing field, skips only that line.
 				try {
 
 					final String[] tokens = line.split("\t");
@@ -152,7 +151,7 @@ public class ZdcGpsInterpolationThread4 implements Runnable {
 						break;
 					}
 
-				} catch (ParseException exp) {
+				} catch (ParseException | IllegalArgumentException | ArrayIndexOutOfBoundsException exp) {
 					LOGGER.error("fail to parse", exp);
 				}
 			}

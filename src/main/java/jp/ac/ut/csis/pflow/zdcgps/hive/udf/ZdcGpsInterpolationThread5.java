@@ -128,8 +128,8 @@ public class ZdcGpsInterpolationThread5 implements Runnable {
 		) {
 			String line = null;
 			while ((line = br.readLine()) != null) {
-				// Only date parse failures are logged and skipped per line. Other runtime
-				// exceptions from a bad field leave the loop, and release still runs in finally.
+				// A bad date, uid or transport, or a missing field, is logged and skips only that
+				// line. release still runs in finally.
 				try {
 					// Fields are uid, transport, start, end, trajectory, and a home/office field
 					// that is read only for STAY rows.
@@ -171,7 +171,7 @@ public class ZdcGpsInterpolationThread5 implements Runnable {
 						}
 					}
 				}
-				catch (ParseException exp) {
+				catch (ParseException | IllegalArgumentException | ArrayIndexOutOfBoundsException exp) {
 					LOGGER.error("fail to parse", exp);
 				}
 			}

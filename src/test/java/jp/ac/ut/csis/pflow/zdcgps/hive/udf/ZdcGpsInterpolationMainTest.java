@@ -30,8 +30,14 @@ class ZdcGpsInterpolationMainTest {
 			+ "1,2024-01-01 09:01:00,2024-01-01 09:02:00,135.504000,34.510000,TRAIN\n1,2024-01-01 09:02:00,2024-01-01 09:03:00,135.508000,34.510000,TRAIN\n"
 			+ "1,2024-01-01 09:03:00,2024-01-01 09:04:00,135.512000,34.510000,TRAIN\n1,2024-01-01 09:04:00,2024-01-01 09:05:00,135.516000,34.510000,TRAIN";
 
+	/** a non-numeric uid, an unknown transport, a STAY without its sixth field: each line is skipped, not the rest of the file */
+	private static final String BAD = "x\tCAR\t2024-01-01 06:00:00\t2024-01-01 06:05:00\t1|2024-01-01 06:00:00|34.5|135.5\t-\n"
+			+ "1\tBOAT\t2024-01-01 06:00:00\t2024-01-01 06:05:00\t1|2024-01-01 06:00:00|34.5|135.5\t-\n"
+			+ "1\tSTAY\t2024-01-01 06:00:00\t2024-01-01 06:05:00\t1|2024-01-01 06:00:00|34.5|135.5\n";
+
 	@TempDir
 	Path _dir;
+	private String _trips = TRIPS;
 
 	@BeforeAll
 	static void setUp() throws SQLException {
@@ -47,7 +53,7 @@ class ZdcGpsInterpolationMainTest {
 		Path in = Files.createDirectories(_dir.resolve("in"));
 		Path bound = Files.writeString(_dir.resolve("bound"), "1\t" + PgNetworkFixture.BOUND_WKB + "\n");
 		for (String name : new String[] { "a", "b" }) {
-			Files.writeString(in.resolve(name + suffix), TRIPS);
+			Files.writeString(in.resolve(name + suffix), _trips);
 		}
 		for (String threads : new String[] { "1", "2" }) {
 			Path out = Files.createDirectories(_dir.resolve("out" + threads));
@@ -83,5 +89,15 @@ class ZdcGpsInterpolationMainTest {
 	@Test
 	void main5() throws IOException {
 		check(ZdcGpsInterpolationMain5::main, "_0", false);
+	}
+
+	@Test
+	void badLinesAreSkipped() throws IOException {
+		_trips = BAD + TRIPS;
+		main();
+		main2();
+		main3();
+		main4();
+		main5();
 	}
 }
