@@ -147,7 +147,7 @@ public class ZdcGpsInterpolationThread implements Runnable {
 
 		/** load road network **/
 
-		double[] rect = PgDrmLoader.createRect(Arrays.asList(ps, pe));
+		double[] rect = PgDrmLoader.createRect(traj);
 
 		/** load drm network **/
 		Network network = new Network(false, true);

@@ -128,8 +128,8 @@ public class ZdcGpsInterpolationThread2 implements Runnable {
 
 	/**
 	 * Uses the preloaded network when a single bound covers the whole trajectory. When it only
-	 * touches a bound, loads roads from the database around the origin, along the
-	 * origin-to-destination rectangle (double width, types 1-5) and around the destination.
+	 * touches a bound, loads roads from the database around the origin, along the rectangle of
+	 * the whole trajectory (double width, types 1-5) and around the destination.
 	 * Otherwise the raw trajectory is interpolated without matching.
 	 */
 	private List<STPoint> interpolateRoad(GpsTripInArray trip) {
@@ -138,7 +138,7 @@ public class ZdcGpsInterpolationThread2 implements Runnable {
 		STPoint ps = trip.getOrigin();
 		STPoint pe = trip.getDestination();
 		List<STPoint> traj = trip.getTrajectory();
-		double[] rect = PgDrmLoader.createRect(Arrays.asList(new STPoint[] {ps, pe}));
+		double[] rect = PgDrmLoader.createRect(traj);
 
 		Network network = _shikokuNetwork;
 

@@ -177,10 +177,10 @@ public class ZdcGpsInterpolationThread3 implements Runnable {
 		final List<STPoint> traj = trip.getTrajectory();
 
 		// load map network
-		final double[] rect = PgDrmLoader.createRect(Arrays.asList(ps, pe));
+		final double[] rect = PgDrmLoader.createRect(traj);
 
 		// Three loads add to one network: roads near the origin, road types in
-		// ROAD_TYPES_WIDE_RANGE over the origin–destination rect at twice the width, then roads
+		// ROAD_TYPES_WIDE_RANGE over the whole trajectory's rect at twice the width, then roads
 		// near the destination.
 		Network network = new Network(false, true);
 		// On SQLException the loads done so far are kept and matching still runs, possibly on an

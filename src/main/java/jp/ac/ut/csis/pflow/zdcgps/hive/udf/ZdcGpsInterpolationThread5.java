@@ -196,12 +196,11 @@ public class ZdcGpsInterpolationThread5 implements Runnable {
 
 		// 始終点を取得
 		STPoint ps = trip.getOrigin();
-		// The middle DRM query rectangle spans only the origin and destination, not the
-		// intermediate points.
+		// The middle DRM query rectangle spans the whole trajectory, intermediate points included.
 		STPoint pe = trip.getDestination();
 		List<STPoint> traj = trip.getTrajectory();
 
-		double[] rect = PgDrmLoader.createRect(Arrays.asList(ps, pe));
+		double[] rect = PgDrmLoader.createRect(traj);
 
 		Network network = null;
 

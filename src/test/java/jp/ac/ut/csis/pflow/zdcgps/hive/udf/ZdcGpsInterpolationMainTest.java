@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -38,6 +40,7 @@ class ZdcGpsInterpolationMainTest {
 	@TempDir
 	Path _dir;
 	private String _trips = TRIPS;
+	private String _expected = EXPECTED;
 
 	@BeforeAll
 	static void setUp() throws SQLException {
@@ -61,7 +64,7 @@ class ZdcGpsInterpolationMainTest {
 					: new String[] { threads, in.toString(), out.toString() });
 			for (String name : new String[] { "a", "b" }) {
 				List<String> rows = Files.readAllLines(out.resolve(name + suffix));
-				assertEquals(EXPECTED, String.join("\n", rows));
+				assertEquals(_expected, String.join("\n", rows));
 			}
 		}
 	}
@@ -99,5 +102,27 @@ class ZdcGpsInterpolationMainTest {
 		main3();
 		main4();
 		main5();
+	}
+
+	/** J60, J62, J64 load the roads along the whole trip: a car up, along and down a U whose top is 2.2 km beyond the O/D box */
+	@Test
+	void roadsNearIntermediatePointsAreLoaded() throws Exception {
+		try (Connection con = PgNetworkFixture.connect("pflowdrm"); Statement st = con.createStatement()) {
+			st.executeUpdate("insert into data2403.drmallroad (linkid,source,target,roadtype,length,oneway,the_geom) select i,s,t,3,"
+					+ "ST_Length(ST_GeomFromText(w,4326)::geography),0,ST_GeomFromText(w,4326) from (values "
+					+ "('7135301',7135021,7135022,'LINESTRING(135.52 34.495,135.52 34.515)'),('7135302',7135022,7135023,'LINESTRING(135.52 34.515,135.525 34.515)'),"
+					+ "('7135303',7135023,7135024,'LINESTRING(135.525 34.515,135.525 34.495)')) v(i,s,t,w)");
+			_trips = "1\tCAR\t2024-01-01 08:00:00\t2024-01-01 08:04:00\t1|2024-01-01 08:00:00|34.495|135.52;"
+					+ "2|2024-01-01 08:02:00|34.515|135.524;3|2024-01-01 08:04:00|34.495|135.525\t-\n";
+			_expected = "1,2024-01-01 08:00:00,2024-01-01 08:01:00,135.520000,34.495000,CAR\n1,2024-01-01 08:01:00,2024-01-01 08:02:00,135.520000,34.506035,CAR\n"
+					+ "1,2024-01-01 08:02:00,2024-01-01 08:03:00,135.522500,34.515000,CAR\n1,2024-01-01 08:03:00,2024-01-01 08:04:00,135.525000,34.506035,CAR";
+			main();
+			main3();
+			main5();
+		} finally {
+			try (Connection con = PgNetworkFixture.connect("pflowdrm"); Statement st = con.createStatement()) {
+				st.executeUpdate("delete from data2403.drmallroad where linkid like '71353%'");
+			}
+		}
 	}
 }
