@@ -121,8 +121,8 @@ public class ZdcGpsInterpolationMain {
 	}
 	
 	/**
-	 * The loaders and rail network are shared by every task. If the rail load fails, it is only
-	 * logged and _railNetwork stays null for all tasks.
+	 * The loaders and rail network are shared by every task. If the rail load fails, it is
+	 * logged and the run stops.
 	 */
 	private void init() {
 		_pgLoader = new PgLoader("localhost",
@@ -133,6 +133,7 @@ public class ZdcGpsInterpolationMain {
 			_railNetwork = loader.load(con, new QueryCondition[0]);
 		} catch (Exception exp) {
 			LOGGER.error("fail to load", exp);
+			throw new IllegalStateException(exp);
 		}
 	}
 	

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
@@ -164,6 +165,7 @@ public class ZdcGpsInterpolationMain2 {
             _shikokuNetwork = _drmLoader.load(new Network(false, true), con, query, true);
         } catch (Exception exp) {
             LOGGER.error("fail to load", exp);
+            throw new IllegalStateException(exp);
         }
     }
 
@@ -189,7 +191,8 @@ public class ZdcGpsInterpolationMain2 {
                 }
             }
         } catch (IOException exp) {
-            LOGGER.error("fail to load POI data", exp);
+            LOGGER.error("fail to load bound data", exp);
+            throw new UncheckedIOException(exp);
         }
         return targets;
     }

@@ -137,6 +137,7 @@ public class ZdcGpsInterpolationMain3 {
             _railNetwork = new PgRailwayLoader(_pgLoader).load();
         } catch (Exception exp) {
             LOGGER.error("fail to load", exp);
+            throw new IllegalStateException(exp);
         }
     }
 

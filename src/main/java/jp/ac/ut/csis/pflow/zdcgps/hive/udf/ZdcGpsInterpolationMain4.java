@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
@@ -160,6 +161,7 @@ public class ZdcGpsInterpolationMain4 {
             _railNetwork = new PgRailwayLoader(_pgLoader).load();
         } catch (Exception exp) {
             LOGGER.error("fail to load", exp);
+            throw new IllegalStateException(exp);
         }
     }
 
@@ -185,7 +187,8 @@ public class ZdcGpsInterpolationMain4 {
                 }
             }
         } catch (IOException exp) {
-            LOGGER.error("fail to load POI data", exp);
+            LOGGER.error("fail to load bound data", exp);
+            throw new UncheckedIOException(exp);
         }
         return targets;
     }

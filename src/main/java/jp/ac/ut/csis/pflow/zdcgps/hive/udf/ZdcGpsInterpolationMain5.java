@@ -150,17 +150,18 @@ public class ZdcGpsInterpolationMain5 {
 
 		try (Connection con = _pgLoader.getConnection()) {
 			System.out.println("loading rail network");
-			// A failure here is only logged and leaves _railNetwork null.
+			// A failure here is logged and stops the run.
 			_railNetwork = (new PgRailwayLoader(_pgLoader)).load();
 		} catch (Exception exp) {
 			LOGGER.error("fail to load", exp);
+			throw new IllegalStateException(exp);
 		}
 	}
 
 	/**
 	 * Each row's geometry is read as WKB. Rows that fail to parse are skipped. A non-Polygon
-	 * geometry makes the cast throw ClassCastException, which is not caught here. On SQLException
-	 * the rows read so far are returned, possibly none.
+	 * geometry makes the cast throw ClassCastException, which is not caught here. An SQLException
+	 * is logged and stops the run.
 	 */
 	private List<Polygon> loadGeom() {
 
@@ -182,6 +183,7 @@ public class ZdcGpsInterpolationMain5 {
 			}
 		} catch (SQLException exp) {
 			LOGGER.error("fail to load boundary", exp);
+			throw new IllegalStateException(exp);
 		}
 		return targets;
 	}

@@ -1,8 +1,10 @@
 package jp.ac.ut.csis.pflow.zdcgps.hive.udf;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -102,6 +104,13 @@ class ZdcGpsInterpolationMainTest {
 		main3();
 		main4();
 		main5();
+	}
+
+	@Test
+	void missingBoundFileStopsTheRun() {
+		String[] args = { "1", _dir.toString(), _dir.toString(), _dir.resolve("nosuch").toString() };
+		assertThrows(UncheckedIOException.class, () -> ZdcGpsInterpolationMain2.main(args));
+		assertThrows(UncheckedIOException.class, () -> ZdcGpsInterpolationMain4.main(args));
 	}
 
 	/** J60, J62, J64 load the roads along the whole trip: a car up, along and down a U whose top is 2.2 km beyond the O/D box */
