@@ -4,6 +4,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -99,6 +100,7 @@ public class RampClustring {
 			
 		}catch(IOException exp){
 			exp.printStackTrace();
+			throw new UncheckedIOException(exp);
 		}
 			
 		
@@ -189,8 +191,9 @@ public class RampClustring {
 			}
 			
 		}catch(SQLException exp){
-			// On SQLException the ramps read so far are still returned.
+			// An SQLException stops the run rather than cluster the ramps read so far.
 			exp.printStackTrace();
+			throw new IllegalStateException(exp);
 		}finally{
 			loader.close();
 		}

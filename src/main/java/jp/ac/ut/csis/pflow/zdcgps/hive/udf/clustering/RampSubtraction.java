@@ -9,6 +9,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -54,6 +55,7 @@ public class RampSubtraction {
 			
 		}catch(IOException exp){
 			exp.printStackTrace();
+			throw new UncheckedIOException(exp);
 		}
 	}
 	
@@ -126,8 +128,9 @@ public class RampSubtraction {
 			}
 			
 		}catch(SQLException exp){
-			// On SQLException the highways read so far are returned.
+			// An SQLException stops the run rather than write the highways read so far.
 			exp.printStackTrace();
+			throw new IllegalStateException(exp);
 		}finally{
 			loader.close();
 		}

@@ -2,6 +2,7 @@ package jp.ac.ut.csis.pflow.zdcgps.hive.udf.clustering;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -72,5 +73,12 @@ class ClusteringTest {
 		finally {
 			sql("delete from nexco.highway_line_data where seq in (5001,5002)");
 		}
+	}
+
+	@Test
+	void unwritableOutputStopsTheRun() {
+		String[] args = { dir.resolve("nosuch/out.tsv").toString() };
+		assertThrows(UncheckedIOException.class, () -> RampClustring.main(args));
+		assertThrows(UncheckedIOException.class, () -> RampSubtraction.main(args));
 	}
 }
