@@ -103,8 +103,7 @@ public class ZdcGpsInterpolationThread3 implements Runnable {
 
 			String line = null;
 			while ((line = br.readLine()) != null) {
-				// Only a ParseException skips a single line. A bad uid or transport, or a missing
-				// field, throws an unchecked exception that ends the whole file.
+				// A bad date, uid or transport, or a missing field, skips only that line.
 				try {
 
 					// Fields are uid, transport, start, end and trajectory. A sixth home/office
@@ -155,7 +154,7 @@ public class ZdcGpsInterpolationThread3 implements Runnable {
 						break;
 					}
 
-				} catch (ParseException exp) {
+				} catch (ParseException | IllegalArgumentException | ArrayIndexOutOfBoundsException exp) {
 					LOGGER.error("fail to parse", exp);
 				}
 			}
@@ -178,10 +177,10 @@ public class ZdcGpsInterpolationThread3 implements Runnable {
 		final List<STPoint> traj = trip.getTrajectory();
 
 		// load map network
-		final double[] rect = PgDrmLoader.createRect(Arrays.asList(ps, pe));
+		final double[] rect = PgDrmLoader.createRect(traj);
 
 		// Three loads add to one network: roads near the origin, road types in
-		// ROAD_TYPES_WIDE_RANGE over the origin–destination rect at twice the width, then roads
+		// ROAD_TYPES_WIDE_RANGE over the whole trajectory's rect at twice the width, then roads
 		// near the destination.
 		Network network = new Network(false, true);
 		// On SQLException the loads done so far are kept and matching still runs, possibly on an

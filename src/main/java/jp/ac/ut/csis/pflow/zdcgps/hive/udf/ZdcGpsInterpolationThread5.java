@@ -128,8 +128,8 @@ public class ZdcGpsInterpolationThread5 implements Runnable {
 		) {
 			String line = null;
 			while ((line = br.readLine()) != null) {
-				// Only date parse failures are logged and skipped per line. Other runtime
-				// exceptions from a bad field leave the loop, and release still runs in finally.
+				// A bad date, uid or transport, or a missing field, is logged and skips only that
+				// line. release still runs in finally.
 				try {
 					// Fields are uid, transport, start, end, trajectory, and a home/office field
 					// that is read only for STAY rows.
@@ -171,7 +171,7 @@ public class ZdcGpsInterpolationThread5 implements Runnable {
 						}
 					}
 				}
-				catch (ParseException exp) {
+				catch (ParseException | IllegalArgumentException | ArrayIndexOutOfBoundsException exp) {
 					LOGGER.error("fail to parse", exp);
 				}
 			}
@@ -196,12 +196,11 @@ public class ZdcGpsInterpolationThread5 implements Runnable {
 
 		// 始終点を取得
 		STPoint ps = trip.getOrigin();
-		// The middle DRM query rectangle spans only the origin and destination, not the
-		// intermediate points.
+		// The middle DRM query rectangle spans the whole trajectory, intermediate points included.
 		STPoint pe = trip.getDestination();
 		List<STPoint> traj = trip.getTrajectory();
 
-		double[] rect = PgDrmLoader.createRect(Arrays.asList(ps, pe));
+		double[] rect = PgDrmLoader.createRect(traj);
 
 		Network network = null;
 
