@@ -69,86 +69,88 @@ public class ZdcGpsReallocationThread implements Runnable {
 	public void run() {
 		LOGGER.info(new StringBuilder().append("[start]").append(_uid).toString());
 
-		// The user ID must parse as an int. Otherwise run() throws here, before any output or
-		// release.
-		int id = Integer.parseInt(_uid);
-
-		// 自宅/勤務先しばき
-		LonLat home = _hwChecker.getHome(id);
-		// Home and office are each moved within REALLOCATION_RADIUS (200) once per user. Every
-		// home or office stay of this user then gets the same point.
-		if ( home != null )
-			home = _allocator.reallocate(home, REALLOCATION_RADIUS);
-		LonLat office = _hwChecker.getOffice(id);
-		if ( office != null )
-			office = _allocator.reallocate(office, REALLOCATION_RADIUS);
-
-		List<List<String>> results = new ArrayList<List<String>>();
-
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		List<GpsTripInArray> tripSegment = new ArrayList<GpsTripInArray>();
-		Date datePrevTe = null;
-		for ( List<String> tripTokens : _traj ) {
-			try {
-				// Row layout is transport, start, end, trajectory, and for STAY rows a home/office
-				// flag at index 4. A ParseException skips only this row.
-				Transport transport = Transport.valueOf(tripTokens.get(0));
-				Date dateTs = sdf.parse(tripTokens.get(1));
-				Date dateTe = sdf.parse(tripTokens.get(2));
-				List<STPoint> pointList = GpsTripInArray.parseTrajectory(tripTokens.get(3));
-				GpsTripInArray.HomeOffice hw = transport.equals(Transport.STAY) ? GpsTripInArray.HomeOffice.valueOf(tripTokens.get(4)) : null;
-				// Rows with no points are dropped and do not advance datePrevTe, so a gap is
-				// measured from the last kept row.
-				if ( pointList != null && !pointList.isEmpty() ) {
-					// トリップデータの日付が途切れた場合はリロケーションにかける
-					if ( datePrevTe != null ) {
-						// A trip starting on day 12 after one ending on day 10 gives 2 and closes
-						// the segment. Consecutive days give 1 and keep it open.
-						if ( diffDate(datePrevTe, dateTs) > 1 ) {
-							List<GpsTripInArray> reallocArray = reallocate(tripSegment, home, office);
-							results.addAll(format(reallocArray));
-
-							// The current trip is added right after the reset, so every segment
-							// passed to reallocate is non-empty, which reallocate relies on.
-							tripSegment = new ArrayList<GpsTripInArray>();
-						}
-					}
-
-					GpsTripInArray trip = new GpsTripInArray(_uid, transport, pointList, hw);
-					// Only stays get a span on their origin. format reads the start time from it
-					// when the origin has no timestamp.
-					if ( transport.equals(Transport.STAY) )
-						trip.getOrigin().setTimeSpan(dateTs, dateTe);
-					tripSegment.add(trip);
-
-					datePrevTe = dateTe;
-				}
-			} catch ( ParseException exp ) {
-				LOGGER.error("fail to parse data", exp);
-			}
-		}
-
-		if ( tripSegment != null && !tripSegment.isEmpty() ) {
-			List<GpsTripInArray> reallocArray = reallocate(tripSegment, home, office);
-			results.addAll(format(reallocArray));
-		}
-
 		try {
-			// Each line is the numeric ID, a 1-based number running across all segments, then the
-			// five formatted fields, tab-separated.
-			synchronized ( _writer ) {
-				int n = 1;
-				for ( List<String> out : results ) {
-					_writer.write(String.format("%d\t%d\t%s", id, n++, StringUtils.join(out, "\t")));
-					_writer.newLine();
-					_writer.flush();
+			// The user ID must parse as an int. Otherwise run() throws here, before any output; the
+			// finally below still releases this thread.
+			int id = Integer.parseInt(_uid);
+
+			// 自宅/勤務先しばき
+			LonLat home = _hwChecker.getHome(id);
+			// Home and office are each moved within REALLOCATION_RADIUS (200) once per user. Every
+			// home or office stay of this user then gets the same point.
+			if ( home != null )
+				home = _allocator.reallocate(home, REALLOCATION_RADIUS);
+			LonLat office = _hwChecker.getOffice(id);
+			if ( office != null )
+				office = _allocator.reallocate(office, REALLOCATION_RADIUS);
+
+			List<List<String>> results = new ArrayList<List<String>>();
+
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			List<GpsTripInArray> tripSegment = new ArrayList<GpsTripInArray>();
+			Date datePrevTe = null;
+			for ( List<String> tripTokens : _traj ) {
+				try {
+					// Row layout is transport, start, end, trajectory, and for STAY rows a home/office
+					// flag at index 4. A ParseException skips only this row.
+					Transport transport = Transport.valueOf(tripTokens.get(0));
+					Date dateTs = sdf.parse(tripTokens.get(1));
+					Date dateTe = sdf.parse(tripTokens.get(2));
+					List<STPoint> pointList = GpsTripInArray.parseTrajectory(tripTokens.get(3));
+					GpsTripInArray.HomeOffice hw = transport.equals(Transport.STAY) ? GpsTripInArray.HomeOffice.valueOf(tripTokens.get(4)) : null;
+					// Rows with no points are dropped and do not advance datePrevTe, so a gap is
+					// measured from the last kept row.
+					if ( pointList != null && !pointList.isEmpty() ) {
+						// トリップデータの日付が途切れた場合はリロケーションにかける
+						if ( datePrevTe != null ) {
+							// A trip starting on day 12 after one ending on day 10 gives 2 and closes
+							// the segment. Consecutive days give 1 and keep it open.
+							if ( diffDate(datePrevTe, dateTs) > 1 ) {
+								List<GpsTripInArray> reallocArray = reallocate(tripSegment, home, office);
+								results.addAll(format(reallocArray));
+
+								// The current trip is added right after the reset, so every segment
+								// passed to reallocate is non-empty, which reallocate relies on.
+								tripSegment = new ArrayList<GpsTripInArray>();
+							}
+						}
+
+						GpsTripInArray trip = new GpsTripInArray(_uid, transport, pointList, hw);
+						// Only stays get a span on their origin. format reads the start time from it
+						// when the origin has no timestamp.
+						if ( transport.equals(Transport.STAY) )
+							trip.getOrigin().setTimeSpan(dateTs, dateTe);
+						tripSegment.add(trip);
+
+						datePrevTe = dateTe;
+					}
+				} catch ( ParseException exp ) {
+					LOGGER.error("fail to parse data", exp);
 				}
 			}
 
+			if ( tripSegment != null && !tripSegment.isEmpty() ) {
+				List<GpsTripInArray> reallocArray = reallocate(tripSegment, home, office);
+				results.addAll(format(reallocArray));
+			}
+
+			try {
+				// Each line is the numeric ID, a 1-based number running across all segments, then the
+				// five formatted fields, tab-separated.
+				synchronized ( _writer ) {
+					int n = 1;
+					for ( List<String> out : results ) {
+						_writer.write(String.format("%d\t%d\t%s", id, n++, StringUtils.join(out, "\t")));
+						_writer.newLine();
+						_writer.flush();
+					}
+				}
+			} catch ( IOException exp ) {
+				exp.printStackTrace();
+			}
+		} finally {
 			// 自分を待合室に返却する
 			_mainThread.release(this);
-		} catch ( IOException exp ) {
-			exp.printStackTrace();
 		}
 	}
 

@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -49,9 +50,9 @@ class ZdcGpsReallocationTest {
 	}
 
 	/** the user's row as Hive writes array&lt;array&lt;string&gt;&gt; */
-	static String hiveLine(String uid) {
+	static String hiveLine(String uid, String[][] trips) {
 		List<String> rows = new ArrayList<String>();
-		for (String[] row : ROWS)
+		for (String[] row : trips)
 			rows.add("\"" + String.join("\",\"", row) + "\"");
 		return uid + "\t[[" + String.join("],[", rows) + "]]\n";
 	}
@@ -73,7 +74,7 @@ class ZdcGpsReallocationTest {
 
 	@Test
 	void main(@TempDir Path dir) throws Exception {
-		Path in = Files.writeString(dir.resolve("in.tsv"), hiveLine("7"));
+		Path in = Files.writeString(dir.resolve("in.tsv"), hiveLine("7", ROWS));
 		Path hw = Files.writeString(dir.resolve("hw.csv"), HW);
 		Path out = dir.resolve("out.tsv");
 		ZdcGpsReallocationUDF.main(new String[] { in.toString(), out.toString(), hw.toString() });
@@ -84,7 +85,7 @@ class ZdcGpsReallocationTest {
 
 	@Test
 	void twoUsersOnTwoThreads(@TempDir Path dir) throws Exception {
-		Path in = Files.writeString(dir.resolve("in.tsv"), hiveLine("7") + hiveLine("8"));
+		Path in = Files.writeString(dir.resolve("in.tsv"), hiveLine("7", ROWS) + hiveLine("8", ROWS));
 		Path hw = Files.writeString(dir.resolve("hw.csv"), HW);
 		ZdcGpsReallocationMain.main(new String[] { "2", in.toString(), dir.toString(), hw.toString() });
 		for (int i = 0; i < 2; i++) {
@@ -97,6 +98,15 @@ class ZdcGpsReallocationTest {
 			assertTrue(lines.get(2).endsWith("\t1|2026-01-05 08:30:00|38.250000|141.251000\tWORK"), lines.get(2));
 			assertTrue(lines.get(3).endsWith("|38.250000|141.251000;2|2026-01-05 17:30:00|38.220000|141.221000\t-"), lines.get(3));
 		}
+	}
+
+	@Test
+	void badUserOrFullDiskEndsTheRun(@TempDir Path dir) throws Exception {
+		Path in = Files.writeString(dir.resolve("in.tsv"), hiveLine("x7", ROWS) + hiveLine("7", ROWS));
+		String hw = Files.writeString(dir.resolve("hw.csv"), HW).toString();
+		// a user id that is no number, then a full disk as the only writer: each thread still frees its slot
+		Files.createSymbolicLink(dir.resolve("realloc_output000.tsv"), Path.of("/dev/full"));
+		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> ZdcGpsReallocationMain.main(new String[] { "1", in.toString(), dir.toString(), hw }));
 	}
 
 	@Test
