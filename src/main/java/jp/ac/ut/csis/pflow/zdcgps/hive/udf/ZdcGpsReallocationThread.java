@@ -191,13 +191,13 @@ public class ZdcGpsReallocationThread implements Runnable {
 	 */
 	private List<GpsTripInArray> reallocate(List<GpsTripInArray> trips, LonLat home, LonLat office) {
 		// This keeps a window of three trips: trip0 before, trip1 in the middle, and trip after.
-		// The first two passes only fill the window. When the middle trip is a stay, the previous
-		// trip's destination, the stay's destination and the next trip's origin all move to one
-		// target, so the path stays joined.
+		// The first pass only fills the window, and the first trip has no trip0. When the middle
+		// trip is a stay, the previous trip's destination, the stay's destination and the next
+		// trip's origin all move to one target, so the path stays joined.
 		GpsTripInArray trip0 = null, trip1 = null;
 
 		for ( GpsTripInArray trip : trips ) {
-			if ( trip0 == null || trip1 == null ) {
+			if ( trip1 == null ) {
 				trip0 = trip1;
 				trip1 = trip;
 				continue;
@@ -207,7 +207,8 @@ public class ZdcGpsReallocationThread implements Runnable {
 				// 静止点の補正
 				LonLat target = exploreTarget(trip1, home, office);
 
-				trip0.getDestination().setLocation(target);
+				if ( trip0 != null )
+					trip0.getDestination().setLocation(target);
 				trip1.getDestination().setLocation(target);
 				trip.getOrigin().setLocation(target);
 			}

@@ -92,8 +92,10 @@ class ZdcGpsReallocationTest {
 			List<String> lines = Files.readAllLines(dir.resolve("realloc_output00" + i + ".tsv"));
 			String uid = (i == 0) ? "7" : "8";
 			assertEquals(5, lines.size());
-			// the office target is also the end of the trip before it; the last stay moves the walk's end
-			assertEquals(uid + "\t2\tCAR\t2026-01-05 08:00:00\t2026-01-05 08:30:00\t1|2026-01-05 08:00:00|38.200000|141.200000;"
+			// the first stay moves to the home target, where the car then starts; the office target is also the end
+			// of the trip before it; the last stay moves the walk's end
+			assertTrue(lines.get(0).endsWith("\t1|2026-01-05 00:00:00|38.200000|141.201000\tHOME"), lines.get(0));
+			assertEquals(uid + "\t2\tCAR\t2026-01-05 08:00:00\t2026-01-05 08:30:00\t1|2026-01-05 08:00:00|38.200000|141.201000;"
 				+ "2|2026-01-05 08:30:00|38.250000|141.251000\t-", lines.get(1));
 			assertTrue(lines.get(2).endsWith("\t1|2026-01-05 08:30:00|38.250000|141.251000\tWORK"), lines.get(2));
 			assertTrue(lines.get(3).endsWith("|38.250000|141.251000;2|2026-01-05 17:30:00|38.220000|141.221000\t-"), lines.get(3));
