@@ -4,9 +4,9 @@ import java.io.BufferedWriter;
 import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -17,7 +17,6 @@ import jp.ac.ut.csis.pflow.zdcgps.hive.udf.allocator.AReallocator;
 import jp.ac.ut.csis.pflow.zdcgps.hive.udf.allocator.PgReallocator;
 
 import org.apache.commons.lang.StringUtils;
-import org.apache.commons.lang.time.DateUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -277,8 +276,8 @@ public class ZdcGpsReallocationThread implements Runnable {
 	 */
 	private int diffDate(Date date0, Date date1) {
 		// Only the calendar day counts. For example, Jan 5 23:00 and Jan 6 01:00 give 6 - 5 = 1.
-		long t0 = DateUtils.getFragmentInDays(date0, Calendar.YEAR);
-		long t1 = DateUtils.getFragmentInDays(date1, Calendar.YEAR);
+		long t0 = date0.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().toEpochDay();
+		long t1 = date1.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().toEpochDay();
 		return (int) (t1 - t0);
 	}
 }

@@ -102,6 +102,25 @@ class ZdcGpsReallocationTest {
 		}
 	}
 
+	/** an office stay on Dec 30, then a walk from the office on Jan 3: two segments */
+	static final String[][] NEW_YEAR = {
+		{ "STAY", "2025-12-30 08:30:00", "2025-12-30 17:00:00", "1|2025-12-30 08:30:00|38.25|141.25", "WORK" },
+		{ "WALK", "2026-01-03 17:00:00", "2026-01-03 17:30:00", "1|2026-01-03 17:00:00|38.25|141.25;2|2026-01-03 17:30:00|38.22|141.22", "-" } };
+
+	@Test
+	void gapAcrossNewYearSplitsSegments(@TempDir Path dir) throws Exception {
+		Path hw = Files.writeString(dir.resolve("hw.csv"), HW);
+		String walk = "1|2026-01-03 17:00:00|38.250000|141.250000;";
+		List<List<String>> in = new ArrayList<List<String>>();
+		for (String[] row : NEW_YEAR)
+			in.add(Arrays.asList(row));
+		assertTrue(new ZdcGpsReallocationUDF().evaluate("7", in, hw.toString()).get(1).get(3).startsWith(walk));
+		Path tsv = Files.writeString(dir.resolve("in.tsv"), hiveLine("7", NEW_YEAR));
+		ZdcGpsReallocationMain.main(new String[] { "1", tsv.toString(), dir.toString(), hw.toString() });
+		String line = Files.readAllLines(dir.resolve("realloc_output000.tsv")).get(1);
+		assertTrue(line.contains("\t" + walk), line);
+	}
+
 	@Test
 	void badUserOrFullDiskEndsTheRun(@TempDir Path dir) throws Exception {
 		Path in = Files.writeString(dir.resolve("in.tsv"), hiveLine("x7", ROWS) + hiveLine("7", ROWS));
