@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -134,6 +135,7 @@ public class ZdcGpsReallocationMain {
 				terminate();
 			} catch (IOException exp) {
 				LOGGER.error("error", exp);
+				throw new UncheckedIOException(exp);
 			}
 		} catch (IOException exp) {
 			LOGGER.error("fail to load", exp);

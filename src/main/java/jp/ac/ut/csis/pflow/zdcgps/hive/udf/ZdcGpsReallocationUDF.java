@@ -83,6 +83,7 @@ public class ZdcGpsReallocationUDF extends UDF {
 			}
 		} catch ( IOException exp ) {
 			LOGGER.error("error", exp);
+			throw exp;
 		}
 	}
 

@@ -2,6 +2,8 @@ package jp.ac.ut.csis.pflow.zdcgps.hive.udf;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -122,12 +124,14 @@ class ZdcGpsReallocationTest {
 	}
 
 	@Test
-	void badUserOrFullDiskEndsTheRun(@TempDir Path dir) throws Exception {
+	void badUserFullDiskOrMissingInputEndsTheRun(@TempDir Path dir) throws Exception {
 		Path in = Files.writeString(dir.resolve("in.tsv"), hiveLine("x7", ROWS) + hiveLine("7", ROWS));
-		String hw = Files.writeString(dir.resolve("hw.csv"), HW).toString();
+		String hw = Files.writeString(dir.resolve("hw.csv"), HW).toString(), none = dir.resolve("none.tsv").toString();
 		// a user id that is no number, then a full disk as the only writer: each thread still frees its slot
 		Files.createSymbolicLink(dir.resolve("realloc_output000.tsv"), Path.of("/dev/full"));
 		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> ZdcGpsReallocationMain.main(new String[] { "1", in.toString(), dir.toString(), hw }));
+		assertThrows(UncheckedIOException.class, () -> ZdcGpsReallocationMain.main(new String[] { "1", none, dir.toString(), hw }));
+		assertThrows(IOException.class, () -> ZdcGpsReallocationUDF.main(new String[] { none, dir.resolve("out.tsv").toString(), hw }));
 	}
 
 	@Test
