@@ -2,11 +2,14 @@ package jp.ac.ut.csis.pflow.zdcgps.hive.udf;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -49,9 +52,9 @@ class ZdcGpsReallocationTest {
 	}
 
 	/** the user's row as Hive writes array&lt;array&lt;string&gt;&gt; */
-	static String hiveLine(String uid) {
+	static String hiveLine(String uid, String[][] trips) {
 		List<String> rows = new ArrayList<String>();
-		for (String[] row : ROWS)
+		for (String[] row : trips)
 			rows.add("\"" + String.join("\",\"", row) + "\"");
 		return uid + "\t[[" + String.join("],[", rows) + "]]\n";
 	}
@@ -73,7 +76,7 @@ class ZdcGpsReallocationTest {
 
 	@Test
 	void main(@TempDir Path dir) throws Exception {
-		Path in = Files.writeString(dir.resolve("in.tsv"), hiveLine("7"));
+		Path in = Files.writeString(dir.resolve("in.tsv"), hiveLine("7", ROWS));
 		Path hw = Files.writeString(dir.resolve("hw.csv"), HW);
 		Path out = dir.resolve("out.tsv");
 		ZdcGpsReallocationUDF.main(new String[] { in.toString(), out.toString(), hw.toString() });
@@ -84,19 +87,51 @@ class ZdcGpsReallocationTest {
 
 	@Test
 	void twoUsersOnTwoThreads(@TempDir Path dir) throws Exception {
-		Path in = Files.writeString(dir.resolve("in.tsv"), hiveLine("7") + hiveLine("8"));
+		Path in = Files.writeString(dir.resolve("in.tsv"), hiveLine("7", ROWS) + hiveLine("8", ROWS));
 		Path hw = Files.writeString(dir.resolve("hw.csv"), HW);
 		ZdcGpsReallocationMain.main(new String[] { "2", in.toString(), dir.toString(), hw.toString() });
 		for (int i = 0; i < 2; i++) {
 			List<String> lines = Files.readAllLines(dir.resolve("realloc_output00" + i + ".tsv"));
 			String uid = (i == 0) ? "7" : "8";
 			assertEquals(5, lines.size());
-			// the office target is also the end of the trip before it; the last stay moves the walk's end
-			assertEquals(uid + "\t2\tCAR\t2026-01-05 08:00:00\t2026-01-05 08:30:00\t1|2026-01-05 08:00:00|38.200000|141.200000;"
+			// the first stay moves to the home target, where the car then starts; the office target is also the end
+			// of the trip before it; the last stay moves the walk's end
+			assertTrue(lines.get(0).endsWith("\t1|2026-01-05 00:00:00|38.200000|141.201000\tHOME"), lines.get(0));
+			assertEquals(uid + "\t2\tCAR\t2026-01-05 08:00:00\t2026-01-05 08:30:00\t1|2026-01-05 08:00:00|38.200000|141.201000;"
 				+ "2|2026-01-05 08:30:00|38.250000|141.251000\t-", lines.get(1));
 			assertTrue(lines.get(2).endsWith("\t1|2026-01-05 08:30:00|38.250000|141.251000\tWORK"), lines.get(2));
 			assertTrue(lines.get(3).endsWith("|38.250000|141.251000;2|2026-01-05 17:30:00|38.220000|141.221000\t-"), lines.get(3));
 		}
+	}
+
+	/** an office stay on Dec 30, then a walk from the office on Jan 3: two segments */
+	static final String[][] NEW_YEAR = {
+		{ "STAY", "2025-12-30 08:30:00", "2025-12-30 17:00:00", "1|2025-12-30 08:30:00|38.25|141.25", "WORK" },
+		{ "WALK", "2026-01-03 17:00:00", "2026-01-03 17:30:00", "1|2026-01-03 17:00:00|38.25|141.25;2|2026-01-03 17:30:00|38.22|141.22", "-" } };
+
+	@Test
+	void gapAcrossNewYearSplitsSegments(@TempDir Path dir) throws Exception {
+		Path hw = Files.writeString(dir.resolve("hw.csv"), HW);
+		String walk = "1|2026-01-03 17:00:00|38.250000|141.250000;";
+		List<List<String>> in = new ArrayList<List<String>>();
+		for (String[] row : NEW_YEAR)
+			in.add(Arrays.asList(row));
+		assertTrue(new ZdcGpsReallocationUDF().evaluate("7", in, hw.toString()).get(1).get(3).startsWith(walk));
+		Path tsv = Files.writeString(dir.resolve("in.tsv"), hiveLine("7", NEW_YEAR));
+		ZdcGpsReallocationMain.main(new String[] { "1", tsv.toString(), dir.toString(), hw.toString() });
+		String line = Files.readAllLines(dir.resolve("realloc_output000.tsv")).get(1);
+		assertTrue(line.contains("\t" + walk), line);
+	}
+
+	@Test
+	void badUserFullDiskOrMissingInputEndsTheRun(@TempDir Path dir) throws Exception {
+		Path in = Files.writeString(dir.resolve("in.tsv"), hiveLine("x7", ROWS) + hiveLine("7", ROWS));
+		String hw = Files.writeString(dir.resolve("hw.csv"), HW).toString(), none = dir.resolve("none.tsv").toString();
+		// a user id that is no number, then a full disk as the only writer: each thread still frees its slot
+		Files.createSymbolicLink(dir.resolve("realloc_output000.tsv"), Path.of("/dev/full"));
+		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> ZdcGpsReallocationMain.main(new String[] { "1", in.toString(), dir.toString(), hw }));
+		assertThrows(UncheckedIOException.class, () -> ZdcGpsReallocationMain.main(new String[] { "1", none, dir.toString(), hw }));
+		assertThrows(IOException.class, () -> ZdcGpsReallocationUDF.main(new String[] { none, dir.resolve("out.tsv").toString(), hw }));
 	}
 
 	@Test
