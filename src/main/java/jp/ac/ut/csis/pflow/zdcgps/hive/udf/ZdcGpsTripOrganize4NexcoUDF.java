@@ -7,9 +7,9 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -163,12 +163,12 @@ public class ZdcGpsTripOrganize4NexcoUDF extends UDF
 	}
 
 	/**
-	 * Difference in day-of-year, ignoring the time of day: 23:59 to 00:01 the next day gives 1.
+	 * Difference in calendar days, ignoring the time of day: 23:59 to 00:01 the next day gives 1.
 	 */
 	private int diffDate(Date date0, Date date1)
 	{
-		long t0 = DateUtils.getFragmentInDays(date0, Calendar.YEAR);
-		long t1 = DateUtils.getFragmentInDays(date1, Calendar.YEAR);
+		long t0 = date0.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().toEpochDay();
+		long t1 = date1.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().toEpochDay();
 		return (int) (t1 - t0);
 	}
 

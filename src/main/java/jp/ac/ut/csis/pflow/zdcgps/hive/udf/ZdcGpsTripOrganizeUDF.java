@@ -8,9 +8,9 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -169,13 +169,13 @@ public class ZdcGpsTripOrganizeUDF extends UDF{
 	}
 	
 	/**
-	 * Difference of day-of-year values, ignoring time of day: 23:59 on day 40 and 00:01 on day 41
+	 * Difference of calendar days, ignoring time of day: 23:59 on Dec 31 and 00:01 on Jan 1
 	 * give 1.
 	 */
 	private int diffDate(Date date0, Date date1){
-		// day of year of each date
-		long t0 = DateUtils.getFragmentInDays(date0, Calendar.YEAR);
-		long t1 = DateUtils.getFragmentInDays(date1, Calendar.YEAR);
+		// local date of each date, as a day count
+		long t0 = date0.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().toEpochDay();
+		long t1 = date1.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().toEpochDay();
 		return (int) (t1 - t0);
 	}
 	

@@ -113,6 +113,18 @@ class ZdcGpsJobsTest {
 		assertTrue(out.get(5).contains(",2024-05-01 09:10:00,2024-05-01 23:59:59,1,"));
 	}
 
+	/** stays on Dec 30 and Jan 3 are two segments (a gap of 4 days, not 4 - 365) */
+	@Test
+	void tripOrganizeNewYear() throws Exception {
+		List<List<String>> in = rows(new String[][] { { "STAY", "2024-12-30 08:00:00", "2024-12-30 09:00:00", "1|2024-12-30 08:00:00|35.00|139.00" },
+				{ "STAY", "2025-01-03 08:00:00", "2025-01-03 09:00:00", "1|2025-01-03 08:00:00|35.00|139.00" } });
+		List<ProbeTrip> trips = new ArrayList<>();
+		for (String line : probe("1", in)) trips.add(ProbeTrip.parse(line));
+		assertEquals(2, new ZdcGpsTripOrganize4NexcoUDF().evaluate(trips).size());
+		ZdcGpsTripOrganizeUDF.HW_CHECKER = null;
+		assertEquals(2, new ZdcGpsTripOrganizeUDF().evaluate("1", in, write(dir.resolve("hw.csv"), Arrays.asList("1,0,0,0,0")).toString()).size());
+	}
+
 	@Test
 	void spliter() throws Exception {
 		write(dir.resolve("in.tsv"), Arrays.asList("a", "b", "c"));
