@@ -85,6 +85,7 @@ public class ZdcGpsTripOrganize4NexcoUDF extends UDF
 			bw.newLine();
 		} catch (IOException exp) {
 			LOGGER.error("error", exp);
+			throw exp;
 		}
 		return;
 	}

@@ -82,11 +82,12 @@ public class ZdcGpsTripOrganizeUDF extends UDF{
 				}
 				
 				//output
-				bw.write(uid + "\t" + buf.substring(1));
+				bw.write(uid + "\t" + (buf.length() == 0 ? "" : buf.substring(1)));
 				bw.newLine();
 			}
 		}catch(IOException exp){
 			LOGGER.error("error", exp);
+			throw exp;
 		}
 	}
 	

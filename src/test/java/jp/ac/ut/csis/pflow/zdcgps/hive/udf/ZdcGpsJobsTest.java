@@ -4,6 +4,7 @@ import static jp.ac.ut.csis.pflow.Fix.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.PrintStream;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -123,6 +124,23 @@ class ZdcGpsJobsTest {
 		assertEquals(2, new ZdcGpsTripOrganize4NexcoUDF().evaluate(trips).size());
 		ZdcGpsTripOrganizeUDF.HW_CHECKER = null;
 		assertEquals(2, new ZdcGpsTripOrganizeUDF().evaluate("1", in, write(dir.resolve("hw.csv"), Arrays.asList("1,0,0,0,0")).toString()).size());
+	}
+
+	/** a line whose only trip has no usable point gives the uid and no rows; a missing input fails the run */
+	@Test
+	void tripOrganizeMainNoRows() throws Exception {
+		ZdcGpsTripOrganizeUDF.HW_CHECKER = null;
+		Path in = write(dir.resolve("in.txt"), Arrays.asList("1\t[[\"STAY\",\"2024-05-01 08:00:00\",\"2024-05-01 09:00:00\",\"1|2024-05-01 08:00:00|0|0\"]]"));
+		String hw = write(dir.resolve("hw.csv"), Arrays.asList("1,0,0,0,0")).toString(), none = dir.resolve("none").toString();
+		assertThrows(NoSuchFileException.class, () -> ZdcGpsTripOrganize4NexcoUDF.main(new String[] { none, none + ".csv" }));
+		PrintStream out = System.out;
+		try {
+			ZdcGpsTripOrganizeUDF.main(new String[] { in.toString(), dir.resolve("out.txt").toString(), hw, dir.resolve("log").toString() });
+			assertThrows(NoSuchFileException.class, () -> ZdcGpsTripOrganizeUDF.main(new String[] { none, none + ".txt", hw, none + ".log" }));
+		} finally {
+			System.setOut(out);
+		}
+		assertEquals(Arrays.asList("1\t"), read(dir.resolve("out.txt")));
 	}
 
 	@Test
