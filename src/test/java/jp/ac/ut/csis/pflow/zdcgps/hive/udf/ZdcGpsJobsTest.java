@@ -12,6 +12,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 
+import jp.ac.ut.csis.pflow.zdcgps.hive.udf.triporganizer.*;
+
 import org.apache.hadoop.io.Text;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -141,6 +143,34 @@ class ZdcGpsJobsTest {
 			System.setOut(out);
 		}
 		assertEquals(Arrays.asList("1\t"), read(dir.resolve("out.txt")));
+	}
+
+	/** a 2024-05-01 trip along lon 139 from lat0 at t0 to lat1 at t1 (a stay stays at lat0) */
+	static GpsTripInArray trip(String mode, String t0, String lat0, String t1, String lat1) {
+		String d = "2024-05-01 ";
+		return GpsTripInArray.parse("1", mode + "," + d + t0 + "," + d + t1 + ",1|" + d + t0 + "|" + lat0 + "|139" + (mode.equals("STAY") ? "" : ";2|" + d + t1 + "|" + lat1 + "|139"));
+	}
+
+	/** each organized trip's start-end */
+	static String org(ITripOrganizer o, GpsTripInArray prev, GpsTripInArray next) {
+		String s = "";
+		for (GpsTripInArray t : o.organize(prev, next)) s += String.format(" %tT-%tT", t.getOrigin().getDtStart(), t.getDestination().getDtEnd());
+		return s.trim();
+	}
+
+	/** the crossing of a gap takes at most the gap, a half crossing to the midpoint half of it, and moves meet halfway */
+	@Test
+	void organizersTimeTheGap() {
+		String car = "CAR", t0 = "09:00:00", t1 = "09:10:00";
+		assertEquals("09:00:00-09:10:05 09:10:05-11:09:54 11:09:54-11:20:00", org(new OrganizeLongNearby(), trip(car, t0, "35.00", t1, "35.01"), trip(car, "11:10:00", "35.011", "11:20:00", "35.02")));
+		assertEquals("09:00:00-09:36:48 09:36:48-09:43:11 09:43:11-10:20:00", org(new OrganizeLongFaraway(), trip(car, t0, "35.00", t1, "35.01"), trip(car, "10:10:00", "35.30", "10:20:00", "35.31")));
+		assertEquals("09:00:00-09:10:00 09:10:00-10:20:00", org(new OrganizeLongFaraway(), trip("STAY", t0, "35.01", t1, ""), trip(car, "10:10:00", "35.60", "10:20:00", "35.61")));
+		assertEquals("09:00:00-10:10:00 10:10:00-10:20:00", org(new OrganizeLongFaraway(), trip(car, t0, "35.00", t1, "35.01"), trip("STAY", "10:10:00", "35.60", "10:20:00", "")));
+		assertEquals("08:00:00-09:00:00 09:00:00-09:10:00", org(new OrganizeShortFaraway(), trip("STAY", "08:00:00", "35.00", t0, ""), trip(car, "09:01:00", "35.03", t1, "35.04")));
+		assertEquals("09:00:00-09:15:00 09:15:00-09:30:00", org(new OrganizeShortFaraway(), trip(car, t0, "35.00", t1, "35.01"), trip(car, "09:20:00", "35.03", "09:30:00", "35.04")));
+		assertEquals("09:00:00-09:11:00 09:11:00-09:20:00", org(new OrganizeShortFaraway(), trip(car, t0, "35.00", t1, "35.01"), trip("STAY", "09:11:00", "35.04", "09:20:00", "")));
+		assertEquals("08:00:00-09:00:00 09:00:00-09:01:00", org(new OrganizeShortNearby(), trip("STAY", "08:00:00", "35.00", t0, ""), trip(car, "09:00:05", "35.0015", "09:01:00", "35.002")));
+		assertEquals("09:00:00-09:15:00 09:15:00-09:30:00", org(new OrganizeShortNearby(), trip(car, t0, "35.00", t1, "35.01"), trip(car, "09:20:00", "35.011", "09:30:00", "35.02")));
 	}
 
 	@Test

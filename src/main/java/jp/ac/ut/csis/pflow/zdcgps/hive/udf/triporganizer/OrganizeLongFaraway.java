@@ -70,7 +70,8 @@ public class OrganizeLongFaraway implements ITripOrganizer {
       if (length == 0) {
         tc = (Date) Date.class.cast(t1s.clone());
       } else {
-        double velocity = length / dt;
+        // At least the straight-line speed over the gap, so the crossing never exceeds the gap.
+        double velocity = Math.max(length, DistanceUtils.distance(p0, p1)) / dt;
         // The speed is floored at DEFAULT_VELOCITY so that a slow trip cannot stretch the crossing
         // over the whole gap.
         if (velocity < DEFAULT_VELOCITY) velocity = DEFAULT_VELOCITY;
@@ -96,7 +97,7 @@ public class OrganizeLongFaraway implements ITripOrganizer {
       if (length == 0) {
         tc = (Date) Date.class.cast(t0e.clone());
       } else {
-        double velocity = length / dt;
+        double velocity = Math.max(length, DistanceUtils.distance(p0, p1)) / dt;
         if (velocity < DEFAULT_VELOCITY) velocity = DEFAULT_VELOCITY;
         // The move reaches p1 after the crossing time, and the rest of the gap becomes the stay.
         int duration = (int) ( DistanceUtils.distance(p0, p1)/velocity );
@@ -114,9 +115,9 @@ public class OrganizeLongFaraway implements ITripOrganizer {
       //move1
       List<STPoint> traj0 = tripPrev.getTrajectory();
       double length0 = TrajectoryUtils.length(traj0);
-      double velocity0 = length0 / dt;
+      double velocity0 = Math.max(length0, DistanceUtils.distance(p0, p1)) / dt;
       if (velocity0 < DEFAULT_VELOCITY) velocity0 = DEFAULT_VELOCITY;
-      int duration0 = (int) ( DistanceUtils.distance(p0, p1)/velocity0 );
+      int duration0 = (int) ( DistanceUtils.distance(p0, pc)/velocity0 );
       Date tc0 = DateUtils.addSeconds(t0e, duration0);
 
       // The previous move is extended to the midpoint, arriving at tc0.
@@ -126,11 +127,11 @@ public class OrganizeLongFaraway implements ITripOrganizer {
       //move2
       List<STPoint> traj1 = tripNext.getTrajectory();
       double length1 = TrajectoryUtils.length(traj1);
-      double velocity1 = length1 / dt;
+      double velocity1 = Math.max(length1, DistanceUtils.distance(p0, p1)) / dt;
       if (velocity1 < DEFAULT_VELOCITY) velocity1 = DEFAULT_VELOCITY;
-      // The next move leaves the midpoint at tc1, counted from t0e with the crossing time taken
-      // off the gap.
-      int duration1 = (int) ( dt - DistanceUtils.distance(p0, p1)/velocity1 );
+      // The next move leaves the midpoint at tc1, counted from t0e with the half crossing time
+      // taken off the gap.
+      int duration1 = (int) ( dt - DistanceUtils.distance(pc, p1)/velocity1 );
       Date tc1 = DateUtils.addSeconds(t0e, duration1);
 
       traj1.add(0, new STPoint(tc1, pc.getLon(), pc.getLat()));      

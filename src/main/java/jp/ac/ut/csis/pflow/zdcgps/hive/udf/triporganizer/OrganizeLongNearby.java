@@ -112,7 +112,7 @@ public class OrganizeLongNearby implements ITripOrganizer {
       double length0 = TrajectoryUtils.length(traj0);
       double velocity0 = length0 / dt;
       if (velocity0 < DEFAULT_VELOCITY) velocity0 = DEFAULT_VELOCITY;
-      int duration0 = (int) ( DistanceUtils.distance(p0, p1)/velocity0 );
+      int duration0 = (int) ( DistanceUtils.distance(p0, pc)/velocity0 );
       Date tc0 = DateUtils.addSeconds(t0e, duration0);
 
       // The previous move is extended to the midpoint, arriving at tc0.
@@ -124,9 +124,9 @@ public class OrganizeLongNearby implements ITripOrganizer {
       double length1 = TrajectoryUtils.length(traj1);
       double velocity1 = length1 / dt;
       if (velocity1 < DEFAULT_VELOCITY) velocity1 = DEFAULT_VELOCITY;
-      // The next move leaves the midpoint at tc1, which is t0e plus the gap minus the crossing
+      // The next move leaves the midpoint at tc1, which is t0e plus the gap minus the half crossing
       // time.
-      int duration1 = (int) ( dt - DistanceUtils.distance(p0, p1)/velocity1 );
+      int duration1 = (int) ( dt - DistanceUtils.distance(pc, p1)/velocity1 );
       Date tc1 = DateUtils.addSeconds(t0e, duration1);
 
       traj1.add(0, new STPoint(tc1, pc.getLon(), pc.getLat()));

@@ -80,7 +80,7 @@ public class OrganizeShortFaraway implements ITripOrganizer {
 			} else {
 				// The stay ends early enough to cover dd at this speed before t1s. For example,
 				// with dt=600 s, dd=300 and velocity 1.5, travel takes 200 s, so tc = t0e + 400 s.
-				double velocity = length / dt;
+				double velocity = Math.max(length, DistanceUtils.distance(p0, p1)) / dt;
 				if (velocity < DEFAULT_VELOCITY) velocity = DEFAULT_VELOCITY;
 				int duration = (int) (dt - DistanceUtils.distance(p0, p1) / velocity); 
 				tc = DateUtils.addSeconds(t0e, duration);
@@ -99,7 +99,7 @@ public class OrganizeShortFaraway implements ITripOrganizer {
 			if (length == 0D) {
 				tc = (Date) Date.class.cast(t0e.clone());
 			} else {
-				double velocity = length / dt;
+				double velocity = Math.max(length, DistanceUtils.distance(p0, p1)) / dt;
 				if (velocity < DEFAULT_VELOCITY) velocity = DEFAULT_VELOCITY;
 				// Here the arrival time is t0e + dd/velocity. For example, with dd=300 and
 				// velocity 1.5, the next stay starts 200 s after t0e.
@@ -114,7 +114,7 @@ public class OrganizeShortFaraway implements ITripOrganizer {
 		} else if (tripPrev.isMove() && tripNext.isMove()) {
 			// Both moves share one joint point at pc, appended to prev and prepended to next, so
 			// the trips meet at the same place and time.
-			Date tc = DateUtils.addMilliseconds(t0e, (int) (dt / 2L));
+			Date tc = DateUtils.addSeconds(t0e, (int) (dt / 2L));
 			List<STPoint> traj0 = tripPrev.getTrajectory();
 			traj0.add(new STPoint(tc, pc.getLon(), pc.getLat()));
 			GpsTripInArray prev = new GpsTripInArray(uid, tripPrev.getTransport(), traj0);

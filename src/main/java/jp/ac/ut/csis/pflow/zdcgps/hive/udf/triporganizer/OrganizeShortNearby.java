@@ -73,9 +73,9 @@ public class OrganizeShortNearby implements ITripOrganizer {
 			if (length == 0D) {
 				tc = (Date) Date.class.cast(t1s.clone());
 			} else {
-				// Velocity comes from the next trajectory's length over the gap and is floored at
-				// DEFAULT_VELOCITY. Then tc = t0e + dt - dd/velocity.
-				double velocity = length / dt;
+				// Velocity comes from the next trajectory's length (at least dd) over the gap and is
+				// floored at DEFAULT_VELOCITY. Then tc = t0e + dt - dd/velocity.
+				double velocity = Math.max(length, DistanceUtils.distance(p0, p1)) / dt;
 				if (velocity < DEFAULT_VELOCITY) velocity = DEFAULT_VELOCITY;
 				int duration = (int) (dt - DistanceUtils.distance(p0, p1) / velocity); 
 				tc = DateUtils.addSeconds(t0e, duration);
@@ -94,7 +94,7 @@ public class OrganizeShortNearby implements ITripOrganizer {
 			if (length == 0D) {
 				tc = (Date) Date.class.cast(t0e.clone());
 			} else {
-				double velocity = length / dt;
+				double velocity = Math.max(length, DistanceUtils.distance(p0, p1)) / dt;
 				if (velocity < DEFAULT_VELOCITY) velocity = DEFAULT_VELOCITY;
 				// The next stay starts dd/velocity seconds after t0e. For example, with dd=100 and
 				// velocity 2, it starts 50 s later.
@@ -108,7 +108,7 @@ public class OrganizeShortNearby implements ITripOrganizer {
 			trips.addAll(Arrays.asList(prev, next));
 		} else if (tripPrev.isMove() && tripNext.isMove()) {
 			// Both moves share one joint point at pc, appended to prev and prepended to next.
-			Date tc = DateUtils.addMilliseconds(t0e, (int) (dt / 2L));
+			Date tc = DateUtils.addSeconds(t0e, (int) (dt / 2L));
 			List<STPoint> traj0 = tripPrev.getTrajectory();
 			traj0.add(new STPoint(tc, pc.getLon(), pc.getLat()));
 			GpsTripInArray prev = new GpsTripInArray(uid, tripPrev.getTransport(), traj0);
