@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -37,8 +38,7 @@ public class ProbeTrip extends Trip {
 	
 	/**
 	 * Groups trips by pid, then by a "day;trip number" key. Both levels are TreeMaps, so iteration
-	 * is sorted. Lines that fail to parse are skipped. On an IOException the trips read so far are
-	 * still returned.
+	 * is sorted. Lines that fail to parse are skipped. An IOException is rethrown unchecked.
 	 */
 	public static Map<String, Map<String, ProbeTrip>> loadTrips(File infile) {
 		Map<String, Map<String, ProbeTrip>> results = new TreeMap<String, Map<String, ProbeTrip>>();
@@ -70,6 +70,7 @@ public class ProbeTrip extends Trip {
 			}	//end while
 		} catch (IOException exp) {
 			exp.printStackTrace();
+			throw new UncheckedIOException(exp);
 		} finally {
 			try {
 				if (br != null) br.close();
@@ -283,7 +284,7 @@ public class ProbeTrip extends Trip {
 		
 		double dist = TrajectoryUtils.length(trj);
 		// Converts milliseconds to minutes. A duration of 5,400,000 gives 90.0.
-		double time = STPoint.getDuration(startPoint.getTimeStamp(), endPoint.getTimeStamp()) / (1000.0 * 60.0);
+		double time = STPoint.getDuration(startPoint.getTimeStamp(), endPoint.getDtEnd()) / (1000.0 * 60.0);
 		
 		SimpleDateFormat sdf_ymd = new SimpleDateFormat("yyyy-MM-dd");
 		SimpleDateFormat sdf_ymdhms = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -295,7 +296,7 @@ public class ProbeTrip extends Trip {
 		      String.valueOf(dist),	// distance
 		      String.valueOf(time),	// time
 		      sdf_ymdhms.format(startPoint.getTimeStamp()),
-		      sdf_ymdhms.format(endPoint.getTimeStamp()),
+		      sdf_ymdhms.format(endPoint.getDtEnd()),
 		      String.valueOf(trj.size()),	//length
 		      String.valueOf(_minSpeed),
 		      String.valueOf(_maxSpeed),

@@ -4,6 +4,7 @@ import static jp.ac.ut.csis.pflow.Fix.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -143,6 +144,13 @@ class ZdcGpsJobsTest {
 			System.setOut(out);
 		}
 		assertEquals(Arrays.asList("1\t"), read(dir.resolve("out.txt")));
+	}
+
+	/** a stay keeps its end through clone; a file that cannot be read stops loadTrips */
+	@Test
+	void probeTrip() {
+		assertEquals("2024-05-01 09:00:00", String.format("%tF %<tT", ProbeTrip.parse(probe("1", z4()).get(0)).clone().getEndTime()));
+		assertThrows(UncheckedIOException.class, () -> ProbeTrip.loadTrips(dir.resolve("none.csv").toFile()));
 	}
 
 	/** a 2024-05-01 trip along lon 139 from lat0 at t0 to lat1 at t1 (a stay stays at lat0) */
