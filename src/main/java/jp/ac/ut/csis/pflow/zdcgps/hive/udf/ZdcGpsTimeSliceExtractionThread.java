@@ -7,6 +7,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -58,9 +59,9 @@ public class ZdcGpsTimeSliceExtractionThread implements Runnable
 					String lat = tokens[4];
 					String trans = tokens[5];
 
-					// day of year, minute of day; 15-minute slices over the span
-					int ds = (int) DateUtils.getFragmentInDays(dateTs, Calendar.YEAR);
-					int de = (int) DateUtils.getFragmentInDays(dateTe, Calendar.YEAR);
+					// epoch day, minute of day; 15-minute slices over the span
+					int ds = (int) dateTs.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().toEpochDay();
+					int de = (int) dateTe.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().toEpochDay();
 					int ts = (int) DateUtils.getFragmentInMinutes(dateTs, Calendar.DATE);
 					// te moves forward 1440 minutes for each day crossed, so minutes keep rising
 					// past midnight. For 23:50 to 00:20 the next day, ts=1430 and te=1460, which
@@ -74,7 +75,7 @@ public class ZdcGpsTimeSliceExtractionThread implements Runnable
 							outputList.add(String.format("%s,%s,%s,%s,%s", uid, sdf.format(dt), lon, lat, trans));
 						}
 					}
-				} catch (ParseException exp) {
+				} catch (ParseException | ArrayIndexOutOfBoundsException exp) {
 					LOGGER.error("fail to parse", exp);
 				}
 			}
