@@ -2,13 +2,12 @@ package jp.ac.ut.csis.pflow.zdcgps.hive.udf;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.ZoneId;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.TreeSet;
 
-import org.apache.commons.lang.time.DateUtils;
 import org.apache.hadoop.hive.ql.exec.Description;
 import org.apache.hadoop.hive.ql.exec.UDF;
 
@@ -33,7 +32,7 @@ public class ZdcGpsTripCheckUDF extends UDF
 				String dt = sdf02.format(ts);
 				dateSet.add(dt);
 
-				int d = (int) DateUtils.getFragmentInDays(ts, Calendar.YEAR);
+				int d = (int) ts.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().toEpochDay();
 				if (d < minD) { minD = d; }
 				if (d > maxD) { maxD = d; }
 			} catch (ParseException exp) {
@@ -41,7 +40,8 @@ public class ZdcGpsTripCheckUDF extends UDF
 			}
 		}
 
-		// Trips on day-of-year 2, 2 and 5 give a span of 4 and 2 distinct days.
+		// Trips on days 2, 2 and 5 give a span of 4 and 2 distinct days; no parsable start gives null.
+		if (dateSet.isEmpty()) { return null; }
 		return Arrays.asList(dateSet.first(), dateSet.last(), String.valueOf(maxD - minD + 1), String.valueOf(dateSet.size()));
 	}
 }

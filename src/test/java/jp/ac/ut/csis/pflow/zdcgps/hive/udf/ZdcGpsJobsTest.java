@@ -39,6 +39,15 @@ class ZdcGpsJobsTest {
 		assertEquals(Arrays.asList("2024-05-01", "2024-05-04", "4", "2"), new ZdcGpsTripCheckUDF().evaluate(trips));
 	}
 
+	/** trips over the new year span 2 days; no parsable start time gives null */
+	@Test
+	void tripCheckUDFNewYear() {
+		List<List<String>> trips = rows(new String[][] { { "STAY", "2024-12-31 20:00:00" }, { "CAR", "2025-01-01 10:00:00" } });
+		assertEquals(Arrays.asList("2024-12-31", "2025-01-01", "2", "2"), new ZdcGpsTripCheckUDF().evaluate(trips));
+		assertNull(new ZdcGpsTripCheckUDF().evaluate(rows(new String[][] { { "STAY", "bad" } })));
+		assertNull(new ZdcGpsTripCheckUDF().evaluate(new ArrayList<>()));
+	}
+
 	/** day 1: z4() with B reached at 09:10 but stayed from 09:40, and a second stay 110 m from B (merged); day 3 (a new
 	 * segment): a stay 30 min before the car leaves from it, and two cars 10 min apart (they meet halfway) */
 	@Test
