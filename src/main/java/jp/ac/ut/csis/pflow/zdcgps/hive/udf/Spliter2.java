@@ -30,7 +30,7 @@ public class Spliter2 {
 				String uid = tokens[0];
 				String array = tokens[1];
 				String[] vals = StringUtils.splitByWholeSeparatorPreserveAllTokens(
-						array.substring(2, array.length() - 3), "],[");
+						array.substring(2, array.length() - 2), "],[");
 				
 				// [[148,736505357,-112,-540076778,4]]
 				for (String val : vals) {
@@ -43,6 +43,7 @@ public class Spliter2 {
 			}
 		} catch (IOException exp) { 
 			exp.printStackTrace();
+			throw exp;
 		}
 	}
 

@@ -3,6 +3,7 @@ package jp.ac.ut.csis.pflow.zdcgps.hive.udf;
 import static jp.ac.ut.csis.pflow.Fix.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -135,6 +136,15 @@ class ZdcGpsJobsTest {
 		write(dir.resolve("in.txt"), Arrays.asList("1\t" + hive(z4())));
 		Spliter2.main(new String[] { dir.resolve("in.txt").toString(), dir.resolve("out.tsv").toString() });
 		assertEquals(tsv("1", z4()), read(dir.resolve("out.tsv")));
+	}
+
+	/** Hive's text of an array of numbers keeps its last value; a missing input file throws */
+	@Test
+	void spliter2Numbers() throws Exception {
+		write(dir.resolve("in.txt"), Arrays.asList("1\t[[148,-112,4],[5,6]]"));
+		Spliter2.main(new String[] { dir.resolve("in.txt").toString(), dir.resolve("out.tsv").toString() });
+		assertEquals(Arrays.asList("1\t148\t-112\t4", "1\t5\t6"), read(dir.resolve("out.tsv")));
+		assertThrows(IOException.class, () -> Spliter2.main(new String[] { dir.resolve("no.txt").toString(), dir.resolve("out.tsv").toString() }));
 	}
 
 	@Test
