@@ -7,8 +7,10 @@ import java.io.FileFilter;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import org.apache.commons.lang.text.StrTokenizer;
+import org.apache.hadoop.io.IOUtils;
 
 /**
  * Split customized uno files by tid
@@ -49,13 +51,10 @@ public class Spliter3 {
 				String line = null;
 				while ((line = br.readLine()) != null) {
 					String[] tokens = StrTokenizer.getTSVInstance(line).getTokenArray();
-					if (prevId == null) {
-						bw = new BufferedWriter( 
-								new FileWriter(new File(dir, tokens[0] + ".tsv")));
-						System.out.println(tokens[0]);
-						n++;
-					} else if (!prevId.equals(tokens[0])) {
-						bw.close();
+					if (prevId == null || !prevId.equals(tokens[0])) {
+						if (bw != null) {
+							bw.close();
+						}
 						// start a new output directory every 5000 files
 						if (n >= 5000) {
 							dir = new File(outdir, String.format("%04d", N++));
@@ -83,6 +82,9 @@ public class Spliter3 {
 				}
 			} catch (IOException exp) { 
 				exp.printStackTrace();
+				throw new UncheckedIOException(exp);
+			} finally {
+				IOUtils.closeStream(bw);
 			}
 		}
 	}

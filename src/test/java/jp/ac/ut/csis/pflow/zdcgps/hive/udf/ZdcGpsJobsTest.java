@@ -4,7 +4,9 @@ import static jp.ac.ut.csis.pflow.Fix.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -154,6 +156,26 @@ class ZdcGpsJobsTest {
 		Spliter3.main(new String[] { dir.resolve("in").toString(), dir.resolve("out").toString() });
 		assertEquals(Arrays.asList("u1\t1", "u1\t2"), read(dir.resolve("out/0000/u1.tsv")));
 		assertEquals(Arrays.asList("u2\t3"), read(dir.resolve("out/0000/u2.tsv")));
+	}
+
+	/** 5000 ids in each of two files: the first id of the second file opens directory 0001; no output folder throws */
+	@Test
+	void spliter3Limit() throws Exception {
+		List<String> ids = new ArrayList<>();
+		for (int i = 0; i < 5000; i++) ids.add("u" + i + "\t1");
+		write(dir.resolve("in/a.tsv"), ids);
+		write(dir.resolve("in/b.tsv"), ids);
+		Files.createDirectory(dir.resolve("out"));
+		PrintStream out = System.out;
+		try {
+			System.setOut(new PrintStream(OutputStream.nullOutputStream()));
+			Spliter3.main(new String[] { dir.resolve("in").toString(), dir.resolve("out").toString() });
+			assertThrows(UncheckedIOException.class, () -> Spliter3.main(new String[] { dir.resolve("in").toString(), dir.resolve("no").toString() }));
+		} finally {
+			System.setOut(out);
+		}
+		assertEquals(5000, dir.resolve("out/0000").toFile().list().length);
+		assertEquals(5000, dir.resolve("out/0001").toFile().list().length);
 	}
 
 	@Test
