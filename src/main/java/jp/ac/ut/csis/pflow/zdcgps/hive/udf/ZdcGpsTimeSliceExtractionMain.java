@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -81,6 +82,7 @@ public class ZdcGpsTimeSliceExtractionMain
 		}
 		catch (IOException exp) {
 			LOGGER.error("fail to wait", exp);
+			throw new UncheckedIOException(exp);
 		}
 		finally {
 			close();

@@ -192,11 +192,12 @@ class ZdcGpsJobsTest {
 		}
 	}
 
-	/** a stay over the new year, then a blank line: the file's rows are kept */
+	/** a stay over the new year, then a blank line: the file's rows are kept; no output folder throws */
 	@Test
 	void timeSliceExtractionNewYear() throws Exception {
 		write(dir.resolve("in/a.tsv"), Arrays.asList("1,2024-12-31 23:50:00,2025-01-01 00:20:00,139.0,35.0,CAR", ""));
 		ZdcGpsTimeSliceExtractionMain.main(new String[] { "1", dir.resolve("in").toString(), dir.toString() });
 		assertEquals(Arrays.asList("1,2025-01-01 00:00:00,139.0,35.0,CAR", "1,2025-01-01 00:15:00,139.0,35.0,CAR"), read(dir.resolve("00000000.csv")));
+		assertThrows(UncheckedIOException.class, () -> ZdcGpsTimeSliceExtractionMain.main(new String[] { "1", dir.resolve("in").toString(), dir.resolve("no").toString() }));
 	}
 }
