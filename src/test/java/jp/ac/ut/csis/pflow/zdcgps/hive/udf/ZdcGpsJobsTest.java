@@ -3,6 +3,8 @@ package jp.ac.ut.csis.pflow.zdcgps.hive.udf;
 import static jp.ac.ut.csis.pflow.Fix.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.nio.file.NoSuchFileException;
@@ -41,6 +43,15 @@ class ZdcGpsJobsTest {
 		List<List<String>> trips = z4();
 		trips.add(Arrays.asList("CAR", "2024-05-04 10:00:00"));
 		assertEquals(Arrays.asList("2024-05-01", "2024-05-04", "4", "2"), new ZdcGpsTripCheckUDF().evaluate(trips));
+	}
+
+	/** trips over the new year span 2 days; no parsable start time gives null */
+	@Test
+	void tripCheckUDFNewYear() {
+		List<List<String>> trips = rows(new String[][] { { "STAY", "2024-12-31 20:00:00" }, { "CAR", "2025-01-01 10:00:00" } });
+		assertEquals(Arrays.asList("2024-12-31", "2025-01-01", "2", "2"), new ZdcGpsTripCheckUDF().evaluate(trips));
+		assertNull(new ZdcGpsTripCheckUDF().evaluate(rows(new String[][] { { "STAY", "bad" } })));
+		assertNull(new ZdcGpsTripCheckUDF().evaluate(new ArrayList<>()));
 	}
 
 	/** day 1: z4() with B reached at 09:10 but stayed from 09:40, and a second stay 110 m from B (merged); day 3 (a new
@@ -196,6 +207,15 @@ class ZdcGpsJobsTest {
 		assertEquals(tsv("1", z4()), read(dir.resolve("out.tsv")));
 	}
 
+	/** Hive's text of an array of numbers keeps its last value; a missing input file throws */
+	@Test
+	void spliter2Numbers() throws Exception {
+		write(dir.resolve("in.txt"), Arrays.asList("1\t[[148,-112,4],[5,6]]"));
+		Spliter2.main(new String[] { dir.resolve("in.txt").toString(), dir.resolve("out.tsv").toString() });
+		assertEquals(Arrays.asList("1\t148\t-112\t4", "1\t5\t6"), read(dir.resolve("out.tsv")));
+		assertThrows(IOException.class, () -> Spliter2.main(new String[] { dir.resolve("no.txt").toString(), dir.resolve("out.tsv").toString() }));
+	}
+
 	@Test
 	void spliter3() throws Exception {
 		write(dir.resolve("in/a.tsv"), Arrays.asList("u1\t1", "u1\t2", "u2\t3"));
@@ -203,6 +223,26 @@ class ZdcGpsJobsTest {
 		Spliter3.main(new String[] { dir.resolve("in").toString(), dir.resolve("out").toString() });
 		assertEquals(Arrays.asList("u1\t1", "u1\t2"), read(dir.resolve("out/0000/u1.tsv")));
 		assertEquals(Arrays.asList("u2\t3"), read(dir.resolve("out/0000/u2.tsv")));
+	}
+
+	/** 5000 ids in each of two files: the first id of the second file opens directory 0001; no output folder throws */
+	@Test
+	void spliter3Limit() throws Exception {
+		List<String> ids = new ArrayList<>();
+		for (int i = 0; i < 5000; i++) ids.add("u" + i + "\t1");
+		write(dir.resolve("in/a.tsv"), ids);
+		write(dir.resolve("in/b.tsv"), ids);
+		Files.createDirectory(dir.resolve("out"));
+		PrintStream out = System.out;
+		try {
+			System.setOut(new PrintStream(OutputStream.nullOutputStream()));
+			Spliter3.main(new String[] { dir.resolve("in").toString(), dir.resolve("out").toString() });
+			assertThrows(UncheckedIOException.class, () -> Spliter3.main(new String[] { dir.resolve("in").toString(), dir.resolve("no").toString() }));
+		} finally {
+			System.setOut(out);
+		}
+		assertEquals(5000, dir.resolve("out/0000").toFile().list().length);
+		assertEquals(5000, dir.resolve("out/0001").toFile().list().length);
 	}
 
 	@Test
@@ -217,5 +257,14 @@ class ZdcGpsJobsTest {
 			assertEquals("[1,2024-05-01 08:15:00,139.0,35.0,STAY, 1,2024-05-01 08:30:00,139.0,35.0,STAY, 1,2024-05-01 08:45:00,139.0,35.0,STAY, "
 					+ "2,2024-05-02 00:00:00,139.0,35.0,CAR, 2,2024-05-02 00:15:00,139.0,35.0,CAR]", rows.toString());
 		}
+	}
+
+	/** a stay over the new year, then a blank line: the file's rows are kept; no output folder throws */
+	@Test
+	void timeSliceExtractionNewYear() throws Exception {
+		write(dir.resolve("in/a.tsv"), Arrays.asList("1,2024-12-31 23:50:00,2025-01-01 00:20:00,139.0,35.0,CAR", ""));
+		ZdcGpsTimeSliceExtractionMain.main(new String[] { "1", dir.resolve("in").toString(), dir.toString() });
+		assertEquals(Arrays.asList("1,2025-01-01 00:00:00,139.0,35.0,CAR", "1,2025-01-01 00:15:00,139.0,35.0,CAR"), read(dir.resolve("00000000.csv")));
+		assertThrows(UncheckedIOException.class, () -> ZdcGpsTimeSliceExtractionMain.main(new String[] { "1", dir.resolve("in").toString(), dir.resolve("no").toString() }));
 	}
 }
