@@ -113,9 +113,8 @@ public class TurkcellRoutingThread implements Runnable {
                         List<LonLat> traj = routing(_network, trip.getTrajectory(), radiusList);
 
                         if (traj == null) {
-                            // Leaves the rest of this batch unprocessed. release() still runs in
-                            // finally.
-                            return; // ネットワーク異常 を無視
+                            // Leaves this trip as it is and goes on with the rest of the batch.
+                            break; // ネットワーク異常 を無視
                         }
 
                         // The route collapsed to one node, so the stationary point is spread over

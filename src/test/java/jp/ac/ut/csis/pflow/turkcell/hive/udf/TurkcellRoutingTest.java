@@ -98,13 +98,13 @@ class TurkcellRoutingTest {
 	@Test
 	@Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 	void routingMain() throws Exception {
-		// u1's second day, from node 6 to node 1, and a third day whose move to node 7 cannot be routed
+		// u1's second day, from node 6 to node 1, and a third day whose move to node 7 cannot be routed but the next can
 		List<String> rows = new ArrayList<>(Arrays.asList(ROWS));
 		rows.addAll(3, Arrays.asList("u1,2015-01-02,1,STAY,0,0,00:00:00,10:00:00,1,1|2015-01-02 00:00:00|41.0095|29.0195",
 				ROWS[3].replace("u2,2015-01-01", "u1,2015-01-02").replace("-01 ", "-02 "),
 				"u1,2015-01-02,3,STAY,0,0,10:40:00,23:59:59,1,1|2015-01-02 10:40:00|41.0005|29.0005",
 				"u1,2015-01-03,1,MOVE,0,0,10:00:00,11:00:00,2,1|2015-01-03 10:00:00|41.0005|29.0005;"
-						+ "2|2015-01-03 11:00:00|41.0000|29.1000"));
+						+ "2|2015-01-03 11:00:00|41.0000|29.1000", ROWS[1].replace("2015-01-01", "2015-01-03")));
 		Files.write(Files.createDirectories(dir.resolve("in")).resolve("a.csv"), rows);
 		for (int threads : new int[] { 1, 3 }) {
 			Path out = Files.createDirectories(dir.resolve("out" + threads));
@@ -113,11 +113,13 @@ class TurkcellRoutingTest {
 			for (int i = 0; i < threads; i++) {
 				lines.addAll(Files.readAllLines(out.resolve(String.format("interpolate_output%03d.tsv", i))));
 			}
-			assertEquals(7, lines.size());
-			// each day of u1 is routed alone: seq from 1, its first stay from midnight, the third day dropped
+			assertEquals(9, lines.size());
+			// each day of u1 is routed alone: seq from 1, its first stay from midnight, the third day's first move kept as it is
 			assertEquals(3, lines.stream().filter(l -> l.matches("2015-01-02\t[123]\t.*")).count());
 			assertEquals(1, lines.stream().filter(l -> l.matches("2015-01-02\t1\tSTAY\t.*\t00:00:00\t10:.*")).count());
 			assertEquals(1, lines.stream().filter(l -> l.matches("2015-01-01\t2\tMOVE\tBICYCLE\t.*41.010000\\|29.020000")).count());
+			assertEquals(1, lines.stream().filter(l -> l.matches("2015-01-03\t1\tMOVE\t2015-01-03\t.*")).count());
+			assertEquals(1, lines.stream().filter(l -> l.matches("2015-01-03\t2\tMOVE\tBICYCLE\t.*")).count());
 		}
 	}
 }
