@@ -5,6 +5,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -113,6 +114,7 @@ public class TurkcellRoutingMain {
 
                 } catch (IOException exp) {
                     LOGGER.error("fail to read", exp);
+                    throw new UncheckedIOException(exp);
                 }
             }
 
@@ -190,7 +192,8 @@ public class TurkcellRoutingMain {
     }
 
     private void close() throws IOException {
-        // shutdown() does not wait for running tasks, and the writers are closed right after it.
+        // Waits for the dispatched threads to release, so the writers are closed after their output.
+        terminate();
         _exService.shutdown();
 
         for (int i = 0; i < _threadNum; ++i) {

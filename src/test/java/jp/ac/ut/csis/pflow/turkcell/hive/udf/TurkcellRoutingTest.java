@@ -3,10 +3,13 @@ package jp.ac.ut.csis.pflow.turkcell.hive.udf;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -121,5 +124,19 @@ class TurkcellRoutingTest {
 			assertEquals(1, lines.stream().filter(l -> l.matches("2015-01-03\t1\tMOVE\t2015-01-03\t.*")).count());
 			assertEquals(1, lines.stream().filter(l -> l.matches("2015-01-03\t2\tMOVE\tBICYCLE\t.*")).count());
 		}
+	}
+
+	@Test
+	@Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void routingMainReadFailure() throws Exception {
+		// u1's day of 50 moves is dispatched when u2 starts; reading then fails on a byte that is not UTF-8
+		List<String> rows = new ArrayList<>(Collections.nCopies(50, ROWS[1]));
+		rows.addAll(Collections.nCopies(60, ROWS[3]));
+		Path in = Files.write(Files.createDirectories(dir.resolve("bad")).resolve("a.csv"), rows);
+		Files.write(in, new byte[] { (byte) 0xff }, StandardOpenOption.APPEND);
+		Path out = Files.createDirectories(dir.resolve("badout"));
+		assertThrows(UncheckedIOException.class, () -> TurkcellRoutingMain
+				.main(new String[] { "1", in.getParent().toString(), out.toString(), net, vor }));
+		assertEquals(50, Files.readAllLines(out.resolve("interpolate_output000.tsv")).size());
 	}
 }
