@@ -45,7 +45,7 @@ public class TurkcellRoutingUDF extends UDF {
 	@Description(name = "f_routingarray", value = "route interpolation", extended = "route interpolation")
 	public List<List<String>> evaluate(String userid, List<List<String>> trips, String dateYMD, String osmNetworkFile, String voronoiFile) {
 		List<List<String>> results = new ArrayList<List<String>>();
-		List<CdrTrip> dailyTrips = null;
+		List<CdrTrip> dailyTrips = new ArrayList<CdrTrip>();
 		String strDate0 = null;
 		// Rows are grouped by their first token. A day is a run of consecutive rows with the same
 		// token, so rows for one date must be contiguous.

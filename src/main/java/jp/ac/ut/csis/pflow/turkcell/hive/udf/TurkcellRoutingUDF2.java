@@ -123,7 +123,7 @@ public class TurkcellRoutingUDF2 extends UDF {
 	 */
 	public List<List<String>> evaluate(String userid, List<List<String>> trips, String dateYMD, String osmNetworkFile, String voronoiFile) {
 		List<List<String>> results = new ArrayList<>();
-		List<CdrTrip> dailyTrips = null;
+		List<CdrTrip> dailyTrips = new ArrayList<>();
 		String strDate0 = null;
 		for (List<String> tripTokens : trips) {
 			String strDate1 = tripTokens.get(0);

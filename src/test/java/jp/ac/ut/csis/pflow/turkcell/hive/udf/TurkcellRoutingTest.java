@@ -81,6 +81,7 @@ class TurkcellRoutingTest {
 		checkMove(out.get(1), "|41.000000|29.000000", "|41.010000|29.020000");
 		// the stay after the move starts at its new arrival
 		assertEquals(out.get(1).get(7), out.get(2).get(6));
+		assertTrue(new TurkcellRoutingUDF().evaluate("u1", new ArrayList<>(), net, vor).isEmpty());
 	}
 
 	@Test
@@ -89,6 +90,7 @@ class TurkcellRoutingTest {
 		checkMove(udf.evaluate("u1", r9(0, 3), "2015-01-01", net, vor).get(1), "|41.000000|29.000000",
 				"|41.010000|29.020000");
 		assertTrue(udf.evaluate("u1", r9(0, 3), "2015-01-02", net, vor).isEmpty());
+		assertTrue(udf.evaluate("u1", new ArrayList<>(), net, vor).isEmpty());
 		File in = Files.write(dir.resolve("in.csv"), Arrays.asList(ROWS)).toFile();
 		File out = dir.resolve("out.csv").toFile();
 		TurkcellRoutingUDF2.main(new String[] { in.getPath(), net, vor, out.getPath() });
