@@ -72,6 +72,7 @@ public class TurkcellRoutingUDF2 extends UDF {
 			}
 		}catch(IOException exp){
 			exp.printStackTrace();
+			throw exp;
 		}
 
 		long t0 = System.currentTimeMillis();
@@ -93,6 +94,7 @@ public class TurkcellRoutingUDF2 extends UDF {
 			}
 		}catch(IOException exp){
 			exp.printStackTrace();
+			throw exp;
 		}
 		long t1 = System.currentTimeMillis();
 		System.err.println("duration: "+(t1-t0)/1000.0+"(sec)");

@@ -3,6 +3,7 @@ package jp.ac.ut.csis.pflow.turkcell.hive.udf;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -98,6 +99,9 @@ class TurkcellRoutingTest {
 		assertEquals("1,1,STAY,1,2015-01-01 07:00:00,41.000500,29.000500", lines.get(0));
 		assertTrue(lines.get(1).startsWith("1,2,BICYCLE,1,2015-01-01 08:"));
 		assertTrue(lines.get(lines.size() - 1).matches("1,1,BICYCLE,\\d+,2015-01-01 10:.*,41.000000,29.000000"));
+		// an input file that cannot be read fails the run
+		assertThrows(IOException.class,
+				() -> TurkcellRoutingUDF2.main(new String[] { dir.resolve("none.csv").toString(), net, vor, out.getPath() }));
 	}
 
 	@Test
