@@ -13,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -76,7 +77,7 @@ public class VoronoiLoader {
 					point.getLat() - bias , point.getLat() + bias); 
 			List<Voronoi> voronois = _spatialIndex.query(search);
 			for( Voronoi voronoi : voronois){
-				Point p = GeometryUtils.createPoint(voronoi.getAntenna().getLon(), voronoi.getAntenna().getLat());
+				Point p = GeometryUtils.createPoint(point.getLon(), point.getLat());
 				if( voronoi.getPolygon().contains(p)){
 					// Keyed by antenna. A cell found from several points overwrites its own entry.
 					weight.put(voronoi.getAntenna(), voronoi.getMaxRadius());
@@ -101,7 +102,7 @@ public class VoronoiLoader {
 
 			double radius = 50;
 			for( Voronoi voronoi : voronois){
-				Point p = GeometryUtils.createPoint(voronoi.getAntenna().getLon(), voronoi.getAntenna().getLat());
+				Point p = GeometryUtils.createPoint(point.getLon(), point.getLat());
 				if( voronoi.getPolygon().intersects(p)){
 					radius = voronoi.getMaxRadius();
 					break;
@@ -139,6 +140,7 @@ public class VoronoiLoader {
 
 		} catch (IOException exp) {
 			exp.printStackTrace();
+			throw new UncheckedIOException(exp);
 		}
 	}
 }

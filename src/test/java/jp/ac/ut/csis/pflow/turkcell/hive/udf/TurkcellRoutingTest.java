@@ -11,7 +11,10 @@ import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+
+import jp.ac.ut.csis.pflow.geom.STPoint;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -144,5 +147,21 @@ class TurkcellRoutingTest {
 		assertThrows(UncheckedIOException.class, () -> TurkcellRoutingMain
 				.main(new String[] { "1", in.getParent().toString(), out.toString(), net, vor }));
 		assertEquals(50, Files.readAllLines(out.resolve("interpolate_output000.tsv")).size());
+	}
+
+	@Test
+	void voronoiLoader() throws Exception {
+		// two cells side by side with radii 100 and 200; each point lies in one and within 100 m of the other
+		List<String> lines = new ArrayList<>(Arrays.asList("id\tlon\tlat\tradius\twkb"));
+		for (int i = 0; i < 2; i++) {
+			String wkt = String.format("POLYGON((%1$d 0, %2$d 0, %2$d 1, %1$d 1, %1$d 0))", i, i + 1);
+			lines.add(i + "\t" + (i + .5) + "\t.5\t" + (i + 1) * 100 + "\t"
+					+ WKBWriter.toHex(new WKBWriter().write(new WKTReader().read(wkt))));
+		}
+		VoronoiLoader loader = new VoronoiLoader(Files.write(dir.resolve("cells.tsv"), lines).toFile());
+		Date t = new Date();
+		assertEquals(Arrays.asList(100.0, 200.0),
+				loader.listRadius(Arrays.asList(new STPoint(t, .9995, .5), new STPoint(t, 1.0005, .5))));
+		assertThrows(UncheckedIOException.class, () -> new VoronoiLoader(dir.resolve("none.tsv").toFile()));
 	}
 }
