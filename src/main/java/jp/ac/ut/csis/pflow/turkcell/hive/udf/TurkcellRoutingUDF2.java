@@ -72,6 +72,7 @@ public class TurkcellRoutingUDF2 extends UDF {
 			}
 		}catch(IOException exp){
 			exp.printStackTrace();
+			throw exp;
 		}
 
 		long t0 = System.currentTimeMillis();
@@ -93,6 +94,7 @@ public class TurkcellRoutingUDF2 extends UDF {
 			}
 		}catch(IOException exp){
 			exp.printStackTrace();
+			throw exp;
 		}
 		long t1 = System.currentTimeMillis();
 		System.err.println("duration: "+(t1-t0)/1000.0+"(sec)");
@@ -123,7 +125,7 @@ public class TurkcellRoutingUDF2 extends UDF {
 	 */
 	public List<List<String>> evaluate(String userid, List<List<String>> trips, String dateYMD, String osmNetworkFile, String voronoiFile) {
 		List<List<String>> results = new ArrayList<>();
-		List<CdrTrip> dailyTrips = null;
+		List<CdrTrip> dailyTrips = new ArrayList<>();
 		String strDate0 = null;
 		for (List<String> tripTokens : trips) {
 			String strDate1 = tripTokens.get(0);
