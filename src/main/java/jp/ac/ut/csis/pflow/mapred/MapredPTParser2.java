@@ -93,7 +93,7 @@ public class MapredPTParser2 extends Configured implements Tool, IPgConfig {
 			_expansion = Boolean.parseBoolean(conf.get("expansion", "true"));
 			_reallocation = Boolean.parseBoolean(conf.get("reallocation", "true"));
 			// The pool is opened once per reducer task and closed in cleanup.
-			DBCPLoader.initPgSQLConnection("localhost", 5432, "postgres", "<db-password>", "pflowdataset", "UTF-8");
+			DBCPLoader.initPgSQLConnection("localhost", 5432, conf.get("pflow.pg.user", "postgres"), conf.get("pflow.pg.password", "<db-password>"), "pflowdataset", "UTF-8");
 		}
 	
 		@Override

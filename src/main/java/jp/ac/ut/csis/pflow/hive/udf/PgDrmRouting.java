@@ -31,9 +31,11 @@ public class PgDrmRouting extends UDF implements IPgConfig {
 
   static {
     // The static block runs once per class load, so the PostgreSQL connection pool is set up
-    // before any evaluate call, and every call draws from it.
+    // before any evaluate call, and every call draws from it. User and password come from the
+    // system properties pflow.pg.user and pflow.pg.password.
     DBCPLoader.initPgSQLConnection("localhost", 5432,
-        "postgres", "postgres", "pflowdrm",
+        System.getProperty("pflow.pg.user", "postgres"),
+        System.getProperty("pflow.pg.password", "postgres"), "pflowdrm",
         "UTF-8");
   }
   private static Logger LOGGER = LogManager.getLogger(PgDrmRouting.class);
