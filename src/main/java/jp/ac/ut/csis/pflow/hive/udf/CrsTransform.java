@@ -35,10 +35,12 @@ public class CrsTransform extends UDF {
             res = CrsUtils.transformWgs2Tokyo(new LonLat(lon, lat));
         }
         else if (type.equalsIgnoreCase("jgd2wgs")) {
-            res = CrsUtils.transformTokyo2Wgs(new LonLat(lon, lat));
+            // JGD2000/JGD2011 (GRS80, ITRF) and WGS84 agree to within centimetres, so both ways
+            // keep the position.
+            res = new LonLat(lon, lat);
         }
         else if (type.equalsIgnoreCase("wgs2jgd")) {
-            res = CrsUtils.transformWgs2Tokyo(new LonLat(lon, lat));
+            res = new LonLat(lon, lat);
         }
 
         // The output keeps the input order: [lon, lat].

@@ -45,6 +45,9 @@ class SimpleUdfTest {
 		assertEquals(139.7671, tky.get(0), 1e-5);
 		assertEquals(35.6812, tky.get(1), 1e-5);
 		assertNull(udf.evaluate(139.7671, 35.6812, "utm"));
+		// JGD2000 and WGS84 coincide
+		assertEquals(Arrays.asList(139.7671, 35.6812), udf.evaluate(139.7671, 35.6812, "jgd2wgs"));
+		assertEquals(Arrays.asList(139.7671, 35.6812), udf.evaluate(Arrays.asList(139.7671, 35.6812), "wgs2jgd"));
 	}
 
 	@Test
