@@ -5,7 +5,9 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 
 import jp.ac.ut.csis.pflow.geom.LonLat;
 import jp.ac.ut.csis.pflow.geom.STPoint;
@@ -44,9 +46,9 @@ public class OsmRoutingCsv extends UDF {
 	private static final String NETWORK_FILE = "osm.istanbul.csv";
 
 	/**
-	 * OSM loader
+	 * OSM loaders by network file
 	 */
-	private static CsvOsmLoader OSMLOADER = null;
+	private static Map<String, CsvOsmLoader> OSMLOADER = new Hashtable<>();
 
 	/**
 	 * unit time routing
@@ -160,7 +162,7 @@ public class OsmRoutingCsv extends UDF {
 
 
 	/**
-	 * route search; the loader is created once from the first given file and reused
+	 * route search; a loader is created once for each given file and reused
 	 * @param x0
 	 * @param y0
 	 * @param x1
@@ -169,13 +171,10 @@ public class OsmRoutingCsv extends UDF {
 	 * @return
 	 */
 	private List<LonLat> routing(double x0, double y0, double x1, double y1, String networkfile) {
-		// The loader is static. It is built from the first file name seen and shared by all
-		// instances, and later file names are ignored.
-		if(OSMLOADER == null) {
-			OSMLOADER = new CsvOsmLoader(new File(networkfile));
-		}
+		// The loaders are static, one per file name, and shared by all instances.
+		CsvOsmLoader loader = OSMLOADER.computeIfAbsent(networkfile, f -> new CsvOsmLoader(new File(f)));
 		// load network
-		Network network = OSMLOADER.load(new double[] { x0, y0, x1, y1 }, true);
+		Network network = loader.load(new double[] { x0, y0, x1, y1 }, true);
 		if(network == null || network.isEmpty()) {
 			LOGGER.error("fail to load network data");
 			return null;

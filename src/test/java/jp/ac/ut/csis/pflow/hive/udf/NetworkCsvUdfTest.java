@@ -36,7 +36,7 @@ class NetworkCsvUdfTest {
 	}
 
 	@Test
-	void osmRoutingCsv() {
+	void osmRoutingCsv() throws Exception {
 		// link 103 runs from node 3 to node 4 only (oneway 2)
 		OsmRoutingCsv udf = new OsmRoutingCsv();
 		assertNull(udf.evaluate(29.02, 41.01, 29.0, 41.0, net));
@@ -46,5 +46,8 @@ class NetworkCsvUdfTest {
 		List<String> timed = udf.evaluate("2015-01-01 08:00:00", 29.0, 41.0, "2015-01-01 08:05:00", 29.02, 41.0, net);
 		assertEquals("2015-01-01 08:00:00|29.00000000|41.00000000", timed.get(0));
 		assertEquals("2015-01-01 08:05:00|29.02000000|41.00000000", timed.get(timed.size() - 1));
+		// a second file, where 103 runs both ways, is routed on its own network
+		String both = Files.writeString(dir.resolve("both.tsv"), Files.readString(Path.of(net)).replace("\t2\tLINE", "\t0\tLINE")).toString();
+		assertEquals(5, udf.evaluate(29.02, 41.01, 29.0, 41.0, both).size());
 	}
 }
