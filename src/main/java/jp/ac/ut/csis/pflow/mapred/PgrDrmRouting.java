@@ -268,7 +268,7 @@ public class PgrDrmRouting extends Configured implements Tool, IPgConfig {
 		}
 		
 		/**
-		 * load records, set end time of stay records and sort them
+		 * load records, sort them and set end time of stay records
 		 * @param value
 		 * @return
 		 */
@@ -276,35 +276,38 @@ public class PgrDrmRouting extends Configured implements Tool, IPgConfig {
 			List<String[]> data = new ArrayList<String[]>();
 			Iterator<Text> itr = value.iterator();
 			
-			int      trans = -1;
-			String[] prev  = null;
 			while(itr.hasNext()) {
 				Text txt = itr.next();
 				String[] tokens = StrTokenizer.getCSVInstance(txt.toString()).getTokenArray();
+				data.add(tokens);
+			}
+			
+			if(data.size() == 1)
+				return null;
+			
+			// Sorts on fields 0, 1 and 2, each right-aligned in 10 characters, so unpadded numbers
+			// sort as numbers: "9" before "10".
+			Collections.sort(data, new Comparator<String[]>() {
+				@Override
+				public int compare(String[] array1, String[] array2) {
+					String v1 = String.format("%10s%10s%10s", array1[0], array1[1], array1[2]);
+					String v2 = String.format("%10s%10s%10s", array2[0], array2[1], array2[2]);
+	        
+					return v1.compareTo(v2);
+				}
+			});
+
+			int      trans = -1;
+			String[] prev  = null;
+			for(String[] tokens: data) {
 				int tr = Integer.parseInt(tokens[19]);
 
 				if(trans == 97)
 					prev[15] = tokens[11]; //set previous end
 
 				prev = tokens;
-				data.add(tokens);
 				trans = tr;
 			}
-			
-			if(data.size() == 1)
-				return null;
-			
-			// Sorts on the plain string concatenation of fields 0, 1 and 2, so the order is
-			// lexicographic. For example, "10" sorts before "9" unless the fields are zero-padded.
-			Collections.sort(data, new Comparator<String[]>() {
-				@Override
-				public int compare(String[] array1, String[] array2) {
-					String v1 = new StringBuilder(String.valueOf(array1[0])).append(array1[1]).append(array1[2]).toString();
-					String v2 = new StringBuilder(String.valueOf(array2[0])).append(array2[1]).append(array2[2]).toString();
-	        
-					return v1.compareTo(v2);
-				}
-			});
 
 			return data;
 		}

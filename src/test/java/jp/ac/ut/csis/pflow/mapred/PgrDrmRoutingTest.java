@@ -36,13 +36,25 @@ class PgrDrmRoutingTest {
 			assertEquals(16, res.size());
 			assertTrue(res.get(0).startsWith("7_0001\t7\t1\t1\t2008-10-01 08:00:00\t137.50000000\t35.50000000\t2008-10-01 08:01:00\t"));
 			assertTrue(res.get(6).split("\t")[6].compareTo("35.505") > 0);
-			// the stay is a straight line; its end time comes from the record after it in reducer order (Leave: not checked)
-			assertTrue(res.get(10).startsWith("7_0011\t7\t1\t2\t2008-10-01 08:10:00\t137.52000000\t35.50000000\t"));
+			// the stay is a straight line that ends when the next record starts
+			assertTrue(res.get(10).startsWith("7_0011\t7\t1\t2\t2008-10-01 08:10:00\t137.52000000\t35.50000000\t2008-10-01 09:00:00\t"));
 			assertTrue(res.get(10).endsWith("\t137.52000000\t35.50000000\t2\t1\tM\t3\t6\t1\t4\t97"));
 			assertTrue(res.get(12).split("\t")[6].compareTo("35.521") > 0);
 			assertTrue(res.get(15).endsWith("\t2008-10-01 09:05:00\t137.52000000\t35.52000000\t2\t1\tM\t3\t6\t1\t4\t11"));
 		} finally {
 			PgrTestNetwork.delete("pflowdataset");
 		}
+	}
+
+	/** records out of order, trip 10 after trip 2: sorted by number first, then the stay ends when trip 10 starts */
+	@Test
+	void sortsBeforeStayEnds(@TempDir Path dir) throws Exception {
+		Files.write(dir.resolve("in.csv"), Arrays.asList(row(7, 2, 2, "08:10:00", "137.52,35.5", "08:10:00", "137.52,35.5", 97),
+				row(7, 2, 1, "08:00:00", "137.5,35.5", "08:10:00", "137.52,35.5", 0), row(7, 10, 1, "09:00:00", "137.52,35.5", "09:05:00", "137.5,35.5", 0)));
+		String out = dir.resolve("out").toString();
+		assertEquals(0, ToolRunner.run(new PgrDrmRouting(), new String[] { dir.resolve("in.csv").toString(), out }));
+		List<String> res = Files.readAllLines(Path.of(out, "part-r-00000"));
+		assertEquals(Arrays.asList("2 1 08:10:00", "2 2 09:00:00", "10 1 09:05:00"), res.stream().map(l -> l.split("\t"))
+				.map(f -> f[2] + " " + f[3] + " " + f[7].substring(11)).collect(java.util.stream.Collectors.toList()));
 	}
 }
