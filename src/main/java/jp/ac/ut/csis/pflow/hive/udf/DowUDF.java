@@ -21,7 +21,10 @@ public class DowUDF extends UDF {
     @Description(name = "f_dow", value = "day of week value", extended = "returns sunday=1, monday=2,..., saturday=7")
     public int evaluate(String datetime) {
         // The full "yyyy-MM-dd HH:mm:ss" form is tried first. A date-only string fails it and is
-        // parsed again as "yyyy-MM-dd". Text matching neither form gives -1.
+        // parsed again as "yyyy-MM-dd". Text matching neither form, or NULL, gives -1.
+        if (datetime == null) {
+            return -1;
+        }
         Date date = null;
         try {
             //日付と時刻の両方を含む場合

@@ -79,8 +79,8 @@ public class IntersectsUDF extends UDF {
 	private MultiPoint parse(String trajectory) {
 		List<LonLat> points = new ArrayList<LonLat>();
 		// PreserveAllTokens keeps empty records, so "a;;b" yields an empty middle record that
-		// fails below and is skipped.
-		String[] tokens = StringUtils.splitByWholeSeparatorPreserveAllTokens(trajectory, ";");
+		// fails below and is skipped. A NULL trajectory has no records.
+		String[] tokens = StringUtils.splitByWholeSeparatorPreserveAllTokens(StringUtils.defaultString(trajectory), ";");
 		for(String token : tokens) {
 			try {
 				String[] vals = StringUtils.splitByWholeSeparatorPreserveAllTokens(token, "|");

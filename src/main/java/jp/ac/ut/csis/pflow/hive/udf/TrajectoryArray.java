@@ -39,7 +39,8 @@ public class TrajectoryArray extends UDAF {
      * Get data sent from mapper.
      * 
      * This function adds a row of time stamp, longitude and latitude. When
-     * longitude or latitude is null, "null" is stored for both.
+     * longitude or latitude is null, "null" is stored for both; a null time
+     * stamp is stored as "null".
      * 
      * @param ts
      *          time stamp
@@ -56,7 +57,7 @@ public class TrajectoryArray extends UDAF {
         _resultList = new ArrayList<>();
       }
       List<String> cols = new ArrayList<>();
-      cols.add(ts.toString());
+      cols.add(String.valueOf(ts));
       if (lon != null && lat != null) {
         cols.add(lon.toString());
         cols.add(lat.toString());

@@ -25,6 +25,7 @@ class SimpleUdfTest {
 		assertEquals(5, udf.evaluate("2026-12-17 23:59:59"));
 		assertEquals(1, udf.evaluate("2026-12-20"));
 		assertEquals(-1, udf.evaluate("12/20/2026"));
+		assertEquals(-1, udf.evaluate(null));
 	}
 
 	@Test
@@ -70,12 +71,13 @@ class SimpleUdfTest {
 		m1.iterate(new Text("2015-01-01 00:00:00"), new Text("139.0"), null);
 		m2.init();
 		m2.iterate(new Text("2015-01-01 00:01:00"), new Text("139.1"), new Text("35.1"));
+		m2.iterate(null, new Text("139.3"), new Text("35.3"));
 		r.init();
 		assertTrue(r.merge(m1.terminatePartial()));
 		assertTrue(r.merge(m2.terminatePartial()));
 		assertFalse(r.merge(null));
 		assertEquals(Arrays.asList(Arrays.asList("2015-01-01 00:00:00", "null", "null"),
 				Arrays.asList("2015-01-01 00:01:00", "139.1", "35.1"),
-				Arrays.asList("2015-01-01 00:02:00", "139.2", "35.2")), r.terminate());
+				Arrays.asList("2015-01-01 00:02:00", "139.2", "35.2"), Arrays.asList("null", "139.3", "35.3")), r.terminate());
 	}
 }
