@@ -5,6 +5,7 @@ import com.vividsolutions.jts.geom.Point;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -239,6 +240,7 @@ public class StayMoveUDF extends UDF {
       }
     } catch(IOException exp) {
       exp.printStackTrace();
+      throw new UncheckedIOException(exp);
     }
     return facility;
   }

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.util.Hashtable;
 
 import jp.ac.ut.csis.pflow.geom.GeometryUtils;
@@ -38,8 +39,8 @@ public class UtmMesh extends UDF {
    * @return grid id, or null if no mesh contains the location
    */
   public String evaluate(double lon, double lat, String path) {
-    // POLYGON is never null here. An empty map, e.g. after a read failure, makes the next call
-    // load again.
+    // POLYGON is never null here. An empty map, e.g. from a file without rows, makes the next
+    // call load again. A file that cannot be read fails the call.
     if (POLYGON == null || POLYGON.isEmpty()) {
       load(path);
     }
@@ -69,6 +70,7 @@ public class UtmMesh extends UDF {
       }
     } catch (IOException exp) {
       exp.printStackTrace();
+      throw new UncheckedIOException(exp);
     }
   }
 }

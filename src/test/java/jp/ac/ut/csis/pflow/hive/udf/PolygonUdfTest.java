@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -73,6 +74,8 @@ class PolygonUdfTest {
 
 	@Test
 	void utmMeshMain() throws Exception {
+		// runs before utmMesh, while no mesh is loaded: a missing file fails
+		assertThrows(UncheckedIOException.class, () -> UtmMesh.main(new String[] { dir.resolve("none.tsv").toString() }));
 		String file = meshTsv();
 		assertEquals("G1", stdout(() -> UtmMesh.main(new String[] { file })));
 	}

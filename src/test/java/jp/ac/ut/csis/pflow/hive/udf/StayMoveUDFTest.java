@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
@@ -59,6 +60,8 @@ class StayMoveUDFTest {
 			sb.append(sb.length() > 7 ? ",[" : "[").append(String.join(",", r)).append("]");
 		}
 		Path in = Files.writeString(dir.resolve("in.tsv"), sb + "]\n");
+		// runs before evaluate, while no facility is loaded: a missing file fails
+		assertThrows(UncheckedIOException.class, () -> StayMoveUDF.main(new String[] { in.toString(), dir.resolve("none.tsv").toString() }));
 		PrintStream org = System.out;
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buf, true));
