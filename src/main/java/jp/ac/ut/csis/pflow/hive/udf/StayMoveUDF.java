@@ -108,9 +108,9 @@ public class StayMoveUDF extends UDF {
         STPoint point = new STPoint(sdf.parse(tr.get(0)),
             Double.parseDouble(tr.get(1)), Double.parseDouble(tr.get(2)));
         points.add(point);
-      } catch (ParseException exp) {
-        // A row whose time cannot be parsed is dropped, and the remaining points still go through
-        // segmentation.
+      } catch (ParseException | NumberFormatException exp) {
+        // A row whose time or position cannot be parsed (f_trajectoryarray gives "null" for a
+        // NULL position) is dropped, and the remaining points still go through segmentation.
         exp.printStackTrace();
       }
     }

@@ -51,6 +51,10 @@ class StayMoveUDFTest {
 			assertEquals(47.7, Double.parseDouble(out.get(i).get(4)), 0.5);
 		}
 		assertEquals(Arrays.asList("2024-01-07 10:24:30", "139.74000000", "35.68000000", "STAY", "", ""), out.get(49));
+		// a NULL position from f_trajectoryarray drops its row
+		List<List<String>> nulls = new ArrayList<>(traj);
+		nulls.add(Arrays.asList("2024-01-07 10:25:00", "null", "null"));
+		assertEquals(50, new StayMoveUDF().evaluate("u1", nulls, facility).size());
 	}
 
 	@Test
