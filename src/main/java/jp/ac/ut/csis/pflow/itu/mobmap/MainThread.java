@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -132,6 +133,7 @@ public class MainThread extends AMainThread {
                 _writers.add(new BufferedWriter(new FileWriter(new File(_outputDir, String.format("output_%s.csv", i)))));
         } catch (IOException exp) {
             LOGGER.error("fail to open File", exp);
+            throw new UncheckedIOException(exp);
         }
     }
 

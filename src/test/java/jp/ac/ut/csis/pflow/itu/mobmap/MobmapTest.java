@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -33,6 +34,8 @@ class MobmapTest {
 			else assertEquals(r9Rows(2, 65280), read(out.resolve("output_1.csv")));
 			assertEquals(rows, read(out.resolve("output_0.csv")));
 		}
+		// an output folder that is missing fails the run
+		assertThrows(UncheckedIOException.class, () -> MainThread.main(new String[] { "1", dir.resolve("in.tsv").toString(), dir.resolve("none").toString() }));
 	}
 
 	@Test
