@@ -114,6 +114,7 @@ public class MainThread extends AMainThread {
             terminate();
         } catch (IOException exp) {
             LOGGER.error("fail to run::", exp);
+            throw new UncheckedIOException(exp);
         }
     }
 

@@ -34,8 +34,9 @@ class MobmapTest {
 			else assertEquals(r9Rows(2, 65280), read(out.resolve("output_1.csv")));
 			assertEquals(rows, read(out.resolve("output_0.csv")));
 		}
-		// an output folder that is missing fails the run
+		// an output folder or an input file that is missing fails the run
 		assertThrows(UncheckedIOException.class, () -> MainThread.main(new String[] { "1", dir.resolve("in.tsv").toString(), dir.resolve("none").toString() }));
+		assertThrows(UncheckedIOException.class, () -> MainThread.main(new String[] { "1", dir.resolve("none.tsv").toString(), dir.toString() }));
 	}
 
 	@Test
