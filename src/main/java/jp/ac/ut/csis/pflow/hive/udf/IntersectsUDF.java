@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,8 +51,8 @@ public class IntersectsUDF extends UDF {
 			value="",
 			extended="")
 	public boolean evaluate(String trajectory, String polygonFile) {
-		// A read error still leaves a non-null list, possibly empty, so the file is never re-read
-		// and an empty list makes every call return false.
+		// A read error fails the call. An empty list, from a file without polygons, makes every
+		// call return false.
 		if(_targets == null) {
 			//read
 			_targets = init(new File(polygonFile), "\t", 1, false);
@@ -128,9 +129,10 @@ public class IntersectsUDF extends UDF {
 
 			}
 		} catch(IOException exp) {
-			// An IOException keeps whatever was parsed before it. Any other exception, such as a
-			// short row, propagates to the caller.
+			// An IOException, like any other exception such as a short row, propagates to the
+			// caller.
 			LOGGER.error("fail to load POI data", exp);
+			throw new UncheckedIOException(exp);
 		}
 		return targets;
 	}

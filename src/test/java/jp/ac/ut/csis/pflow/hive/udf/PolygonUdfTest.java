@@ -87,6 +87,7 @@ class PolygonUdfTest {
 		assertTrue(udf.evaluate("0|2015-01-01 00:00:00|35.7|139.7;1|2015-01-01 00:01:00|31.77|130.74", file));
 		assertFalse(udf.evaluate("0|2015-01-01 00:00:00|35.7|139.7", file));
 		assertFalse(udf.evaluate(null, file));
+		assertThrows(UncheckedIOException.class, () -> new IntersectsUDF().evaluate("", dir.resolve("none.tsv").toString()));
 	}
 
 	@Test
