@@ -88,12 +88,13 @@ public class MapredPTParser extends Configured implements Tool, IPgConfig {
 			Configuration conf = context.getConfiguration();
 
 			try {
-				 // If the class cannot be loaded or is not an IPTMaster, only the stack trace is
-				 // printed, _cls stays null, and setup continues.
+				 // If the class cannot be loaded or is not an IPTMaster, the stack trace is printed
+				 // and setup fails.
 				 Class<?> clz = Class.forName(conf.get("masterclass", "jp.ac.ut.csis.pflow.pt.parser.impl.PTMaster08tky"));
 				 _cls = clz.asSubclass(IPTMaster.class);
 			} catch (Exception exp) {
 				exp.printStackTrace();
+				throw new IllegalStateException(exp);
 			}
 
 			// データセットの拡張処理を実行するかどうか

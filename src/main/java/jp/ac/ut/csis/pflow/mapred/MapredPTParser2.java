@@ -82,11 +82,12 @@ public class MapredPTParser2 extends Configured implements Tool, IPgConfig {
 			Configuration conf = context.getConfiguration();
 			try {
 				// The class comes from the "masterclass" setting. If loading fails, the trace is
-				// printed and _cls stays null.
+				// printed and setup fails.
 				Class<?> clz = Class.forName(conf.get("masterclass","jp.ac.ut.csis.pflow.pt.parser2.impl.PTMaster08tky"));
 				_cls = clz.asSubclass(IPTMaster.class);
 			} catch (Exception exp) {
 				exp.printStackTrace();
+				throw new IllegalStateException(exp);
 			}
 			// Both flags are true when the key is absent. Any value other than "true" (in any
 			// case) turns them off.

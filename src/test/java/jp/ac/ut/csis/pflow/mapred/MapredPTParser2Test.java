@@ -25,4 +25,11 @@ class MapredPTParser2Test {
 		String[] last = MapredPTParserTest.fields(lines.get(5));
 		assertEquals("99 2008-10-01 18:40:00 2008-10-01 23:59:00 319 139.10000000 139.10000000", String.join(" ", last[11], last[20], last[21], last[22], last[30], last[32]));
 	}
+
+	/** a master class that does not load fails the job, even on no rows */
+	@Test
+	void failsOnUnknownMasterClass(@TempDir Path tmp) throws Exception {
+		Files.writeString(tmp.resolve("in.csv"), "");
+		assertEquals(1, ToolRunner.run(new MapredPTParser2(), new String[] { "-D", "masterclass=no.Such", tmp.resolve("in.csv").toString(), tmp.resolve("out").toString() }));
+	}
 }

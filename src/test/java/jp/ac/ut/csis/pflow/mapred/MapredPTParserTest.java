@@ -63,4 +63,11 @@ class MapredPTParserTest {
 			}
 		}
 	}
+
+	/** a master class that does not load fails the job, even on no rows */
+	@Test
+	void failsOnUnknownMasterClass(@TempDir Path tmp) throws Exception {
+		Files.writeString(tmp.resolve("in.csv"), "");
+		assertEquals(1, ToolRunner.run(new MapredPTParser(), new String[] { "-D", "masterclass=no.Such", tmp.resolve("in.csv").toString(), tmp.resolve("out").toString() }));
+	}
 }
