@@ -82,18 +82,19 @@ public class MapredPTParser2 extends Configured implements Tool, IPgConfig {
 			Configuration conf = context.getConfiguration();
 			try {
 				// The class comes from the "masterclass" setting. If loading fails, the trace is
-				// printed and _cls stays null.
+				// printed and setup fails.
 				Class<?> clz = Class.forName(conf.get("masterclass","jp.ac.ut.csis.pflow.pt.parser2.impl.PTMaster08tky"));
 				_cls = clz.asSubclass(IPTMaster.class);
 			} catch (Exception exp) {
 				exp.printStackTrace();
+				throw new IllegalStateException(exp);
 			}
 			// Both flags are true when the key is absent. Any value other than "true" (in any
 			// case) turns them off.
 			_expansion = Boolean.parseBoolean(conf.get("expansion", "true"));
 			_reallocation = Boolean.parseBoolean(conf.get("reallocation", "true"));
 			// The pool is opened once per reducer task and closed in cleanup.
-			DBCPLoader.initPgSQLConnection("localhost", 5432, "postgres", "<db-password>", "pflowdataset", "UTF-8");
+			DBCPLoader.initPgSQLConnection("localhost", 5432, conf.get("pflow.pg.user", "postgres"), conf.get("pflow.pg.password", "<db-password>"), "pflowdataset", "UTF-8");
 		}
 	
 		@Override

@@ -5,6 +5,7 @@ import com.vividsolutions.jts.geom.Point;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -107,9 +108,9 @@ public class StayMoveUDF extends UDF {
         STPoint point = new STPoint(sdf.parse(tr.get(0)),
             Double.parseDouble(tr.get(1)), Double.parseDouble(tr.get(2)));
         points.add(point);
-      } catch (ParseException exp) {
-        // A row whose time cannot be parsed is dropped, and the remaining points still go through
-        // segmentation.
+      } catch (ParseException | NumberFormatException exp) {
+        // A row whose time or position cannot be parsed (f_trajectoryarray gives "null" for a
+        // NULL position) is dropped, and the remaining points still go through segmentation.
         exp.printStackTrace();
       }
     }
@@ -239,6 +240,7 @@ public class StayMoveUDF extends UDF {
       }
     } catch(IOException exp) {
       exp.printStackTrace();
+      throw new UncheckedIOException(exp);
     }
     return facility;
   }

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -113,6 +114,7 @@ public class MainThread extends AMainThread {
             terminate();
         } catch (IOException exp) {
             LOGGER.error("fail to run::", exp);
+            throw new UncheckedIOException(exp);
         }
     }
 
@@ -132,6 +134,7 @@ public class MainThread extends AMainThread {
                 _writers.add(new BufferedWriter(new FileWriter(new File(_outputDir, String.format("output_%s.csv", i)))));
         } catch (IOException exp) {
             LOGGER.error("fail to open File", exp);
+            throw new UncheckedIOException(exp);
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -73,6 +74,8 @@ class PolygonUdfTest {
 
 	@Test
 	void utmMeshMain() throws Exception {
+		// runs before utmMesh, while no mesh is loaded: a missing file fails
+		assertThrows(UncheckedIOException.class, () -> UtmMesh.main(new String[] { dir.resolve("none.tsv").toString() }));
 		String file = meshTsv();
 		assertEquals("G1", stdout(() -> UtmMesh.main(new String[] { file })));
 	}
@@ -83,6 +86,8 @@ class PolygonUdfTest {
 		IntersectsUDF udf = new IntersectsUDF();
 		assertTrue(udf.evaluate("0|2015-01-01 00:00:00|35.7|139.7;1|2015-01-01 00:01:00|31.77|130.74", file));
 		assertFalse(udf.evaluate("0|2015-01-01 00:00:00|35.7|139.7", file));
+		assertFalse(udf.evaluate(null, file));
+		assertThrows(UncheckedIOException.class, () -> new IntersectsUDF().evaluate("", dir.resolve("none.tsv").toString()));
 	}
 
 	@Test

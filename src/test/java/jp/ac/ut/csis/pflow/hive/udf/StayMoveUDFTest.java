@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
@@ -50,6 +51,10 @@ class StayMoveUDFTest {
 			assertEquals(47.7, Double.parseDouble(out.get(i).get(4)), 0.5);
 		}
 		assertEquals(Arrays.asList("2024-01-07 10:24:30", "139.74000000", "35.68000000", "STAY", "", ""), out.get(49));
+		// a NULL position from f_trajectoryarray drops its row
+		List<List<String>> nulls = new ArrayList<>(traj);
+		nulls.add(Arrays.asList("2024-01-07 10:25:00", "null", "null"));
+		assertEquals(50, new StayMoveUDF().evaluate("u1", nulls, facility).size());
 	}
 
 	@Test
@@ -59,6 +64,8 @@ class StayMoveUDFTest {
 			sb.append(sb.length() > 7 ? ",[" : "[").append(String.join(",", r)).append("]");
 		}
 		Path in = Files.writeString(dir.resolve("in.tsv"), sb + "]\n");
+		// runs before evaluate, while no facility is loaded: a missing file fails
+		assertThrows(UncheckedIOException.class, () -> StayMoveUDF.main(new String[] { in.toString(), dir.resolve("none.tsv").toString() }));
 		PrintStream org = System.out;
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buf, true));
