@@ -26,7 +26,7 @@ public class DrmMapMatching extends UDF implements IPgConfig {
 
     static {
         //ジョブが走るすべてのマシンに接続情報を記載しておく必要あり
-        DBCPLoader.initPgSQLConnection("localhost", 5432, "postgres", "<password>", "pflowdrm", "UTF-8");
+        DBCPLoader.initPgSQLConnection("localhost", 5432, System.getProperty("pflow.pg.user", "postgres"), System.getProperty("pflow.pg.password", "<password>"), "pflowdrm", "UTF-8");
         LOGGER = LogManager.getLogger(DrmMapMatching.class);
     }
 

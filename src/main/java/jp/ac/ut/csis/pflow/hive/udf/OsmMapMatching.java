@@ -41,7 +41,7 @@ public class OsmMapMatching extends UDF implements IPgConfig {
 	 */
   static {
     // connect PgSQL
-		DBCPLoader.initPgSQLConnection("localhost", 5432, "postgres", "<password>", "pflowdrm", "UTF-8");
+		DBCPLoader.initPgSQLConnection("localhost", 5432, System.getProperty("pflow.pg.user", "postgres"), System.getProperty("pflow.pg.password", "<password>"), "pflowdrm", "UTF-8");
 	}
 
   /**
