@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Hashtable;
 import java.util.Map;
 
@@ -53,9 +54,9 @@ public class HomeOfficeChecker {
                 }
             }
         } catch (IOException exp) {
-            // Rows read before an I/O error are kept. A number parse error is not caught and
-            // propagates.
+            // An I/O error, like a number parse error, propagates.
             LOGGER.error("fail to load file", exp);
+            throw new UncheckedIOException(exp);
         }
     }
 

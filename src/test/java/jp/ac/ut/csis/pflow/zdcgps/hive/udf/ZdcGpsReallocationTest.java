@@ -131,6 +131,7 @@ class ZdcGpsReallocationTest {
 		Files.createSymbolicLink(dir.resolve("realloc_output000.tsv"), Path.of("/dev/full"));
 		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> ZdcGpsReallocationMain.main(new String[] { "1", in.toString(), dir.toString(), hw }));
 		assertThrows(UncheckedIOException.class, () -> ZdcGpsReallocationMain.main(new String[] { "1", none, dir.toString(), hw }));
+		assertThrows(UncheckedIOException.class, () -> ZdcGpsReallocationMain.main(new String[] { "1", in.toString(), dir.toString(), none }));
 		assertThrows(IOException.class, () -> ZdcGpsReallocationUDF.main(new String[] { none, dir.resolve("out.tsv").toString(), hw }));
 	}
 
