@@ -9,10 +9,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.apache.hadoop.io.Text;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /** J6-J11: one box (lon 90-131, lat 23-32) holds the fixed points of the mains; Tokyo lies outside. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PolygonUdfTest {
 
 	static final String WKT = "POLYGON((90 23,131 23,131 32,90 32,90 23))";
@@ -73,8 +77,9 @@ class PolygonUdfTest {
 	}
 
 	@Test
+	@Order(1)
 	void utmMeshMain() throws Exception {
-		// runs before utmMesh, while no mesh is loaded: a missing file fails
+		// runs first, while no mesh is loaded: a missing file fails
 		assertThrows(UncheckedIOException.class, () -> UtmMesh.main(new String[] { dir.resolve("none.tsv").toString() }));
 		String file = meshTsv();
 		assertEquals("G1", stdout(() -> UtmMesh.main(new String[] { file })));

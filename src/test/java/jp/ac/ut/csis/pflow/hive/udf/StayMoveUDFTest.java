@@ -14,13 +14,17 @@ import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.GeometryFactory;
 import com.vividsolutions.jts.io.WKBWriter;
 
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StayMoveUDFTest {
 	@TempDir
 	static Path dir;
@@ -58,13 +62,14 @@ class StayMoveUDFTest {
 	}
 
 	@Test
+	@Order(1)
 	void main() throws Exception {
 		StringBuilder sb = new StringBuilder("u1\tx\t[");
 		for (List<String> r : traj) {
 			sb.append(sb.length() > 7 ? ",[" : "[").append(String.join(",", r)).append("]");
 		}
 		Path in = Files.writeString(dir.resolve("in.tsv"), sb + "]\n");
-		// runs before evaluate, while no facility is loaded: a missing file fails
+		// runs first, while no facility is loaded: a missing file fails
 		assertThrows(UncheckedIOException.class, () -> StayMoveUDF.main(new String[] { in.toString(), dir.resolve("none.tsv").toString() }));
 		PrintStream org = System.out;
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
