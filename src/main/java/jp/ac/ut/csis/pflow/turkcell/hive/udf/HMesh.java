@@ -115,6 +115,14 @@ public class HMesh implements Serializable {
 		public int getLevel() {
 			return _level;
 		}
+
+		/** the level whose getLevel() is level, or null for any other number */
+		public static Level valueOf(int level) {
+			for (Level l : values()) {
+				if (l._level == level) return l;
+			}
+			return null;
+		}
 		
 		public Fraction getLonSize() {
 			return _lonSize;

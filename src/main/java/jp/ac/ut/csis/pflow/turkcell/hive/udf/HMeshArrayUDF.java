@@ -25,7 +25,7 @@ public class HMeshArrayUDF extends UDF {
         value = " ",   
         extended = " ")  
     public List<List<String>> evaluate(int level, String ymd, String start_time, String end_time, String mode, String traj, boolean fill) {
-        HMesh.Level lvl = Arrays.stream(HMesh.Level.values()).filter(l -> l.getLevel() == level).findFirst().orElse(null);
+        HMesh.Level lvl = HMesh.Level.valueOf(level);
         if (lvl == null) return null;
         if (traj == null) return null;
                 

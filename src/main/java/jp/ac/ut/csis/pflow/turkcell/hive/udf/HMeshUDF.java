@@ -16,7 +16,7 @@ public class HMeshUDF extends UDF {
         extended = "level=1-6, lon=x, lat=y")   
     public Text evaluate(int level, double lon, double lat) {
         // Level n selects the constant whose getLevel() is n (1 to 6); any other level gives null.
-        HMesh.Level lvl = Arrays.stream(HMesh.Level.values()).filter(l -> l.getLevel() == level).findFirst().orElse(null);
+        HMesh.Level lvl = HMesh.Level.valueOf(level);
         if (lvl == null) return null;
         HMesh mesh = new HMesh(lvl, lon, lat);
         return new Text(mesh.getCode());
@@ -27,7 +27,7 @@ public class HMeshUDF extends UDF {
         value = "get centroid position of mesh",   
         extended = "get centroid poistion of mesh")
     public List<Double> evaluate(int level, Text meshcode) {
-        HMesh.Level lvl = Arrays.stream(HMesh.Level.values()).filter(l -> l.getLevel() == level).findFirst().orElse(null);
+        HMesh.Level lvl = HMesh.Level.valueOf(level);
         if (lvl == null) return null;
         if (meshcode == null) return null;
         HMesh mesh = new HMesh(lvl, meshcode.toString());
@@ -40,7 +40,7 @@ public class HMeshUDF extends UDF {
      * Mesh code of the idx-th point (zero-based) of a ';'-separated trajectory.
      */
     public Text evaluate(int level, Text traj, int idx) {
-        HMesh.Level lvl = Arrays.stream(HMesh.Level.values()).filter(l -> l.getLevel() == level).findFirst().orElse(null);
+        HMesh.Level lvl = HMesh.Level.valueOf(level);
         if (lvl == null) return null;
         if (traj == null) return null;
         
