@@ -128,7 +128,8 @@ class TurkcellRoutingTest {
 			assertEquals(9, lines.size());
 			// each day of u1 is routed alone: seq from 1, its first stay from midnight, the third day's first move kept as it is
 			assertEquals(3, lines.stream().filter(l -> l.matches("2015-01-02\t[123]\t.*")).count());
-			assertEquals(1, lines.stream().filter(l -> l.matches("2015-01-02\t1\tSTAY\t.*\t00:00:00\t10:.*")).count());
+			// (the departure is drawn at random and, truncated to seconds, can fall at 09:59:59)
+			assertEquals(1, lines.stream().filter(l -> l.matches("2015-01-02\t1\tSTAY\t.*\t00:00:00\t(10:|09:59:59).*")).count());
 			assertEquals(1, lines.stream().filter(l -> l.matches("2015-01-01\t2\tMOVE\tBICYCLE\t.*41.010000\\|29.020000")).count());
 			assertEquals(1, lines.stream().filter(l -> l.matches("2015-01-03\t1\tMOVE\t2015-01-03\t.*")).count());
 			assertEquals(1, lines.stream().filter(l -> l.matches("2015-01-03\t2\tMOVE\tBICYCLE\t.*")).count());
