@@ -37,9 +37,9 @@ abstract class APgNetworkLoader {
 	/**
 	 * Runs sql and adds a link for each row to net. Its parameters, if bbox is not null, are the 4 values of
 	 * the box widened by width, then the road types (if not null).
-	 * @param flag true = keep the links' polylines
+	 * @param withGeometry true = keep the links' polylines
 	 */
-	static Network load(Network net, Connection con, String sql, double[] bbox, double width, int[] roadTypes, boolean flag) throws SQLException {
+	static Network load(Network net, Connection con, String sql, double[] bbox, double width, int[] roadTypes, boolean withGeometry) throws SQLException {
 		try (PreparedStatement stmt = con.prepareStatement(sql)) {
 			if (bbox != null) {
 				double[] rect = Network.widen(bbox, width);
@@ -53,7 +53,7 @@ abstract class APgNetworkLoader {
 			try (ResultSet res = stmt.executeQuery()) {
 				while (res.next()) {
 					addLink(net, res.getString("linkid"), res.getString("source"), res.getString("target"), res.getInt("roadtype"),
-							res.getDouble("length"), res.getInt("oneway"), res.getString("the_geom"), flag);
+							res.getDouble("length"), res.getInt("oneway"), res.getString("the_geom"), withGeometry);
 				}
 			}
 		}
@@ -63,10 +63,10 @@ abstract class APgNetworkLoader {
 	/**
 	 * Adds a link of the columns above (also the CSV loaders' line).
 	 * @param geom the_geom (hex EWKB, EWKT or WKT)
-	 * @param flag true = keep the link's polyline
+	 * @param withGeometry true = keep the link's polyline
 	 */
 	static void addLink(Network net, String linkID, String source, String target, int roadType, double length, int oneway,
-			String geom, boolean flag) throws SQLException {
+			String geom, boolean withGeometry) throws SQLException {
 		List<LonLat> line = parseLine(geom);
 		if (oneway == 2) {
 			String id = source;
@@ -78,7 +78,7 @@ abstract class APgNetworkLoader {
 		LonLat p1 = line.get(line.size() - 1);
 		Link link = new Link(linkID, new Node(source, p0.getLon(), p0.getLat()), new Node(target, p1.getLon(), p1.getLat()),
 				length, oneway != 0, roadType);
-		if (flag) {
+		if (withGeometry) {
 			link.setLineString(line);
 		}
 		net.addLink(link);

@@ -11,16 +11,16 @@ public class DrmQueryCondition extends QueryCondition {
 	/** road types to load, null = all */
 	final int[] _roadTypes;
 	/** true = keep each link's polyline */
-	final boolean _flag;
+	final boolean _withGeometry;
 
-	public DrmQueryCondition(double[] rect, double width, boolean flag) {
-		this(rect, width, null, flag);
+	public DrmQueryCondition(double[] rect, double width, boolean withGeometry) {
+		this(rect, width, null, withGeometry);
 	}
 
-	public DrmQueryCondition(double[] rect, double width, int[] roadTypes, boolean flag) {
+	public DrmQueryCondition(double[] rect, double width, int[] roadTypes, boolean withGeometry) {
 		_rect = rect;
 		_width = width;
 		_roadTypes = roadTypes;
-		_flag = flag;
+		_withGeometry = withGeometry;
 	}
 }

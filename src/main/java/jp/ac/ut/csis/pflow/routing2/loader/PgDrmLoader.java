@@ -57,10 +57,10 @@ public class PgDrmLoader extends APgNetworkLoader {
 	/**
 	 * Loads the links in the box widened by the margin.
 	 * @param bbox {x0,y0,x1,y1}, corners in any order
-	 * @param flag true = keep each link's polyline
+	 * @param withGeometry true = keep each link's polyline
 	 */
-	public Network load(Connection con, double[] bbox, boolean flag) throws SQLException {
-		return load(new Network(false, flag), con, String.format(SQL_BOX, _tableName), bbox, MARGIN, null, flag);
+	public Network load(Connection con, double[] bbox, boolean withGeometry) throws SQLException {
+		return load(new Network(false, withGeometry), con, String.format(SQL_BOX, _tableName), bbox, MARGIN, null, withGeometry);
 	}
 
 	/**
@@ -68,13 +68,13 @@ public class PgDrmLoader extends APgNetworkLoader {
 	 */
 	public Network load(Network net, Connection con, DrmQueryCondition cond) throws SQLException {
 		String sql = String.format(SQL_BOX, _tableName) + (cond._roadTypes == null ? "" : SQL_ROADTYPES);
-		return load(net, con, sql, cond._rect, cond._width, cond._roadTypes, cond._flag);
+		return load(net, con, sql, cond._rect, cond._width, cond._roadTypes, cond._withGeometry);
 	}
 
 	/**
 	 * Adds the links the caller's SQL returns (columns of the table, maybe joined) to net.
 	 */
-	public Network load(Network net, Connection con, String sql, boolean flag) throws SQLException {
-		return load(net, con, sql, null, 0, null, flag);
+	public Network load(Network net, Connection con, String sql, boolean withGeometry) throws SQLException {
+		return load(net, con, sql, null, 0, null, withGeometry);
 	}
 }

@@ -20,9 +20,9 @@ public class PgOsmLoader extends APgNetworkLoader {
 	/**
 	 * Loads the links in the box widened by the margin.
 	 * @param bbox {x0,y0,x1,y1}, corners in any order
-	 * @param flag true = keep each link's polyline
+	 * @param withGeometry true = keep each link's polyline
 	 */
-	public Network load(Connection con, double[] bbox, boolean flag) throws SQLException {
-		return load(new Network(false, flag), con, String.format(SQL_BOX, _tableName), bbox, MARGIN, null, flag);
+	public Network load(Connection con, double[] bbox, boolean withGeometry) throws SQLException {
+		return load(new Network(false, withGeometry), con, String.format(SQL_BOX, _tableName), bbox, MARGIN, null, withGeometry);
 	}
 }
