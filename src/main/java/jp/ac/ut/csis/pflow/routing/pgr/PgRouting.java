@@ -44,10 +44,10 @@ public class PgRouting {
 	 * @param y0 latitude of the origin
 	 * @param x1 longitude of the destination
 	 * @param y1 latitude of the destination
-	 * @param flag true: route points follow the links' geometry, false: route nodes only
+	 * @param withGeometry true: route points follow the links' geometry, false: route nodes only
 	 * @return list of one route; null if there is none
 	 */
-	public List<Route> getRoutes(Connection con, double x0, double y0, double x1, double y1, boolean flag) throws SQLException {
+	public List<Route> getRoutes(Connection con, double x0, double y0, double x1, double y1, boolean withGeometry) throws SQLException {
 		double[] box = Network.widen(new double[] { x0, y0, x1, y1 }, _query.getRange());
 
 		String table = _query.getTable();
@@ -78,7 +78,7 @@ public class PgRouting {
 				}
 				ps.setLong(6, (Long) n0[0]);
 				ps.setLong(7, (Long) n1[0]);
-				ps.setBoolean(8, flag);
+				ps.setBoolean(8, withGeometry);
 				try (ResultSet rs = ps.executeQuery()) {
 					while (rs.next()) {
 						LonLat p = new LonLat(rs.getDouble(1), rs.getDouble(2));

@@ -28,9 +28,9 @@ class PgRoutingTest {
 	}
 
 	/** route points as "lon lat,..." ; null when there is no route */
-	private static String route(int mode, double x0, double y0, double x1, double y1, boolean flag) throws Exception {
+	private static String route(int mode, double x0, double y0, double x1, double y1, boolean withGeometry) throws Exception {
 		try (Connection con = PgrTestNetwork.connect("pflowdataset")) {
-			List<Route> routes = new PgRouting(new PgrDrmLocalRoadVelQuery(3000d, mode)).getRoutes(con, x0, y0, x1, y1, flag);
+			List<Route> routes = new PgRouting(new PgrDrmLocalRoadVelQuery(3000d, mode)).getRoutes(con, x0, y0, x1, y1, withGeometry);
 			if (routes == null) {
 				return null;
 			}
