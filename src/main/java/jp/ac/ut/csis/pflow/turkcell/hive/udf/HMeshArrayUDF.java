@@ -4,6 +4,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.TreeSet;
@@ -61,9 +62,9 @@ public class HMeshArrayUDF extends UDF {
         if (fill) {
             if (mode.equalsIgnoreCase("stay")) {
                 LonLat p = points.get(0);
-                // Fragment 5 is Calendar.DATE, so this is the hour of day, 0 to 23.
-                long h0 = DateUtils.getFragmentInHours(ts, 5);
-                long h1 = DateUtils.getFragmentInHours(te, 5);
+                // The hours within the day (Calendar.DATE), 0 to 23.
+                long h0 = DateUtils.getFragmentInHours(ts, Calendar.DATE);
+                long h1 = DateUtils.getFragmentInHours(te, Calendar.DATE);
                 String m = new HMesh(lvl, p.getLon(), p.getLat()).getCode();
                 // A stay fills every hour from start to end inclusive with the first point's mesh;
                 // 08:30 to 10:15 gives hours 8, 9 and 10.
@@ -99,7 +100,7 @@ public class HMeshArrayUDF extends UDF {
 
     private String makeList(HMesh.Level level, STPoint p) {
         HMesh mesh = new HMesh(level, p.getLon(), p.getLat());
-        long hour = DateUtils.getFragmentInHours(p.getTimeStamp(), 5);
+        long hour = DateUtils.getFragmentInHours(p.getTimeStamp(), Calendar.DATE);
         return hour + " " + mesh.getCode();       
    }
 }
