@@ -7,7 +7,7 @@ import java.io.PrintStream;
 
 import org.junit.jupiter.api.Test;
 
-/** J48: the demo prints the lists sorted, the duplicate once */
+/** the demo prints the lists sorted, the duplicate once */
 class TestTreeSetTest {
 
 	@Test

@@ -45,13 +45,13 @@ class TurkcellJobsTest {
 		assertEquals("[[09:00, 30.3, 40.3, 7, 8, 9], [10:00, 30.1, 40.1, 1, 2, 3], [10:30, 30.4, 40.4, 1, 2, 3], [11:00, 30.2, 40.2, 4, 5, 6]]", e0.terminate().toString());
 	}
 
-	/** the R9 day plus two stays at C, 4 m apart: merged, bridged from B by a move, the day padded */
+	/** the trip day of the fixture plus two stays at C, 4 m apart: merged, bridged from B by a move, the day padded */
 	@Test
 	void organizeTripUDF() {
-		List<List<String>> r9 = r9();
-		r9.addAll(rows(new String[][] { { "2024-05-01", "4", "STAY", "0", "0", "18:30:00", "20:00:00", "1", "1|2024-05-01 18:30:00|35.03|139.0" },
+		List<List<String>> day = r9();
+		day.addAll(rows(new String[][] { { "2024-05-01", "4", "STAY", "0", "0", "18:30:00", "20:00:00", "1", "1|2024-05-01 18:30:00|35.03|139.0" },
 				{ "2024-05-01", "5", "STAY", "0", "0", "20:00:00", "21:00:00", "1", "1|2024-05-01 20:00:00|35.03004|139.0" } }));
-		List<List<String>> out = new TurkcellOrganizeTripUDF().evaluate("u1", r9);
+		List<List<String>> out = new TurkcellOrganizeTripUDF().evaluate("u1", day);
 		assertEquals(5, out.size());
 		assertEquals(Arrays.asList("2024-05-01", "1", "STAY", "0.000", "32400.000", "00:00:00", "09:00:00", "1", "1|2024-05-01 00:00:00|35.000000|139.000000"), out.get(0));
 		assertEquals(Arrays.asList("4", "MOVE"), out.get(3).subList(1, 3));

@@ -24,12 +24,12 @@ import org.junit.jupiter.api.io.TempDir;
 import com.vividsolutions.jts.io.WKBWriter;
 import com.vividsolutions.jts.io.WKTReader;
 
-/** J35-J38 on a 3x2 grid (nodes 1-6, about 840 m by 1110 m), a link 7-8 apart from it and three Voronoi cells */
+/** the routing UDFs, TurkcellRoutingMain and VoronoiLoader on a 3x2 grid (nodes 1-6, about 840 m by 1110 m), a link 7-8 apart from it and three Voronoi cells */
 class TurkcellRoutingTest {
 	@TempDir
 	static Path dir;
 	static String net, vor;
-	/** userid + R9: a stay, a move from node 1 by node 5 to node 6, a stay; a move of u2 from 6 to 1 */
+	/** a user id and a CDR trip row each: a stay, a move from node 1 by node 5 to node 6, a stay; a move of u2 from 6 to 1 */
 	static final String[] ROWS = {
 			"u1,2015-01-01,1,STAY,0,0,07:00:00,08:30:00,1,1|2015-01-01 07:00:00|41.0005|29.0005",
 			"u1,2015-01-01,2,MOVE,0,0,08:30:00,09:00:00,3,1|2015-01-01 08:30:00|41.0005|29.0005;"
@@ -61,7 +61,7 @@ class TurkcellRoutingTest {
 		vor = Files.write(dir.resolve("voronoi.tsv"), lines).toString();
 	}
 
-	static List<List<String>> r9(int from, int to) {
+	static List<List<String>> tripRows(int from, int to) {
 		List<List<String>> rows = new ArrayList<>();
 		for (String row : Arrays.copyOfRange(ROWS, from, to)) {
 			List<String> tokens = Arrays.asList(row.split(","));
@@ -70,16 +70,16 @@ class TurkcellRoutingTest {
 		return rows;
 	}
 
-	static void checkMove(List<String> r10, String from, String to) {
-		assertEquals(Arrays.asList("MOVE", "BICYCLE"), r10.subList(2, 4));
-		String[] points = r10.get(9).split(";");
-		assertEquals(r10.get(8), String.valueOf(points.length));
+	static void checkMove(List<String> row, String from, String to) {
+		assertEquals(Arrays.asList("MOVE", "BICYCLE"), row.subList(2, 4));
+		String[] points = row.get(9).split(";");
+		assertEquals(row.get(8), String.valueOf(points.length));
 		assertTrue(points.length > 10 && points[0].endsWith(from) && points[points.length - 1].endsWith(to));
 	}
 
 	@Test
 	void routingUdf() {
-		List<List<String>> out = new TurkcellRoutingUDF().evaluate("u1", r9(0, 3), net, vor);
+		List<List<String>> out = new TurkcellRoutingUDF().evaluate("u1", tripRows(0, 3), net, vor);
 		assertEquals(3, out.size());
 		assertEquals("STAY", out.get(0).get(3));
 		checkMove(out.get(1), "|41.000000|29.000000", "|41.010000|29.020000");
@@ -91,9 +91,9 @@ class TurkcellRoutingTest {
 	@Test
 	void routingUdf2AndMain() throws Exception {
 		TurkcellRoutingUDF2 udf = new TurkcellRoutingUDF2();
-		checkMove(udf.evaluate("u1", r9(0, 3), "2015-01-01", net, vor).get(1), "|41.000000|29.000000",
+		checkMove(udf.evaluate("u1", tripRows(0, 3), "2015-01-01", net, vor).get(1), "|41.000000|29.000000",
 				"|41.010000|29.020000");
-		assertTrue(udf.evaluate("u1", r9(0, 3), "2015-01-02", net, vor).isEmpty());
+		assertTrue(udf.evaluate("u1", tripRows(0, 3), "2015-01-02", net, vor).isEmpty());
 		assertTrue(udf.evaluate("u1", new ArrayList<>(), net, vor).isEmpty());
 		File in = Files.write(dir.resolve("in.csv"), Arrays.asList(ROWS)).toFile();
 		File out = dir.resolve("out.csv").toFile();
