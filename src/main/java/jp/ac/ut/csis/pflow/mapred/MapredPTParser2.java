@@ -229,7 +229,7 @@ public class MapredPTParser2 extends Configured implements Tool, IPgConfig {
 		 * one arrived. Departure and home are drawn with purpose 99.
 		 */
 		private List<IPTMaster> reallocateZone(List<IPTMaster> masters) {
-			APTMaster trip0 = (APTMaster)APTMaster.class.cast(masters.get(0));
+			APTMaster trip0 = APTMaster.class.cast(masters.get(0));
 			PTLocations alloc = trip0.getAllocator();
 
 			String pid     = trip0.getPid();
@@ -288,7 +288,7 @@ public class MapredPTParser2 extends Configured implements Tool, IPgConfig {
 			while (itr.hasNext()) {
 				try {
 					Text txt = itr.next();
-					APTMaster master = (APTMaster)APTMaster.class.cast(_cls.newInstance());
+					APTMaster master = APTMaster.class.cast(_cls.newInstance());
 					master.reset(txt.toString());
 					data.add(master);
 				} catch (IllegalAccessException exp) {
@@ -320,7 +320,7 @@ public class MapredPTParser2 extends Configured implements Tool, IPgConfig {
 			
 			APTMaster temp = null;
 			for (int i=0; i < masters.size(); i++) {
-				temp = (APTMaster)APTMaster.class.cast(masters.get(i));
+				temp = APTMaster.class.cast(masters.get(i));
 
 				// Dates are compared to the millisecond.
 				if (!dt.equals(temp.getDepTime())) {
