@@ -72,8 +72,7 @@ public class InfotrackMapMatchingUDF extends UDF
       int idx = 1;
       SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
       for (STPoint point : traj) {
-        // This literal repeats SEARCH_RANGE, so change both together.
-        MatchingResult res = matching.runMatchingLink(network, point, 1000.0D);
+        MatchingResult res = matching.runMatchingLink(network, point, SEARCH_RANGE);
 
         Link link = res.getNearestLink();
         if (link != null) {
