@@ -105,8 +105,8 @@ public class StayMoveUDF extends UDF {
     List<STPoint> points = new ArrayList<>(traj.size());
     for(List<String> tr : traj) {
       try {
-        STPoint point = new STPoint(sdf.parse(tr.get(0)),
-            Double.parseDouble(tr.get(1)), Double.parseDouble(tr.get(2)));
+        STPoint point = new STPoint(sdf.parse(tr.get(IDX_TIME)),
+            Double.parseDouble(tr.get(IDX_LON)), Double.parseDouble(tr.get(IDX_LAT)));
         points.add(point);
       } catch (ParseException | NumberFormatException exp) {
         // A row whose time or position cannot be parsed (f_trajectoryarray gives "null" for a
