@@ -60,7 +60,7 @@ public class CityCodeSample {
         Point queryPoint = GeometryUtils.createPoint(lon, lat);
 
         //市区町村境界データファイル名をStringで取得。
-        String fileName = (cityGeomFileName != null) ? cityGeomFileName.toString() : CITY_GEOM_TSV;
+        String fileName = (cityGeomFileName != null) ? cityGeomFileName : CITY_GEOM_TSV;
 
         // fileName is never null here: a null argument falls back to city_geom.tsv, resolved
         // against the working directory.
