@@ -14,14 +14,14 @@ public interface Fix {
 	/** a move A 09:00 to B 09:10 */
 	String TRAJ = "1|2024-05-01 09:00:00|35.00|139.00;2|2024-05-01 09:10:00|35.01|139.00";
 
-	/** R9 day: stay at A 08-09, move A to B, stay at B 09:10-18:00 */
+	/** one CDR trip day: stay at A 08-09, move A to B, stay at B 09:10-18:00 */
 	static List<List<String>> r9() {
 		return rows(new String[][] { { "2024-05-01", "1", "STAY", "0", "0", "08:00:00", "09:00:00", "1", A },
 				{ "2024-05-01", "2", "MOVE", "0", "0", "09:00:00", "09:10:00", "2", TRAJ },
 				{ "2024-05-01", "3", "STAY", "0", "0", "09:10:00", "18:00:00", "1", B } });
 	}
 
-	/** Z4 list of the same day */
+	/** the same day as a ZDC GPS trip list (mode, start, end, trajectory) */
 	static List<List<String>> z4() {
 		return rows(new String[][] { { "STAY", "2024-05-01 08:00:00", "2024-05-01 09:00:00", A },
 				{ "CAR", "2024-05-01 09:00:00", "2024-05-01 09:10:00", TRAJ },

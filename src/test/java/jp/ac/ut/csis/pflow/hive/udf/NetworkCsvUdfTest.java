@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J17 and J20 on a network file: a-b-c along lat 41.00 (101, 102) and a one-way c-d (103) */
+/** SeiDrmMapMatchingCsv and OsmRoutingCsv on a network file: a-b-c along lat 41.00 (101, 102) and a one-way c-d (103) */
 class NetworkCsvUdfTest {
 	@TempDir
 	static Path dir;

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J15 DrmMapMatching, J16 OsmMapMatching and J19 OsmRouting on the network of PgNetworkFixture in pflowdrm. */
+/** DrmMapMatching, OsmMapMatching and OsmRouting on the network of PgNetworkFixture in pflowdrm. */
 class PgNetworkUdfTest {
 	@BeforeAll
 	static void setUp() throws SQLException {

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J6-J11: one box (lon 90-131, lat 23-32) holds the fixed points of the mains; Tokyo lies outside. */
+/** CityCodeUDF, CityCodeSample, UtmMesh and IntersectsUDF: one box (lon 90-131, lat 23-32) holds the fixed points of the mains; Tokyo lies outside. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PolygonUdfTest {
 

@@ -8,7 +8,7 @@ import java.util.List;
 import org.apache.hadoop.io.Text;
 import org.junit.jupiter.api.Test;
 
-/** J1-J5, J12: the UDFs called as Hive calls them */
+/** the UDFs called as Hive calls them */
 class SimpleUdfTest {
 
 	@Test

@@ -20,7 +20,7 @@ class MobmapTest {
 	@TempDir
 	Path dir;
 
-	/** two persons of one R9 day each; with n threads person k goes to output_(k-1 mod n) */
+	/** two persons of one CDR trip day each; with n threads person k goes to output_(k-1 mod n) */
 	@Test
 	void mainThread() throws Exception {
 		List<String> in = tsv("p1", r9());

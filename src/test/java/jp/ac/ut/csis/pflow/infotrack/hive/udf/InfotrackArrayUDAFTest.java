@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
-/** J21: the UDAF evaluator as Hive drives it (two partials merged) */
+/** the UDAF evaluator as Hive drives it (two partials merged) */
 class InfotrackArrayUDAFTest {
 
 	@Test
