@@ -1,4 +1,4 @@
--- Registers every UDF/UDAF of the project (names as in the design's job list). hive/run.sh runs it before a script.
+-- Registers every UDF/UDAF of the project. hive/run.sh runs it before a script.
 ADD JAR target/pflow-1.0-hive.jar;
 
 -- jp.ac.ut.csis.pflow.hive.udf
