@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J60-J64: each program with 1 and with 2 threads over two files of TRIP6 rows inside the bound polygon */
+/** each program with 1 and with 2 threads over two files of six-column trip rows inside the bound polygon */
 class ZdcGpsInterpolationMainTest {
 	private static final String TRIPS = "1\tSTAY\t2024-01-01 07:00:00\t2024-01-01 08:00:00\t1|2024-01-01 07:00:00|34.5|135.5\tHOME\n"
 			+ "1\tCAR\t2024-01-01 08:00:00\t2024-01-01 08:05:00\t1|2024-01-01 08:00:00|34.5001|135.5001;2|2024-01-01 08:05:00|34.5001|135.5099\t-\n"
@@ -113,7 +113,7 @@ class ZdcGpsInterpolationMainTest {
 		assertThrows(UncheckedIOException.class, () -> ZdcGpsInterpolationMain4.main(args));
 	}
 
-	/** J60, J62, J64 load the roads along the whole trip: a car up, along and down a U whose top is 2.2 km beyond the O/D box */
+	/** ZdcGpsInterpolationMain, Main3 and Main5 load the roads along the whole trip: a car up, along and down a U whose top is 2.2 km beyond the O/D box */
 	@Test
 	void roadsNearIntermediatePointsAreLoaded() throws Exception {
 		try (Connection con = PgNetworkFixture.connect("pflowdrm"); Statement st = con.createStatement()) {

@@ -96,10 +96,10 @@ class ZdcGpsJobsTest {
 		assertTrue(read(dir.resolve("log")).contains("1"));
 	}
 
-	/** ProbeTrip CSV of the Z4 rows, for user uid */
-	static List<String> probe(String uid, List<List<String>> z4) {
+	/** ProbeTrip CSV of the trip rows, for user uid */
+	static List<String> probe(String uid, List<List<String>> trips) {
 		List<String> lines = new ArrayList<>();
-		for (List<String> r : z4) lines.add("," + uid + ",2024-05-01," + (lines.size() + 1) + "," + r.get(0) + ",m,a,t,l,0,0," + r.get(1) + "," + r.get(2) + ",1,0,0,0," + r.get(3));
+		for (List<String> r : trips) lines.add("," + uid + ",2024-05-01," + (lines.size() + 1) + "," + r.get(0) + ",m,a,t,l,0,0," + r.get(1) + "," + r.get(2) + ",1,0,0,0," + r.get(3));
 		return lines;
 	}
 

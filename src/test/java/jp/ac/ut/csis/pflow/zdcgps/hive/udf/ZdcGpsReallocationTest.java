@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J53, J54, J66 and J67 on the same rows and POIs. */
+/** ZdcGpsReallocationUDF (evaluate and main), ZdcGpsReallocationMain and ZdcGpsReallocationMain2 on the same rows and POIs. */
 class ZdcGpsReallocationTest {
 	static final String D = "2026-01-05 ";
 	/** uid 7: home (141.2, 38.2), office (141.25, 38.25) */

@@ -14,7 +14,7 @@ import jp.ac.ut.csis.pflow.dbi.PgLoader;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J68 RampClustring and J69 RampSubtraction against rows in pflowdrm (area lon 130). */
+/** RampClustring and RampSubtraction against rows in pflowdrm (area lon 130). */
 class ClusteringTest {
 	@TempDir Path dir;
 
