@@ -205,7 +205,7 @@ public class ZdcGpsInterpolationThread3 implements Runnable {
 
 		// The mode must be set before matching. It changes the cost object held by _roadRouting
 		// and carries over to the next trip, so every branch sets it.
-		final DrmLinkCost linkcost = (DrmLinkCost) DrmLinkCost.class.cast(this._roadRouting.getLinkCost());
+		final DrmLinkCost linkcost = DrmLinkCost.class.cast(this._roadRouting.getLinkCost());
 		switch (trip.getTransport()) {
 		case CAR:
 			linkcost.setMode(DrmLinkCost.Mode.VEHICLE);
@@ -225,7 +225,7 @@ public class ZdcGpsInterpolationThread3 implements Runnable {
 		Route route = this._roadMatching.runSparseMapMatching(network, traj, 3000);
 		if (route != null) {
 
-			geom = ((Dijkstra) Dijkstra.class.cast(this._roadMatching.getRoutingLogic()))
+			geom = Dijkstra.class.cast(this._roadMatching.getRoutingLogic())
 					.fillRouteGeometry(this._roadMatching.getMatchingNetwork(), route);
 			if (geom == null || geom.isEmpty())
 				geom = traj;
@@ -249,7 +249,7 @@ public class ZdcGpsInterpolationThread3 implements Runnable {
 		Route route = this._railMatching.runSparseMapMatching(this._railNetwork, traj, 3000);
 		if (route != null) {
 
-			geom = ((Dijkstra) Dijkstra.class.cast(this._railMatching.getRoutingLogic()))
+			geom = Dijkstra.class.cast(this._railMatching.getRoutingLogic())
 					.fillRouteGeometry(this._railMatching.getMatchingNetwork(), route);
 			if (geom == null || geom.isEmpty())
 				geom = traj;

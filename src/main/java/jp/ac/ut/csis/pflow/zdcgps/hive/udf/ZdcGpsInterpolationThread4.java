@@ -187,7 +187,7 @@ public class ZdcGpsInterpolationThread4 implements Runnable {
 
 			// The mode is set on the cost object held by _roadRouting before matching, and it
 			// persists to the next trip.
-			final DrmLinkCost linkcost = (DrmLinkCost) DrmLinkCost.class.cast(this._roadRouting.getLinkCost());
+			final DrmLinkCost linkcost = DrmLinkCost.class.cast(this._roadRouting.getLinkCost());
 			switch (trip.getTransport()) {
 			case CAR:
 				linkcost.setMode(DrmLinkCost.Mode.VEHICLE);
@@ -207,7 +207,7 @@ public class ZdcGpsInterpolationThread4 implements Runnable {
 			Route route = this._roadMatching.runSparseMapMatching(this._roadNetwork, traj, 3000);
 			if (route != null) {
 
-				geom = ((Dijkstra) Dijkstra.class.cast(this._roadMatching.getRoutingLogic()))
+				geom = Dijkstra.class.cast(this._roadMatching.getRoutingLogic())
 						.fillRouteGeometry(this._roadMatching.getMatchingNetwork(), route);
 				if (geom == null || geom.isEmpty())
 					geom = traj;
@@ -256,7 +256,7 @@ public class ZdcGpsInterpolationThread4 implements Runnable {
 		Route route = this._railMatching.runSparseMapMatching(this._railNetwork, traj, 3000);
 		if (route != null) {
 
-			geom = ((Dijkstra) Dijkstra.class.cast(this._railMatching.getRoutingLogic()))
+			geom = Dijkstra.class.cast(this._railMatching.getRoutingLogic())
 					.fillRouteGeometry(this._railMatching.getMatchingNetwork(), route);
 			if (geom == null || geom.isEmpty())
 				geom = traj;

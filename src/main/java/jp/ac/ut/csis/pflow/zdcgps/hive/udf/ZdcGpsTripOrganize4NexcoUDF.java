@@ -286,7 +286,7 @@ public class ZdcGpsTripOrganize4NexcoUDF extends UDF
 		else {
 			Date ts = DateUtils.setHours(DateUtils.setMinutes(DateUtils.setSeconds(DateUtils.setMilliseconds(org.getTimeStamp(), 0), 0), 0), 0);
 			// Copied so the added stay does not share the Date instance with the move's point.
-			Date te = (Date) Date.class.cast(org.getTimeStamp().clone());
+			Date te = Date.class.cast(org.getTimeStamp().clone());
 			trips.add(0, new GpsTripInArray(trip0.getUid(), Transport.STAY, Arrays.asList(new STPoint[] {new STPoint(ts, te, org.getLon(), org.getLat())})));
 		}
 
@@ -297,7 +297,7 @@ public class ZdcGpsTripOrganize4NexcoUDF extends UDF
 			dst.setTimeSpan(dst.getDtStart(), t);
 		}
 		else {
-			Date ts = (Date) Date.class.cast(dst.getTimeStamp().clone());
+			Date ts = Date.class.cast(dst.getTimeStamp().clone());
 			Date te = DateUtils.setHours(DateUtils.setMinutes(DateUtils.setSeconds(DateUtils.setMilliseconds(dst.getTimeStamp(), 999), 59), 59), 23);
 			trips.add(new GpsTripInArray(trip1.getUid(), Transport.STAY, Arrays.asList(new STPoint[] {new STPoint(ts, te, dst.getLon(), dst.getLat())})));
 		}

@@ -109,9 +109,9 @@ public class RampSubtraction {
 				
 				// geomFullLine is always dereferenced, while the ramp and point columns may be
 				// null and give null fields.
-				PGgeometry g01 = (org.postgis.PGgeometry) org.postgis.PGgeometry.class.cast(res.getObject("geomFullLine"));
-				PGgeometry g02 = (org.postgis.PGgeometry) org.postgis.PGgeometry.class.cast(res.getObject("geomRamp3"));
-				PGgeometry g03 = (org.postgis.PGgeometry) org.postgis.PGgeometry.class.cast(res.getObject("geomPoint"));
+				PGgeometry g01 = org.postgis.PGgeometry.class.cast(res.getObject("geomFullLine"));
+				PGgeometry g02 = org.postgis.PGgeometry.class.cast(res.getObject("geomRamp3"));
+				PGgeometry g03 = org.postgis.PGgeometry.class.cast(res.getObject("geomPoint"));
 						
 				// The text before ';' is the SRID prefix, dropped so the parser gets plain WKT.
 				String strFullLine = StringUtils.substringAfter(g01.getGeometry().toString(),";");

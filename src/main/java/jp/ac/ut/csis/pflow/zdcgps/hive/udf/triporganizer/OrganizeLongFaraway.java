@@ -68,7 +68,7 @@ public class OrganizeLongFaraway implements ITripOrganizer {
       Date tc = null;
       // A zero-length trajectory gives no speed, so the stay simply runs until the move starts.
       if (length == 0) {
-        tc = (Date) Date.class.cast(t1s.clone());
+        tc = Date.class.cast(t1s.clone());
       } else {
         // At least the straight-line speed over the gap, so the crossing never exceeds the gap.
         double velocity = Math.max(length, DistanceUtils.distance(p0, p1)) / dt;
@@ -95,7 +95,7 @@ public class OrganizeLongFaraway implements ITripOrganizer {
       double length = TrajectoryUtils.length(traj);
       Date tc = null;
       if (length == 0) {
-        tc = (Date) Date.class.cast(t0e.clone());
+        tc = Date.class.cast(t0e.clone());
       } else {
         double velocity = Math.max(length, DistanceUtils.distance(p0, p1)) / dt;
         if (velocity < DEFAULT_VELOCITY) velocity = DEFAULT_VELOCITY;

@@ -66,7 +66,7 @@ public class OrganizeLongNearby implements ITripOrganizer {
       Date tc = null;
       // A zero-length trajectory gives no speed, so the stay runs until the move starts.
       if (length == 0) {
-        tc = (Date) Date.class.cast(t1s.clone());
+        tc = Date.class.cast(t1s.clone());
       } else {
         double velocity = length / dt;
         // The speed is floored at DEFAULT_VELOCITY so that a slow trip cannot stretch the crossing
@@ -91,7 +91,7 @@ public class OrganizeLongNearby implements ITripOrganizer {
       double length = TrajectoryUtils.length(traj);
       Date tc = null;
       if (length == 0) {
-        tc = (Date) Date.class.cast(t0e.clone());
+        tc = Date.class.cast(t0e.clone());
       } else {
         double velocity = length / dt;
         if (velocity < DEFAULT_VELOCITY) velocity = DEFAULT_VELOCITY;

@@ -69,7 +69,7 @@ public class OrganizeMove2Move implements ITripOrganizer {
       double length0 = TrajectoryUtils.length(traj0);
       Date tc0 = null;
       if (length0 == 0) {
-        tc0 = (Date) Date.class.cast(t0e.clone());
+        tc0 = Date.class.cast(t0e.clone());
       } else {
         double velocity0 = length0/dt0;
         if (velocity0 < vel) velocity0 = vel;
@@ -84,7 +84,7 @@ public class OrganizeMove2Move implements ITripOrganizer {
       double length1 = TrajectoryUtils.length(traj1);
       Date tc1 = null;
       if (length1 == 0) {
-        tc1 = (Date) Date.class.cast(t1s.clone());
+        tc1 = Date.class.cast(t1s.clone());
       } else {
         double velocity1 = length1/dt1;
         if (velocity1 < vel) velocity1 = vel;

@@ -48,7 +48,7 @@ public class OrganizeMove2Stay implements ITripOrganizer {
     double length = TrajectoryUtils.length(traj);
     Date tc = null;
     if (length == 0) {
-      tc = (Date) Date.class.cast(t0e.clone());
+      tc = Date.class.cast(t0e.clone());
     } else {
       // The move's length per gap second is raised to vel, so the arrival never falls after t1s.
       double velocity = length/dt;

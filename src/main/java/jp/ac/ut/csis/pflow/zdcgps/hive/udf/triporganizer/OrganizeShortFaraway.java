@@ -76,7 +76,7 @@ public class OrganizeShortFaraway implements ITripOrganizer {
 			double length = TrajectoryUtils.length(traj);
 			Date tc = null;
 			if (length == 0D) {
-				tc = (Date) Date.class.cast(t1s.clone());
+				tc = Date.class.cast(t1s.clone());
 			} else {
 				// The stay ends early enough to cover dd at this speed before t1s. For example,
 				// with dt=600 s, dd=300 and velocity 1.5, travel takes 200 s, so tc = t0e + 400 s.
@@ -97,7 +97,7 @@ public class OrganizeShortFaraway implements ITripOrganizer {
 			double length = TrajectoryUtils.length(traj);
 			Date tc = null;
 			if (length == 0D) {
-				tc = (Date) Date.class.cast(t0e.clone());
+				tc = Date.class.cast(t0e.clone());
 			} else {
 				double velocity = Math.max(length, DistanceUtils.distance(p0, p1)) / dt;
 				if (velocity < DEFAULT_VELOCITY) velocity = DEFAULT_VELOCITY;

@@ -71,7 +71,7 @@ public class OrganizeShortNearby implements ITripOrganizer {
 			double length = TrajectoryUtils.length(traj);
 			Date tc = null;
 			if (length == 0D) {
-				tc = (Date) Date.class.cast(t1s.clone());
+				tc = Date.class.cast(t1s.clone());
 			} else {
 				// Velocity comes from the next trajectory's length (at least dd) over the gap and is
 				// floored at DEFAULT_VELOCITY. Then tc = t0e + dt - dd/velocity.
@@ -92,7 +92,7 @@ public class OrganizeShortNearby implements ITripOrganizer {
 			double length = TrajectoryUtils.length(traj);
 			Date tc = null;
 			if (length == 0D) {
-				tc = (Date) Date.class.cast(t0e.clone());
+				tc = Date.class.cast(t0e.clone());
 			} else {
 				double velocity = Math.max(length, DistanceUtils.distance(p0, p1)) / dt;
 				if (velocity < DEFAULT_VELOCITY) velocity = DEFAULT_VELOCITY;

@@ -52,7 +52,7 @@ public class OrganizeStay2Move implements ITripOrganizer {
 		double length = TrajectoryUtils.length(traj);
 		Date tc = null;
 		if (length == 0D) {
-			tc = (Date) Date.class.cast(t1s.clone());
+			tc = Date.class.cast(t1s.clone());
 		} else {
 			double velocity = length / dt;
 			// Since velocity >= dd/dt, dd/velocity never exceeds dt, so tc stays between t0e and
