@@ -77,7 +77,7 @@ public class ZdcGpsReallocationMain {
 		new ZdcGpsReallocationMain(threadNum).invoke(inFile, outdir, hwFile);
 		long t1 = System.currentTimeMillis();
 		// Milliseconds divided by 1000, so 12345 ms logs as 12.345.
-		LOGGER.info(String.format("[ALL DONE] %.03f (sec)", (double)((t1 - t0) / 1000.0)));
+		LOGGER.info(String.format("[ALL DONE] %.03f (sec)", (t1 - t0) / 1000.0));
 	}
 
 	/**

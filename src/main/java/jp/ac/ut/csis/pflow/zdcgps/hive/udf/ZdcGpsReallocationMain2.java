@@ -63,7 +63,7 @@ public class ZdcGpsReallocationMain2 {
 		long t0 = System.currentTimeMillis();
 		new ZdcGpsReallocationMain2(threadNum).invoke(indir, outfile, hwFile);
 		long t1 = System.currentTimeMillis();
-		LOGGER.info(String.format("[ALL DONE] %.03f (sec)", (double)((t1 - t0) / 1000.0)));
+		LOGGER.info(String.format("[ALL DONE] %.03f (sec)", (t1 - t0) / 1000.0));
 	}
 
 	/**
