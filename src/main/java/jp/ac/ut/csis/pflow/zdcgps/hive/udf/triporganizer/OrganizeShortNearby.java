@@ -41,7 +41,7 @@ public class OrganizeShortNearby implements ITripOrganizer {
 		Date t1 = tripNext.isMove() ? p1.getTimeStamp() : p1.getDtStart();
 		long dt = STPoint.getDuration(t0, t1) / 1000L;
 		
-		if (dd < 200D && dt < 60 * 60)  return true;
+		if (dd < DISTANCE_THRESHOLD && dt < TIME_THRESHOLD)  return true;
 		else return false;
 	}
 	/**

@@ -65,7 +65,7 @@ public class OrganizeStay2Move implements ITripOrganizer {
 				Arrays.asList(new STPoint(t0s, tc, p0.getLon(), p0.getLat())));
 		// The departure point is also added when tc equals t1s but the endpoints are more than 10
 		// apart, so the move starts at the stay location.
-		if (!tc.equals(t1s) || dd > 10D) traj.add(0, new STPoint(tc, p0.getLon(), p0.getLat()));
+		if (!tc.equals(t1s) || dd > STAY_BIAS_DISTANCE) traj.add(0, new STPoint(tc, p0.getLon(), p0.getLat()));
 		GpsTripInArray next = new GpsTripInArray(uid, tripNext.getTransport(), traj);
 		trips.addAll(Arrays.asList(prev, next));
 		

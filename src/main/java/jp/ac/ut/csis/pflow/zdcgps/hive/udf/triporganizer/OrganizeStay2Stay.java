@@ -47,10 +47,10 @@ public class OrganizeStay2Stay implements ITripOrganizer {
 		List<GpsTripInArray> trips = new ArrayList<GpsTripInArray>();
 		// Each clause pair covers every dt, so only dd decides between merging into one stay and
 		// bridging.
-		if ((dd < 200D && dt < 60 * 60) || (dd < 200D && dt >= 60 * 60)) {
+		if ((dd < DISTANCE_THRESHOLD && dt < TIME_THRESHOLD) || (dd < DISTANCE_THRESHOLD && dt >= TIME_THRESHOLD)) {
 			trips.add(new GpsTripInArray(uid, Transport.STAY, 
 					Arrays.asList(new STPoint(t0s, t1e, pc.getLon(), pc.getLat()))));
-		} else if ((dd >= 200D && dt < 60 * 60) || (dd >= 200D && dt >= 60 * 60)) {
+		} else if ((dd >= DISTANCE_THRESHOLD && dt < TIME_THRESHOLD) || (dd >= DISTANCE_THRESHOLD && dt >= TIME_THRESHOLD)) {
 			Date t0 = t0e, t1 = t1s;
 			// With no time gap, a travel window of dd/DEFAULT_VELOCITY seconds is centred on the
 			// shared instant. For example, 400 s moves t0 back 200 s and t1 forward 200 s.
