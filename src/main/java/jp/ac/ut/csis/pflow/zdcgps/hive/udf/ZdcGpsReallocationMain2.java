@@ -58,10 +58,10 @@ public class ZdcGpsReallocationMain2 {
 		// args[2] is passed to invoke as the output directory.
 		int threadNum = Integer.parseInt(args[0]);
 		File indir = new File(args[1]);
-		File outfile = new File(args[2]);
+		File outdir = new File(args[2]);
 		File hwFile = new File(args[3]);
 		long t0 = System.currentTimeMillis();
-		new ZdcGpsReallocationMain2(threadNum).invoke(indir, outfile, hwFile);
+		new ZdcGpsReallocationMain2(threadNum).invoke(indir, outdir, hwFile);
 		long t1 = System.currentTimeMillis();
 		LOGGER.info(String.format("[ALL DONE] %.03f (sec)", (t1 - t0) / 1000.0));
 	}
