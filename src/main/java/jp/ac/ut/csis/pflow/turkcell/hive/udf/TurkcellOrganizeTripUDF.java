@@ -156,13 +156,13 @@ public class TurkcellOrganizeTripUDF extends UDF {
 					// The cloned Dates keep the new move's points from sharing Date instances with
 					// the two stays.
 					STPoint q0 = new STPoint(
-						(Date)p0.getDtEnd().clone(),
+						Date.class.cast(p0.getDtEnd().clone()),
 						p0.getLon(),
 						p0.getLat()
 					);
 
 					STPoint q1 = new STPoint(
-						(Date)p1.getDtStart().clone(),
+						Date.class.cast(p1.getDtStart().clone()),
 						p1.getLon(),
 						p1.getLat()
 					);
@@ -234,7 +234,7 @@ public class TurkcellOrganizeTripUDF extends UDF {
 
 			// A stay from midnight to the move's start is prepended at the move's origin. It
 			// reuses the first trip's seq.
-			Date te = (Date)org.getTimeStamp().clone();
+			Date te = Date.class.cast(org.getTimeStamp().clone());
 
 			trips.add(
 				0,
@@ -269,7 +269,7 @@ public class TurkcellOrganizeTripUDF extends UDF {
 		} else {
 
 			// A stay from the move's end to 23:59:59.999 is appended at the move's destination.
-			Date ts = (Date)dst.getTimeStamp().clone();
+			Date ts = Date.class.cast(dst.getTimeStamp().clone());
 
 			Date te = DateUtils.setHours(
 				DateUtils.setMinutes(
