@@ -15,14 +15,14 @@ public interface Fix {
 	String TRAJ = "1|2024-05-01 09:00:00|35.00|139.00;2|2024-05-01 09:10:00|35.01|139.00";
 
 	/** one CDR trip day: stay at A 08-09, move A to B, stay at B 09:10-18:00 */
-	static List<List<String>> r9() {
+	static List<List<String>> cdrDay() {
 		return rows(new String[][] { { "2024-05-01", "1", "STAY", "0", "0", "08:00:00", "09:00:00", "1", A },
 				{ "2024-05-01", "2", "MOVE", "0", "0", "09:00:00", "09:10:00", "2", TRAJ },
 				{ "2024-05-01", "3", "STAY", "0", "0", "09:10:00", "18:00:00", "1", B } });
 	}
 
 	/** the same day as a ZDC GPS trip list (mode, start, end, trajectory) */
-	static List<List<String>> z4() {
+	static List<List<String>> gpsDay() {
 		return rows(new String[][] { { "STAY", "2024-05-01 08:00:00", "2024-05-01 09:00:00", A },
 				{ "CAR", "2024-05-01 09:00:00", "2024-05-01 09:10:00", TRAJ },
 				{ "STAY", "2024-05-01 09:10:00", "2024-05-01 18:00:00", B } });
@@ -48,8 +48,8 @@ public interface Fix {
 		return "[" + String.join(",", out) + "]";
 	}
 
-	/** the "uid,time,lon,lat,colour" rows the mobmap writers make of r9(): stays white, the move in moveColour */
-	static List<String> r9Rows(int uid, int moveColour) {
+	/** the "uid,time,lon,lat,colour" rows the mobmap writers make of cdrDay(): stays white, the move in moveColour */
+	static List<String> mobmapRows(int uid, int moveColour) {
 		String w = ",16777215", m = "," + moveColour, a = ",139.00000000,35.00000000", b = ",139.00000000,35.01000000", d = uid + ",2024-05-01 ";
 		return Arrays.asList(d + "08:00:00" + a + w, d + "09:00:00" + a + w, d + "09:00:00" + a + m, d + "09:10:00" + b + m, d + "09:10:00" + b + w, d + "18:00:00" + b + w);
 	}

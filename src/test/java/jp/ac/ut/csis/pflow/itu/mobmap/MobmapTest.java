@@ -23,15 +23,15 @@ class MobmapTest {
 	/** two persons of one CDR trip day each; with n threads person k goes to output_(k-1 mod n) */
 	@Test
 	void mainThread() throws Exception {
-		List<String> in = tsv("p1", r9());
-		in.addAll(tsv("p2", r9()));
+		List<String> in = tsv("p1", cdrDay());
+		in.addAll(tsv("p2", cdrDay()));
 		write(dir.resolve("in.tsv"), in);
 		for (String n : new String[] { "1", "2" }) {
 			Path out = Files.createDirectory(dir.resolve(n));
 			MainThread.main(new String[] { n, dir.resolve("in.tsv").toString(), out.toString() });
-			List<String> rows = new ArrayList<>(r9Rows(1, 65280));
-			if (n.equals("1")) rows.addAll(r9Rows(2, 65280));
-			else assertEquals(r9Rows(2, 65280), read(out.resolve("output_1.csv")));
+			List<String> rows = new ArrayList<>(mobmapRows(1, 65280));
+			if (n.equals("1")) rows.addAll(mobmapRows(2, 65280));
+			else assertEquals(mobmapRows(2, 65280), read(out.resolve("output_1.csv")));
 			assertEquals(rows, read(out.resolve("output_0.csv")));
 		}
 		// an output folder or an input file that is missing fails the run
@@ -48,8 +48,8 @@ class MobmapTest {
 
 	@Test
 	void countPid() throws Exception {
-		List<String> in = tsv("p1", r9());
-		in.addAll(tsv("p2", r9()));
+		List<String> in = tsv("p1", cdrDay());
+		in.addAll(tsv("p2", cdrDay()));
 		write(dir.resolve("in.tsv"), in);
 		PrintStream out = System.out;
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();

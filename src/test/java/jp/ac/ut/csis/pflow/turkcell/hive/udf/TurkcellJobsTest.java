@@ -48,7 +48,7 @@ class TurkcellJobsTest {
 	/** the trip day of the fixture plus two stays at C, 4 m apart: merged, bridged from B by a move, the day padded */
 	@Test
 	void organizeTripUDF() {
-		List<List<String>> day = r9();
+		List<List<String>> day = cdrDay();
 		day.addAll(rows(new String[][] { { "2024-05-01", "4", "STAY", "0", "0", "18:30:00", "20:00:00", "1", "1|2024-05-01 18:30:00|35.03|139.0" },
 				{ "2024-05-01", "5", "STAY", "0", "0", "20:00:00", "21:00:00", "1", "1|2024-05-01 20:00:00|35.03004|139.0" } }));
 		List<List<String>> out = new TurkcellOrganizeTripUDF().evaluate("u1", day);
@@ -151,11 +151,11 @@ class TurkcellJobsTest {
 	/** uids start at 1 */
 	@Test
 	void parseTripMTAfrica() throws Exception {
-		write(dir.resolve("in.tsv"), tsv("u1", r9()));
+		write(dir.resolve("in.tsv"), tsv("u1", cdrDay()));
 		for (String n : new String[] { "1", "2" }) {
 			Path out = Files.createDirectory(dir.resolve(n));
 			ParseTripMT_africa.main(new String[] { n, dir.resolve("in.tsv").toString(), out.toString() });
-			assertEquals(new TreeSet<>(r9Rows(1, 8421504)), outputs(out));
+			assertEquals(new TreeSet<>(mobmapRows(1, 8421504)), outputs(out));
 		}
 	}
 
@@ -163,23 +163,23 @@ class TurkcellJobsTest {
 	@Test
 	void parseTripMTAfricaFailedRead() throws Exception {
 		List<String> lines = new ArrayList<>();
-		for (int k = 0; k < 500; k++) lines.addAll(tsv("u1", r9()));
+		for (int k = 0; k < 500; k++) lines.addAll(tsv("u1", cdrDay()));
 		lines.addAll(Arrays.asList("u2\tx", ""));
 		write(dir.resolve("in.tsv"), lines);
 		String[] args = { "1", dir.resolve("in.tsv").toString(), dir.toString() };
 		assertThrows(ArrayIndexOutOfBoundsException.class, () -> ParseTripMT_africa.main(args));
 		List<String> rows = read(dir.resolve("output_0.csv"));
 		assertEquals(3000, rows.size());
-		assertEquals(r9Rows(1, 8421504), rows.subList(0, 6));
+		assertEquals(mobmapRows(1, 8421504), rows.subList(0, 6));
 		args[1] = dir.resolve("none.tsv").toString();
 		assertThrows(UncheckedIOException.class, () -> ParseTripMT_africa.main(args));
 	}
 
 	@Test
 	void parseTripMTAfrica2() throws Exception {
-		write(dir.resolve("in.tsv"), tsv("u1", r9()));
+		write(dir.resolve("in.tsv"), tsv("u1", cdrDay()));
 		ParseTripMT_africa2.main(new String[] { dir.resolve("in.tsv").toString(), dir.resolve("out.csv").toString() });
-		assertEquals(r9Rows(1, 8421504), read(dir.resolve("out.csv")));
+		assertEquals(mobmapRows(1, 8421504), read(dir.resolve("out.csv")));
 		assertThrows(UncheckedIOException.class, () -> ParseTripMT_africa2.main(new String[] { dir.resolve("none.tsv").toString(), dir.resolve("out.csv").toString() }));
 	}
 }

@@ -32,15 +32,15 @@ class ZdcGpsJobsTest {
 		ZdcGpsTripArrayUDAF.TrajectoryArrayEvaluator e0 = new ZdcGpsTripArrayUDAF.TrajectoryArrayEvaluator(), e1 = new ZdcGpsTripArrayUDAF.TrajectoryArrayEvaluator();
 		e0.init();
 		e1.init();
-		List<List<String>> z4 = z4();
-		for (int i = 2; i >= 0; i--) (i == 1 ? e1 : e0).iterate(new Text(z4.get(i).get(0)), new Text(z4.get(i).get(1)), new Text(z4.get(i).get(2)), new Text(z4.get(i).get(3)));
+		List<List<String>> day = gpsDay();
+		for (int i = 2; i >= 0; i--) (i == 1 ? e1 : e0).iterate(new Text(day.get(i).get(0)), new Text(day.get(i).get(1)), new Text(day.get(i).get(2)), new Text(day.get(i).get(3)));
 		e0.merge(e1.terminatePartial());
-		assertEquals(z4, e0.terminate());
+		assertEquals(day, e0.terminate());
 	}
 
 	@Test
 	void tripCheckUDF() {
-		List<List<String>> trips = z4();
+		List<List<String>> trips = gpsDay();
 		trips.add(Arrays.asList("CAR", "2024-05-04 10:00:00"));
 		assertEquals(Arrays.asList("2024-05-01", "2024-05-04", "4", "2"), new ZdcGpsTripCheckUDF().evaluate(trips));
 	}
@@ -54,13 +54,13 @@ class ZdcGpsJobsTest {
 		assertNull(new ZdcGpsTripCheckUDF().evaluate(new ArrayList<>()));
 	}
 
-	/** day 1: z4() with B reached at 09:10 but stayed from 09:40, and a second stay 110 m from B (merged); day 3 (a new
+	/** day 1: gpsDay() with B reached at 09:10 but stayed from 09:40, and a second stay 110 m from B (merged); day 3 (a new
 	 * segment): a stay 30 min before the car leaves from it, and two cars 10 min apart (they meet halfway) */
 	@Test
 	void tripOrganizeUDF() throws Exception {
 		ZdcGpsTripOrganizeUDF.HW_CHECKER = null;
 		Path hw = write(dir.resolve("hw.csv"), Arrays.asList("1,35.0001,139.0,0,0"));
-		List<List<String>> in = z4();
+		List<List<String>> in = gpsDay();
 		in.get(2).set(1, "2024-05-01 09:40:00");
 		in.addAll(rows(new String[][] { { "STAY", "2024-05-01 19:00:00", "2024-05-01 20:00:00", "1|2024-05-01 19:00:00|35.011|139.0" },
 				{ "STAY", "2024-05-03 07:00:00", "2024-05-03 07:30:00", "1|2024-05-03 07:00:00|35.00|139.0" },
@@ -81,7 +81,7 @@ class ZdcGpsJobsTest {
 	@Test
 	void tripOrganizeMain() throws Exception {
 		ZdcGpsTripOrganizeUDF.HW_CHECKER = null;
-		Path in = write(dir.resolve("in.txt"), Arrays.asList("1\t" + hive(z4())));
+		Path in = write(dir.resolve("in.txt"), Arrays.asList("1\t" + hive(gpsDay())));
 		Path hw = write(dir.resolve("hw.csv"), Arrays.asList("1,35.0101,139.0,35.0,139.0"));
 		PrintStream out = System.out;
 		try {
@@ -106,7 +106,7 @@ class ZdcGpsJobsTest {
 	@Test
 	void tripOrganize4NexcoUDF() {
 		List<ProbeTrip> trips = new ArrayList<>();
-		for (String line : probe("1", z4())) trips.add(0, ProbeTrip.parse(line));
+		for (String line : probe("1", gpsDay())) trips.add(0, ProbeTrip.parse(line));
 		List<String> out = new ZdcGpsTripOrganize4NexcoUDF().evaluate(trips);
 		assertEquals(3, out.size());
 		assertEquals(",1,2024-05-01,1,STAY,STAY,UNKNOWN,UNKNOWN,UNKNOWN,0.0,540.0,2024-05-01 00:00:00,2024-05-01 09:00:00,1,0.0,0.0,0.0,1|2024-05-01 00:00:00|35.000000|139.000000", out.get(0));
@@ -116,8 +116,8 @@ class ZdcGpsJobsTest {
 
 	@Test
 	void tripOrganize4NexcoMain() throws Exception {
-		List<String> lines = probe("1", z4());
-		lines.addAll(probe("2", z4().subList(1, 2)));
+		List<String> lines = probe("1", gpsDay());
+		lines.addAll(probe("2", gpsDay().subList(1, 2)));
 		lines.add(probe("2", Arrays.asList(Arrays.asList("STAY", "2024-05-01 20:00:00", "2024-05-01 21:00:00", "1|2024-05-01 20:00:00|0|0"))).get(0));
 		write(dir.resolve("in.csv"), lines);
 		ZdcGpsTripOrganize4NexcoUDF.main(new String[] { dir.resolve("in.csv").toString(), dir.resolve("out.csv").toString() });
@@ -160,7 +160,7 @@ class ZdcGpsJobsTest {
 	/** a stay keeps its end through clone; a file that cannot be read stops loadTrips */
 	@Test
 	void probeTrip() {
-		assertEquals("2024-05-01 09:00:00", String.format("%tF %<tT", ProbeTrip.parse(probe("1", z4()).get(0)).clone().getEndTime()));
+		assertEquals("2024-05-01 09:00:00", String.format("%tF %<tT", ProbeTrip.parse(probe("1", gpsDay()).get(0)).clone().getEndTime()));
 		assertThrows(UncheckedIOException.class, () -> ProbeTrip.loadTrips(dir.resolve("none.csv").toFile()));
 	}
 
@@ -202,9 +202,9 @@ class ZdcGpsJobsTest {
 
 	@Test
 	void spliter2() throws Exception {
-		write(dir.resolve("in.txt"), Arrays.asList("1\t" + hive(z4())));
+		write(dir.resolve("in.txt"), Arrays.asList("1\t" + hive(gpsDay())));
 		Spliter2.main(new String[] { dir.resolve("in.txt").toString(), dir.resolve("out.tsv").toString() });
-		assertEquals(tsv("1", z4()), read(dir.resolve("out.tsv")));
+		assertEquals(tsv("1", gpsDay()), read(dir.resolve("out.tsv")));
 	}
 
 	/** Hive's text of an array of numbers keeps its last value; a missing input file throws */
